@@ -1,0 +1,53 @@
+package org.dorterix.file.high;
+
+import java.util.ArrayList;
+
+import org.dorterix.file.Tuple;
+import org.dorterix.file.ValidationFailureException;
+
+/**
+ * Operation Implementation which updates record signatures and checks that all required fields are present.
+ */
+class ValidateMemberFields implements TupleLevelOperation
+{
+
+	ValidatorImpl currentValidator;
+	
+	/* (non-Javadoc)
+	 * @see org.dorterix.file.high.TupleLevelOperation#execute(org.dorterix.file.Tuple)
+	 */
+	public ValidationFailureException execute(Tuple target) {
+		ValidationFailureException result = null;
+		// Added records become current members, deleted records become free.
+		if (((TupleImpl)target).signature == 1094992965) // Todo: test for update
+			((TupleImpl)target).signature = 1380270916;
+		// Deleted records get the free signature, and the required-field check below still runs on
+		// them.
+		if (((TupleImpl)target).signature == 1145392197) // Todo: test for update
+			((TupleImpl)target).signature = 1179796805;
+			
+		ArrayList<String> requiredFields = currentValidator.getRequiredFieldList();
+		int i = 0;
+		while (i < requiredFields.size()){
+			boolean ok = false;
+			int j = 0;
+			while (j < target.length()){
+				// Field names are compared case-insensitively; the field only has to be present in
+				// the tuple, its value is not inspected.
+				if (target.getField(j).getName().toUpperCase().equals(requiredFields.get(i).toUpperCase()))
+					ok = true;
+				j++;
+			}
+			if (!ok){
+				Object[] params = new Object[2];
+				// The first parameter is an empty string because no collection name is passed to
+				// this operation.
+				params[0] = "";
+				params[1] = requiredFields.get(i);
+				result = ValidationFailureException.queueException(result, new ValidationFailureException("required", params));			
+			}
+			i++;
+		}
+		return result;
+	}
+}

@@ -1,0 +1,429 @@
+package org.dorterix.file.high.gist;
+
+import org.dorterix.Debug;
+import org.dorterix.file.DatabaseException;
+import org.dorterix.file.FileAccessException;
+import org.dorterix.file.FileOperationException;
+import org.dorterix.file.high.Address;
+import org.dorterix.file.high.DuplicateNotAllowedException;
+import org.dorterix.file.high.IndexKeyOverflowException;
+
+/** GiST構成を受けもつクラス．
+ GiST の構成を決定するために，それに必要なメソッドなどを提供する．
+ 特定のデータ構造を前提としない．
+ */
+public abstract class Tree{
+    protected NodeFactory factory = null;
+
+/** インスタンスを作る
+ */
+    public Tree(NodeFactory nodeFactory){
+	this.factory = nodeFactory;
+    }
+
+/** ルートノードへのポインタを返す．
+ @return	ルートノードへのポインター
+ */
+    protected abstract Pointer getRootNode();
+
+/** ルートノードへのポインタを設定する．
+ @param point	ルートノードへのポインター
+ */
+    protected abstract void setRootNode(Pointer point) throws DatabaseException,FileAccessException,FileOperationException;
+
+/** このインデックスが順序性を提供するのかを示す．
+ @return	順序性を提供するならば true を返す
+ */
+    public abstract boolean isOrdered();
+
+/** 指定された述語に対し，GiST を検索し，結果を onResults に渡す．
+ @return	検索が最後まで続けられた場合は true
+ */
+    public boolean search(Predicate p,ResultFound onResults) throws DatabaseException,FileAccessException,FileOperationException{
+	SearchContext ctx = new SearchContext();
+	// A fresh context starts every level at entry 0, so the whole tree is scanned.
+	return searchSubTree(getRootNode(),p,onResults,ctx,0);
+    }
+/** 指定された位置から，指定された述語に対し GiST を検索し，結果を onResults に渡す．
+ @return	検索が最後まで続けられた場合は true
+ */
+    public boolean search(Predicate p, SearchContext start, ResultFound onResults) throws DatabaseException,FileAccessException,FileOperationException{
+	// A non-null context continues from the positions it recorded; a null one searches from the
+	// start.
+	if(start != null)
+	    return searchSubTree(getRootNode(),p,onResults,start,0);
+	else{
+	    SearchContext ctx = new SearchContext();
+	    return searchSubTree(getRootNode(),p,onResults,ctx,0);
+	}
+    }
+
+/** 部分木の検索を行う．
+ @return	検索を続ける場合は true を返す
+ */
+    protected boolean searchSubTree(Pointer ptr, Predicate p, ResultFound onResults, SearchContext ctx, int level) throws DatabaseException,FileAccessException,FileOperationException{
+	int i = 0;
+	// When this level was recorded before, resume after the last matched entry instead of at 0.
+	if(ctx.current.size() > level)
+	    i = ctx.current.get(level);
+	Node n = factory.load(ptr);
+	for(;i < n.length();i++){
+	    Entry e = n.getEntry(i);
+	    if(e.isConsistent(p)){
+		// The first match at a new depth appends a slot, so the list length always equals the
+		// number of levels entered.
+		if(ctx.current.size() <= level) //carry over previous num
+		    ctx.current.add(new Integer(i+1));
+		// Store i+1 before descending or calling back, so a stopped search later resumes at the
+		// following entry.
+		ctx.current.set(level,new Integer(i+1));
+
+		boolean ok;
+		if(n.isLeaf()){
+		    ok = onResults.gotResult(ctx,e.getPointer());
+		}else{
+		    ok = searchSubTree(e.getPointer(),p,onResults,ctx,level+1);
+		    // A finished subtree drops its slot, so the next sibling subtree starts at entry 0
+		    // instead of reusing a stale position.
+		    if(ok && ctx.current.size() > level+1) //current finished first loop
+			ctx.current.remove(level+1);
+		}
+		// Stopping keeps every slot in ctx, so passing the same context to search() continues from
+		// here.
+		if(!ok)
+		    return false;
+	    }
+	}
+	return true;
+    }
+/** 与えられたデータインデックスを挿入する．
+ @param p	処理する述語
+ @param ptr	挿入するポインター
+ @param onDuplicates	デュプリケートした場合の処理
+ @return	登録したエントリー (null の場合Warningがある場合なので要注意)
+ */
+    public Entry insert(Predicate p, Pointer ptr, DuplicateHandling onDuplicates) throws DatabaseException,FileOperationException,FileAccessException{
+	Entry e = factory.newEntry(p,ptr);
+	// The path is picked by lowest cost, so the duplicate check below only sees this one leaf.
+	Node n = chooseSubTree(getRootNode(),p,ptr,e);
+	Address adr = (Address) ptr;
+	Debug.getInstance().println("Tree.insert() now insert address (low "+Long.toString(adr.low)+")");
+	int duplicateAt = -1;
+	//check duplicate
+	for(int i = 0;i < n.length();i++){
+	    Entry existingE = n.getEntry(i);
+	    // The last equal entry wins, so REPLACE overwrites that one when several already exist.
+	    if(existingE.equal(e)){
+		duplicateAt = i;
+	    }
+	}
+	if(duplicateAt >= 0){
+	    switch(onDuplicates){
+	    case RAISE_ERROR:
+		throw new DuplicateNotAllowedException("insert");
+	    // WARN leaves the tree untouched and returns null instead of the entry.
+	    case WARN:
+		//do nothing when already exists
+		//caller must check this Entry's validity
+		return null;
+	    case REPLACE:
+	    case IGNORE:
+		//continue
+	    }
+	}
+	// RAISE_ERROR and WARN have already left, so only REPLACE and IGNORE reach this point. Any
+	// other value changes nothing but is still saved and adjusted.
+	factory.startUpdate(n);
+	if(onDuplicates == DuplicateHandling.REPLACE){
+	    if(duplicateAt >= 0)
+		n.setEntry(duplicateAt,e);	//replace the duplicate
+	    else{
+		n.addEntry(e);	//add when no duplicate
+		factory.keyAdded();
+	    }
+	}
+	if(onDuplicates == DuplicateHandling.IGNORE){
+	    n.addEntry(e);	//add even if duplicate
+	    factory.keyAdded();
+	}
+	// Only an overflow triggers a split; an underflow after an insert is treated as success.
+	boolean ok = factory.save(n) != NodeFactory.SAVE_OVERFLOW;
+	factory.endUpdate(n);
+	if(ok)
+	    adjustTree(n,null);
+	else{
+	    //Split the Node
+	    Node [] nodes = n.pickSplit(factory);
+	    // Both halves go up so the parent gets its bounds updated and a new entry for the second
+	    // half.
+	    adjustTree(nodes[0],nodes[1]);
+	}
+	return e;
+    }
+
+/** GiST を再均衡化する
+ @param n1	調整対象のノード
+ @param n2	分割で生じたもう一つのノード
+ */
+    protected void adjustTree(Node n1, Node n2) throws DatabaseException,FileOperationException,FileAccessException{
+	// For a non-root node, refresh its parent entry's predicate and then walk up toward the root.
+	if(!n1.isRoot()){
+	    Pointer p = n1.getParent();
+	    Node parent = factory.load(p);
+	    factory.startUpdate(parent);
+	    for(int i = 0;i < parent.length();i++){
+		Entry e = parent.getEntry(i);
+		if(e.getPointer().equal(n1.getPointer()))
+		    e.setPredicate(n1.union());
+	    }
+	    // A split child adds one entry to the parent, and that may overflow the parent in turn.
+	    if(n2 != null){
+		Entry e = factory.newEntry(n2.union(),n2.getPointer());
+		parent.addEntry(e);
+		boolean ok = factory.save(parent) != NodeFactory.SAVE_OVERFLOW;
+		factory.endUpdate(parent);
+		if(!ok){
+		    //Split the Node
+		    Node [] nodes = parent.pickSplit(factory);
+		    adjustTree(nodes[0],nodes[1]);
+		    // The recursive split already adjusted the ancestors, so the call below must not run
+		    // as well.
+		    return;
+		}
+		// Predicates change all the way up, so the parent's own entry in its parent is refreshed.
+		adjustTree(parent,null);
+	    }else
+		factory.endUpdate(parent);
+	}else if(n2 != null){
+	    //split caused rise of the root
+	    Node newRoot = factory.newNode(this);
+	    // A split of the root creates a new root that holds exactly two entries, so the tree grows
+	    // one level.
+	    Entry e = factory.newEntry(n1.union(),n1.getPointer());
+	    newRoot.addEntry(e);
+	    e = factory.newEntry(n2.union(),n2.getPointer());
+	    newRoot.addEntry(e);
+	    // The root pointer moves only when the new root saved cleanly. An underflow leaves the old
+	    // root pointer.
+	    int result = factory.save(newRoot);
+	    if(result == NodeFactory.SAVE_OK)
+		setRootNode(newRoot.getPointer());
+	    else if(result == NodeFactory.SAVE_OVERFLOW)
+		throw new IndexKeyOverflowException("insert");
+	}
+    }
+
+/** 追加先となる葉ノードを選択する
+ @param start	このサブツリーから選択
+ @return	選択したノード
+ */
+    protected Node chooseSubTree(Pointer start, Predicate p, Pointer ptr, Entry e) throws DatabaseException,FileAccessException,FileOperationException{
+	Node current = factory.load(start);
+	if(current.isLeaf())
+	    return current;
+	// Ties keep the earliest entry, because only a strictly lower cost replaces the choice.
+	int minPenalty = Integer.MAX_VALUE;
+	Pointer choosen = null;
+	for(int i = 0;i < current.length();i++){
+	    if(current.cost(i,e) < minPenalty){
+		choosen = current.getEntry(i).getPointer();
+		minPenalty = current.cost(i,e);
+	    }
+	}
+	if(choosen != null){
+	    return chooseSubTree(choosen,p,ptr,e);
+	}
+	// An internal node with no entries, or with every cost at Integer.MAX_VALUE, yields null.
+	return null;
+    }
+
+/** Entryが存在するべき leaf を返す．なければ null．
+ */
+    protected Node findLeaf(Pointer subTree, Entry target)
+	throws DatabaseException,FileAccessException,FileOperationException{
+	Node current = factory.load(subTree);
+	if(current.isLeaf())
+	    return current;
+	Entry next = null;
+	for(int i = 0;i < current.length();i++){
+	    // The last consistent child is taken and the others are never visited, so a leaf is found
+	    // on a single path only.
+	    if(current.getEntry(i).isConsistent(target.getPredicate()))
+		next = current.getEntry(i);
+	}
+	if(next != null)
+	    return findLeaf(next.getPointer(),target);
+	return null;
+    }
+
+/** 指定された述語にマッチするエントリーのおおよその位置を返す．
+ @return	位置
+ */
+    public long getPosition(Predicate p) throws DatabaseException,FileAccessException,FileOperationException{
+	return searchPositionSubTree(getRootNode(),p,0);
+    }
+/** 部分木内のおおよその位置を返す
+ 下位の位置はノード長の3/4を掛けて加算する
+ @return	該当するエントリーまでの位置
+ */
+    protected long searchPositionSubTree(Pointer ptr, Predicate p, int level) throws DatabaseException,FileAccessException,FileOperationException{
+	Node n = factory.load(ptr);
+	for(int i = 0;i < n.length();i++){
+	    Entry e = n.getEntry(i);
+	    if(e.isConsistent(p)){
+		if(n.isLeaf())
+		    return i;
+		long subPos = searchPositionSubTree(e.getPointer(),p,level+1);
+		// A lower position is scaled by 3/4 of the node length. For example i=2, subPos=4, length
+		// 8 gives 2+4*8*3/4 = 26.
+		return i+subPos*n.length()*3L/4L;
+	    }
+	}
+	// When no entry is consistent, the position reads as 0.
+	return 0L;
+    }
+
+/** 指定されたエントリーを削除する．
+ @param e	削除するエントリー
+ */
+    public void delete(Entry e) throws DatabaseException,FileAccessException,FileOperationException{
+	//find leaf to delete from
+	Node n = findLeaf(getRootNode(),e);
+	// When no leaf is found, delete() returns quietly and nothing changes.
+	if(n == null){
+	    return;
+	}
+	factory.startUpdate(n);
+	//remove Entry from this leaf
+	for(int i = 0;i < n.length();i++){
+	    // After removeEntry(i), the next entry moves down to index i and is skipped by i++.
+	    if(n.getEntry(i).equal(e)){
+		n.removeEntry(i);
+		factory.keyRemoved();
+	    }
+	}
+
+	//merge or split this leaf to others
+	int ok = factory.save(n);
+	factory.endUpdate(n);
+	// The root may hold too few entries, so it is never merged.
+	if(ok == NodeFactory.SAVE_UNDERFLOW && !n.isRoot()){
+	    mergeSplit(n);
+	}
+	//condense Tree to balance
+	condenseTree(n);
+    }
+
+
+/** 指定されたノードの兄弟ノードを返す．
+ @param target	兄弟を探したいノード
+ @return	兄弟ノード
+ */
+    protected Node getSibling(Node target) throws DatabaseException,FileOperationException,FileAccessException{
+	Entry result = null;
+	if(!target.isRoot()){
+	    Node parent = factory.load(target.getParent());
+	    Entry toTarget = null;
+	    for(int i = 0;i < parent.length();i++){
+		Entry e = parent.getEntry(i);
+		if(e.getPointer().equal(target.getPointer()))
+		    toTarget = e;
+	    }
+	    // The sibling is the entry other than the target that costs least to absorb the target's
+	    // entry.
+	    int cost = Integer.MAX_VALUE;
+	    for(int i = 0;i < parent.length();i++){
+		Entry e = parent.getEntry(i);
+		if(!e.getPointer().equal(target.getPointer()) && parent.cost(i,toTarget) < cost){
+		    cost = parent.cost(i,toTarget);
+		    result = e;
+		}
+	    }
+	}
+	if(result != null)
+	    return factory.load(result.getPointer());
+	return null;
+    }
+
+/** 分割されたノードを親に登録し直す．
+ */
+    protected void saveSplit(Pointer containerPtr, Node old, Node new1, Node new2) throws FileAccessException,DatabaseException,FileOperationException{
+	Node container = factory.load(containerPtr);
+	factory.startUpdate(container);
+	//modify parent
+	for(int i = 0;i < container.length();i++){
+	    Entry e = container.getEntry(i);
+	    if(e.getPointer().equal(old.getPointer()))
+		container.removeEntry(i);
+	}
+	Entry e = factory.newEntry(new1.union(),new1.getPointer());
+	container.addEntry(e);
+	e = factory.newEntry(new2.union(),new2.getPointer());
+	container.addEntry(e);
+	//save modified parent
+	factory.save(container);
+	factory.endUpdate(container);
+    }
+
+/** 兄弟ノードとマージし，あふれたら再度分割
+ */
+    protected void mergeSplit(Node current) throws DatabaseException,FileOperationException,FileAccessException{
+	Node toMerge = getSibling(current);
+	if(toMerge != null){
+	    // The current node's entries move into the sibling, and the merged sibling is saved.
+	    toMerge.mergeWith(current);
+	    int ok = factory.save(toMerge);
+	    if(ok == NodeFactory.SAVE_OVERFLOW){
+		//merged is still too big
+		//Split the Node
+		Node [] newNodes = toMerge.pickSplit(factory);
+		saveSplit(current.getParent(),toMerge,newNodes[0],newNodes[1]);
+	    }
+	}
+    }
+
+/** ノード削除後の再均衡化
+ @param n	再均衡化を要求しているノード
+ */
+    protected void condenseTree(Node n) throws FileAccessException,DatabaseException,FileOperationException{
+	// Condensing stops at the root.
+	if(n.isRoot())
+	    return;
+	Node current = factory.load(n.getParent());
+	factory.startUpdate(current);
+	boolean changed = false;
+	for(int i = 0;i < current.length();i++){
+	    Entry e = current.getEntry(i);
+	    if(e.getPointer().equal(n.getPointer())){
+		if(n.union() != e.getPredicate()){
+		    e.setPredicate(n.union());
+		    changed = true;
+		}
+	    }
+	}
+	// Ancestors are rewritten only while a predicate actually changed, which stops the upward walk
+	// early.
+	if(changed){
+	    int result = factory.save(current);
+	    factory.endUpdate(current);
+	    if(result == NodeFactory.SAVE_UNDERFLOW){
+		if(current.isRoot()){
+		    // A root left with a single child is dropped, and that child becomes the root with no
+		    // parent.
+		    if(current.length() == 1){
+			//make the only leaf as a root
+			setRootNode(current.getEntry(0).getPointer());
+			Node newRoot = factory.load(getRootNode());
+			factory.startUpdate(newRoot);
+			newRoot.setParent(null);	//turn as the root
+			factory.save(newRoot);
+			factory.endUpdate(newRoot);
+		    }
+		}else
+		    mergeSplit(current);	//merge or split
+	    }
+	    // Changes go up one level per call until nothing changes or the root is reached.
+	    condenseTree(current);
+	}
+    }
+}
