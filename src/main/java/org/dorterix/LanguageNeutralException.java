@@ -97,6 +97,13 @@ abstract public class LanguageNeutralException extends Exception {
 		return result;
 	}
 	/**
+	 * @return the English message text
+	 */
+	@Override
+	public String getMessage() {
+		return getLocalizedMessage("en");
+	}
+	/**
 	 * provide default implementation of localised message retrieval
 	 * @param languageCode 2-letter language code
 	 * @return message

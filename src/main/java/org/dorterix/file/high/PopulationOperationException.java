@@ -14,12 +14,12 @@ public class PopulationOperationException extends FileOperationException{
 	public PopulationOperationException(final String code) {
 		super(code);
 		// All codes of this exception are looked up in the same message table.
-		this.errorTable = "PopulationManipulationException";
+		this.errorTable = "PopulationOperationException";
 	}
 
 	public PopulationOperationException(final String code, final Object[] params) {
 		super(code, params);
-		this.errorTable = "PopulationManipulationException";
+		this.errorTable = "PopulationOperationException";
 	}
 
 }
