@@ -114,7 +114,7 @@ abstract public class LanguageNeutralException extends Exception {
 			for (int j=0;j<parameters.length;j++) {
 				// The form {j#T} means parameter j is itself a code to look up in table T, e.g.
 				// {0#Units} with parameter "kg" looks up "kg" in table "Units".
-				Pattern p=Pattern.compile("\\{"+new Integer(j).toString()+"#[a-zA-z]}");
+				Pattern p=Pattern.compile("\\{"+new Integer(j).toString()+"#[a-zA-Z]+}");
 				Matcher m=p.matcher(retrievedMsg);
 			   if (m.find()) {
 				   // Strips the braces, turning "{0#U}" into "0#U"; the next step keeps only the
@@ -126,7 +126,7 @@ abstract public class LanguageNeutralException extends Exception {
 
 				   // The nested text is used as a regex replacement without quoting, so '$' or '\'
 				   // in it is interpreted. If the nested lookup returns null, this throws.
-				   retrievedMsg=retrievedMsg.replaceFirst("\\{"+new Integer(j).toString()+"#[a-zA-z]}",getTextResource(tag,parameters[j].toString(),languageCode));
+				   retrievedMsg=retrievedMsg.replaceFirst("\\{"+new Integer(j).toString()+"#[a-zA-Z]+}",getTextResource(tag,parameters[j].toString(),languageCode));
 				}
 				else if (retrievedMsg.contains("{"+new Integer(j).toString()+"}")) {
 					// quoteReplacement keeps '$' and '\' in parameter text literal.

@@ -108,7 +108,7 @@ class FreePageTable
 			wr.setPosition(0);
 			result.signature =  wr.readSignature();
 			if (result.signature != SIGNATURE)
-				throw new DatabaseFormatException("loadFreetable");
+				throw new DatabaseFormatException("loadFreeTable");
 			wr.readInt16();
 			wr.readInt16();
 			wr.readInt64();

@@ -555,7 +555,7 @@ class PageImpl implements Page
                                 // page whose committed data could change underneath the caller.
                                 if ( ! permanentBuff.tryLock( LockType.SHARED, owner.frontEndLockList ) )
                                 {
-                                    throw new LockTimeoutException( "getNext" );
+                                    throw new LockTimeoutException( "getNext", new Object[] { Long.valueOf( result.pageId ) } );
                                 }
                             }
                         }
@@ -1004,7 +1004,7 @@ class PageImpl implements Page
                     if ( ! lockOk )
                     {
                         owner.rollback();
-                        throw new LockTimeoutException( "startUpdate" );
+                        throw new LockTimeoutException( "startUpdate", new Object[] { Long.valueOf( pageId ) } );
                     }
                 }
                 else
