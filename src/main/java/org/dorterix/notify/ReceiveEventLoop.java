@@ -1,7 +1,6 @@
 package org.dorterix.notify;
 
 import java.util.List;
-import java.util.NoSuchElementException;
 
 /**
  * Loop polling notifications and propagating to user client
@@ -22,28 +21,23 @@ class ReceiveEventLoop extends Thread {
 	 */
 	public void run() {
 		try {
-			// loop forever
+			// loop until interrupted
 			while (true) {
-				// wait for a notification on this queue
+				Message msg;
+				// wait for a message on this queue, unless one is already there,
+				// and take it off the queue
 				synchronized (myQueue) {
-					// Waits without looking at the queue first, so a message added before this
-					// wait begins does not wake the loop.
-					myQueue.wait();
-				}
-				// get head of queue
-				try {
-					// Reads the head without removing it; on a List, get(0) on an empty list
-					// throws IndexOutOfBoundsException, not the exception caught below.
-					Message msg = myQueue.get(0);
-					// give message to client
-					// do not let client crash it
-					try {
-						client.messageReceived(msg);
-					} catch (Exception e) {
-						// client errors are ignored so the loop keeps running
+					while (myQueue.isEmpty()) {
+						myQueue.wait();
 					}
-				} catch (NoSuchElementException e) {
-					// treat as if no events happened
+					msg = myQueue.remove(0);
+				}
+				// give message to client
+				// do not let client crash it
+				try {
+					client.messageReceived(msg);
+				} catch (Exception e) {
+					// client errors are ignored so the loop keeps running
 				}
 			}
 		} catch (InterruptedException e) {

@@ -13,6 +13,9 @@ public class Subscription {
 	// events that this subscription catches
 	int[] events;
 
+	// the source sending them
+	Source source;
+
 	// cycle which handles this subscription eventual call back
 	protected ReceiveEventLoop myEventLoop;
 
@@ -49,33 +52,46 @@ public class Subscription {
 		result.events = eventsIds;
 		// Throws NullPointerException if no source of this type is registered yet.
 		Source source = Source.getByType(type);
-		for (int i = 0; i < eventsIds.length; i++) {
-			MessageQueueTable queueTable = source.dispatch.get(eventsIds[i]);
-			if (queueTable == null) {
-				queueTable = new MessageQueueTable();
+		result.source = source;
+		// subscriptions may be made from several threads at once
+		synchronized (source.dispatch) {
+			for (int i = 0; i < eventsIds.length; i++) {
+				MessageQueueTable queueTable = source.dispatch.get(eventsIds[i]);
+				if (queueTable == null) {
+					queueTable = new MessageQueueTable();
+				}
+				queueTable.addQueue(result.queue);
+				// The table is put back even when it already existed, so a new table created above
+				// gets stored.
+				source.dispatch.put(new Integer(eventsIds[i]), queueTable);
 			}
-			queueTable.addQueue(result.queue);
-			// The table is put back even when it already existed, so a new table created above
-			// gets stored.
-			source.dispatch.put(new Integer(eventsIds[i]), queueTable);
-			// if specified as callback, run it
-			if (onReceive != null) {
-				// A receive loop is started for every event id, all reading the same queue; only
-				// the last one is kept in myEventLoop.
-				ReceiveEventLoop rcv = new ReceiveEventLoop();
-				rcv.client = onReceive;
-				rcv.myQueue = result.queue;
-				result.myEventLoop = rcv;
-				rcv.start();
-			}
+		}
+		// if specified as callback, run it: one loop reads the queue of all the events
+		if (onReceive != null) {
+			ReceiveEventLoop rcv = new ReceiveEventLoop();
+			rcv.client = onReceive;
+			rcv.myQueue = result.queue;
+			result.myEventLoop = rcv;
+			rcv.start();
 		}
 		return result;
 	}
 
 	/**
-	 * unsubscribe; currently does nothing
+	 * unsubscribe: no more messages reach this subscription, and its call back loop ends
 	 */
 	public void unsubscribe() {
+		synchronized (source.dispatch) {
+			for (int i = 0; i < events.length; i++) {
+				MessageQueueTable queueTable = source.dispatch.get(events[i]);
+				if (queueTable != null) {
+					queueTable.removeQueue(queue);
+				}
+			}
+		}
+		if (myEventLoop != null) {
+			myEventLoop.interrupt();
+		}
 	}
 
 	public int count() {
