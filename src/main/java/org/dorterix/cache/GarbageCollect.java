@@ -2,7 +2,6 @@ package org.dorterix.cache;
 
 import java.io.IOException;
 import java.lang.ref.Reference;
-import java.util.ConcurrentModificationException;
 
 import org.dorterix.Debug;
 
@@ -115,7 +114,9 @@ class GarbageCollect extends Thread {
 		// Asks the JVM to run collection so cleared soft references show up below; the JVM may
 		// ignore the request.
 		System.gc();
-		try {
+		// The map is shared with the threads reading pages, which change it under the
+		// collection's monitor.
+		synchronized(source) {
 			if (source.hash.size() > 0) {
 				Object keys[]=source.hash.keySet().toArray();
 				int i=0;
@@ -134,10 +135,6 @@ class GarbageCollect extends Thread {
 					}
 				}
 			}
-		}
-		catch (java.util.ConcurrentModificationException e) {
-			//just give up if another thread has added or removed an element, otherwise the collector 
-			//dies horribly.			
 		}
 		int i=pagePerCycle;
 		Object allPages[];
@@ -186,7 +183,7 @@ class GarbageCollect extends Thread {
 					// Pages are evicted only once retention reaches zero and a sync has been
 					// attempted; a failed sync leaves isSync false but does not stop eviction.
 					if (p.retentionCount == 0) {
-						synchronized(source.list) {
+						synchronized(source) {
 							source.hash.remove(new Long(p.id));
 							source.list.remove(r);
 							i--;

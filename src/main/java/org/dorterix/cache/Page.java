@@ -5,7 +5,6 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.dorterix.Debug;
@@ -23,7 +22,10 @@ public class Page {
 	 * Page start address in the file, always a multiple of 8192 when set by a collection.
 	 */
 	protected long id = 0;
-	protected ReadWriteLock locks = new ReentrantReadWriteLock();
+	/**
+	 * Never replaced: a thread holding this lock must find it again to release it.
+	 */
+	protected final ReentrantReadWriteLock locks = new ReentrantReadWriteLock();
 
 	protected int lockTimeout = 0;
 	protected LockIO lockDriver;
@@ -192,12 +194,10 @@ public class Page {
 			boolean ok = true;
 			switch (type) {
 			case SHARED:
-				try {
-					// Switching to shared first drops any exclusive lock held by this thread; the
-					// failure when none is held is ignored.
+				// Switching to shared first drops any exclusive lock held by this thread.
+				while (locks.isWriteLockedByCurrentThread()) {
 					locks.writeLock().unlock();
 					Debug.getInstance().println("Page", "tryLock", "was exclusive locked");
-				} catch (Exception lostEx) {
 				}
 				// lock the current thread to us
 				if (ignoreTimeout == true) {
@@ -212,12 +212,11 @@ public class Page {
 				break;
 			case EXCLUSIVE:
 				// un-share ourselves
-				try {
-					// Switching to exclusive first drops one shared hold of this thread, since a
-					// held read lock would block the write lock.
+				// Switching to exclusive first drops the shared holds of this thread, since a
+				// held read lock would block the write lock.
+				while (locks.getReadHoldCount() > 0) {
 					locks.readLock().unlock();
 					Debug.getInstance().println("Page", "tryLock", "was share locked");
-				} catch (Exception lostEx) {
 				}
 				// lock the current thread to us
 				if (ignoreTimeout == true) {
@@ -299,32 +298,15 @@ public class Page {
 			// A thread with no recorded lock returns at once and touches no shared state.
 			if (toRemove == null)
 				return;
-			switch (toRemove.type) {
-			case EXCLUSIVE:
-				try {
-					locks.writeLock().unlock();
-					break;
-				} catch (IllegalMonitorStateException imse) {
-					// If this thread does not hold the lock, the lock object is replaced so later
-					// callers are not blocked by an unknown owner.
-					locks = new ReentrantReadWriteLock();
-					imse.printStackTrace(System.out);
-				}
-				// a failed exclusive unlock goes on with the shared unlock
-			case SHARED:
-				try {
-					locks.readLock().unlock();
-				} catch (IllegalMonitorStateException imse) {
-					locks = new ReentrantReadWriteLock();
-					imse.printStackTrace(System.out);
-				}
-				break;
+			// Every hold of this thread is released, however often it locked the page, so one
+			// unlock ends the lock recorded for the thread.
+			while (locks.isWriteLockedByCurrentThread()) {
+				locks.writeLock().unlock();
+			}
+			while (locks.getReadHoldCount() > 0) {
+				locks.readLock().unlock();
 			}
 			lockList.remove(Thread.currentThread());
-			// With no recorded owners left, a fresh lock drops any holds no longer tracked in
-			// lockList.
-			if (lockList.isEmpty())
-				locks = new ReentrantReadWriteLock();
 		}
 		synchronized (lockDriver) {
 			lockDriver.globalLockList.remove(toRemove.lockId);

@@ -77,7 +77,7 @@ class SoftCollection implements Collection {
 				// I/O.
 				newBuffer = container.driver.mapPage(id);				
 			} catch (EOFException e) {
-				e.printStackTrace(System.out);				
+				// past the end of the file: callers grow the file on it
 				throw e;			
 			} catch (OutOfMemoryError oom) {
 				oom.printStackTrace(System.out);

@@ -34,25 +34,19 @@ class CommitThread extends Thread {
     File myFile;  // file structure that uses this thread
     
     /**
-     * Replaced by a fresh Boolean in stopCommit() and run(), so code synchronizing on stopSignal
-     * may hold the old object while another thread locks the new one; the assignment itself is
-     * what carries the flag.
+     * Set by stopCommit(), read and written under this thread's monitor.
      */
-    Boolean stopSignal=new Boolean(false);
+    boolean stopSignal=false;
     
     /**
      * indicate that no transaction should be committed
      */
     public void stopCommit() {
-        // Wakes a commit thread parked in wait() with no pending work; the loop then re-checks
-        // stopped() once commitNextTransaction() returns.
+        // Raises the flag, then wakes a commit thread parked in wait() with no pending work; the
+        // loop then re-checks stopped() once commitNextTransaction() returns.
         synchronized (this) {
+            stopSignal=true;
             this.notify();
-        }
-        // The flag is set after notify(), so a thread woken that fast may finish one more pass and
-        // wait again before it sees the stop.
-        synchronized (stopSignal) {
-            stopSignal=new Boolean(true);
         }
     }
     
@@ -62,9 +56,8 @@ class CommitThread extends Thread {
      * @return true if stopped; false otherwise.
      */
     public boolean stopped() {
-        // Locks whatever Boolean stopSignal refers to at this moment, not one fixed monitor.
-        synchronized (stopSignal) {
-            return stopSignal.booleanValue();
+        synchronized (this) {
+            return stopSignal;
         }
     }
     
@@ -326,9 +319,10 @@ class CommitThread extends Thread {
             // when there is no job to do, wait for a message from other
             //   threads.
             synchronized (this) {
-                // A notify sent before this wait starts is lost, so that work waits until the next
-                // notification.
-                this.wait();
+                // Work or a stop that came since the list was read is not waited for: the notify
+                // that told of it was sent before this wait.
+                if (!stopSignal && TransactionStatus.getToCommit(myFile.transactionLifecycle).length==0)
+                    this.wait();
                 Debug.getInstance().println("commit", "commitNextTransaction", "received GO message");
             }
             synchronized (myFile.transactionLifecycle) {
@@ -535,11 +529,6 @@ class CommitThread extends Thread {
     @Override
     public void run() {
 
-        // Resets the flag so a thread started after an earlier stop keeps running.
-        synchronized (stopSignal) {
-            stopSignal = new Boolean(false);
-        }
-        
         // Each pass commits at most one transaction; other errors are logged and the loop goes on.
         do {
             try {

@@ -12,10 +12,9 @@ import org.dorterix.cache.WriteList;
  */
 class Recycler extends Thread {
 	/**
-	 * Reassigned rather than mutated, so each lock on it may hold a different object than the one
-	 * another thread holds; stopped() only reads whichever instance is current.
+	 * Set by stopRecycler(), read and written under this thread's monitor.
 	 */
-	Boolean stopSignal = new Boolean(false);
+	boolean stopSignal = false;
 
 	/**
 	 * Cursor for the three nested walks (transactions, collections, pages); the deleted flags of
@@ -45,21 +44,19 @@ class Recycler extends Thread {
 	}
 
 	/**
-	 * Wakes the thread from its wait() before raising the flag, so one extra pass may run before
-	 * the loop sees the stop signal.
+	 * Raises the flag, then wakes the thread from its wait(), so the loop ends after the current
+	 * pass.
 	 */
 	public void stopRecycler() {
 		synchronized (this) {
+			stopSignal = true;
 			notify();
-		}
-		synchronized (stopSignal) {
-			stopSignal = new Boolean(true);
 		}
 	}
 
 	public boolean stopped() {
-		synchronized (stopSignal) {
-			return stopSignal.booleanValue();
+		synchronized (this) {
+			return stopSignal;
 		}
 	}
 
@@ -68,11 +65,7 @@ class Recycler extends Thread {
 	 * syncs the write list, then waits for notify(); an exception ends only the current pass.
 	 */
 	public void run() {
-		synchronized (stopSignal) {
-			// Reset on start so a stop requested before the thread ran does not end the first
-			// pass.
-			stopSignal = new Boolean(false);
-		}
+		// A stop requested before the thread ran still lets the first pass run.
 		do {
 			Debug.getInstance().println("recycler thread active");
 			// first access the root block to get the position of the allocation
@@ -297,9 +290,10 @@ class Recycler extends Thread {
 						"recycler: job complete. now waiting on signal");
 				// at last suspend ourselves until notified
 				synchronized (this) {
-					// Waits with no timeout; only stopRecycler() or an interrupt resumes the
-					// thread.
-					wait();
+					// Waits with no timeout, unless a stop was asked; only notify(),
+					// stopRecycler() or an interrupt resumes the thread.
+					if (!stopSignal)
+						wait();
 				}
 			} catch (InterruptedException e) {
 				// will finish..

@@ -1,0 +1,130 @@
+package org.dorterix.cache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.PrintStream;
+import java.util.concurrent.CountDownLatch;
+
+import org.dorterix.OptionList;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class CacheTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	PrintStream out = System.out;
+	ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+	@Before
+	public void capture() {
+		System.setOut(new PrintStream(printed, true));
+	}
+
+	@After
+	public void restore() {
+		System.setOut(out);
+	}
+
+	Cache open(String name) throws Exception {
+		OptionList o = new OptionList();
+		o.set("pageCollectTime", "1");
+		o.set("pageLockTimeout", "100");
+		return new Cache(folder.getRoot().getPath() + "/" + name, o);
+	}
+
+	@Test
+	public void growsOnEndOfFileAndWritesChangedPagesThrough() throws Exception {
+		Cache c = open("c.dat");
+		long last = 40 * 8192 - 1;
+		Page p = null;
+		while (p == null) {
+			try {
+				p = c.getPages().get(last, false);
+			} catch (EOFException e) {
+				c.getPages().newPage();
+			}
+		}
+		c.getPages().resetCounters();
+		WriteList lst = c.getWriteList();
+		for (int i = 1; i < 40; i++) {
+			p = c.getPages().get(i * 8192L, false);
+			BufferReaderWriter wr = p.getReaderWriter();
+			wr.setPosition(0);
+			wr.writeInt32(i);
+			p.update(lst);
+		}
+		c.getPages().get(8192, false);
+		assertTrue(c.getPages().getCacheHits() > 0);
+		lst.sync();
+		c.close();
+
+		c = open("c.dat");
+		for (int i = 1; i < 40; i++) {
+			BufferReaderWriter wr = c.getPages().get(i * 8192L, false).getReaderWriter();
+			wr.setPosition(0);
+			assertEquals(i, wr.readInt32());
+		}
+		c.close();
+		assertFalse(printed.toString().contains("Exception"));
+	}
+
+	@Test
+	public void collectorRunsWhilePagesAreAdded() throws Exception {
+		final Cache c = open("g.dat");
+		Thread collector = new Thread() {
+			public void run() {
+				for (int i = 0; i < 200; i++)
+					c.collectorThread.recycle(true);
+			}
+		};
+		collector.start();
+		for (int i = 0; i < 400; i++)
+			c.getPages().newPage();
+		collector.join();
+		c.close();
+		assertFalse(printed.toString().contains("Exception"));
+	}
+
+	@Test
+	public void pageLockedAndUnlockedFromTwoThreads() throws Exception {
+		Cache c = open("l.dat");
+		c.getPages().newPage();
+		final Page p = c.getPages().get(0, true);
+		final CountDownLatch granted = new CountDownLatch(1);
+		final CountDownLatch release = new CountDownLatch(1);
+		assertTrue(p.tryLock(LockType.SHARED));
+		Thread other = new Thread() {
+			public void run() {
+				p.tryLock(LockType.EXCLUSIVE, true);
+				granted.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+				p.unlock();
+			}
+		};
+		other.start();
+		Thread.sleep(100);
+		p.unlock();
+		granted.await();
+		// the other thread holds the page: it is refused here
+		assertFalse(p.tryLock(LockType.EXCLUSIVE));
+		assertFalse(p.tryLock(LockType.SHARED));
+		release.countDown();
+		other.join();
+		assertTrue(p.tryLock(LockType.EXCLUSIVE));
+		p.unlock();
+		p.unlock();
+		c.close();
+		assertFalse(printed.toString().contains("IllegalMonitorStateException"));
+	}
+}
