@@ -821,9 +821,22 @@ class AllocationTable {
 		}
 	}
 	
-	static long getIdBefore(final File f, long rootEntryId, long fromEntryId, boolean fromUnusedEntry) {
+	/**
+	 * This finds the highest used id below fromEntryId, among the ids from 0 up; it returns -1 when
+	 * none comes before. Unused entries are not searched.
+	 */
+	static long getIdBefore(final File f, long rootEntryId, long fromEntryId, boolean fromUnusedEntry) throws DatabaseException {
 		
-		throw new NotImplementedException();
+		if(fromUnusedEntry) {
+			throw new NotImplementedException();
+		}
+		int[] key = getKey(fromEntryId);
+		GetAfterResult calculator = new GetAfterResult();
+		calculator.stack = new int[key.length];
+		if(calculator.getBeforeByLevel(f, rootEntryId, -1, key, false) < 0) {
+			return -1;
+		}
+		return genKey(calculator.stack);
 	}
 	
 	/**
@@ -932,6 +945,64 @@ class AllocationTable {
 	static class GetAfterResult {
 		
 		public GetAfterResult() {
+		}
+
+		/**
+		 * When last is true, this descends to the highest used slot. Otherwise it follows key
+		 * down, and if nothing before the key exists below, it moves to the used slots before it
+		 * at this level. It returns -1 when this table has nothing before the key. Level 0 slots
+		 * from 128 up hold negative ids, which are left out.
+		 */
+		public long getBeforeByLevel(File f, long entryId, int level, int[] key, boolean last) throws DatabaseException {
+			
+			Page buffer = null;
+			try {
+				buffer = f.cache.getPages().get(f.validatedRef(entryId), false);
+			} catch (IOException e) {
+				throw new AllocationTableFormatException("getIdAfter");
+			}
+			AllocationTable table = AllocationTable.getForReading(buffer);
+			buffer.unlock();
+			
+			if(level < 0) {
+				level = (int)table.level;
+				// a key beyond the reach of the tree comes after all of its entries
+				for(int i = level + 1; i < key.length; i++) {
+					if(key[i] != 0) {
+						last = true;
+					}
+				}
+			} else if(level != (int)table.level) {
+				throw new AllocationTableFormatException("getIdAfter");
+			}
+			if(level >= this.stack.length) {
+				int[] newStack = new int[level + 1];
+				System.arraycopy(this.stack, 0, newStack, 0, this.stack.length);
+				this.stack = newStack;
+			}
+			
+			long result = -1;
+			int pos = (level == 0) ? (ALLOCATION_TABLE_SIZE / 2) - 1 : ALLOCATION_TABLE_SIZE - 1;
+			if(!last) {
+				pos = (level < key.length) ? key[level] : 0;
+				if(level > 0 && !table.isUnused(pos)) {
+					this.stack[level] = pos;
+					result = this.getBeforeByLevel(f, table.lookupTable[pos], level - 1, key, false);
+				}
+				pos--;
+			}
+			for(; (result < 0) && (pos >= 0); pos--) {
+				if(!table.isUnused(pos)) {
+					this.stack[level] = pos;
+					if(level > 0) {
+						result = this.getBeforeByLevel(f, table.lookupTable[pos], level - 1, key, true);
+					}
+					else {
+						result = table.lookupTable[pos];
+					}
+				}
+			}
+			return result;
 		}
 
 		public long value;

@@ -48,7 +48,7 @@ public class BackupProcess {
                 collBuffer.unlock();
                 collections.add(new Short(header.collectionId));
                 long nextId = AllocationTable.getIdAfter(_file, collectionRoot, header.collectionId, false);
-                if (nextId != 0) {
+                if (nextId >= 0) {
                     collAddr = AllocationTable.getEntry(_file, collectionRoot, nextId);
                 } else
                     collAddr = 0;

@@ -78,7 +78,8 @@ class CommitThread extends Thread {
      * Copy a page from the transaction area to the database area
      * 
      * @param collectionId id of the collection that the page belongs to
-     * @param p page that must be copied
+     * @param p page that must be copied, or null to only make sure that the
+     *   collection exists in the database area
      * @param wr write list where modifications are collected
      * @return MOVED if the page had no counterpart in the database area;
      *   COPIED if the page was copied over an existing page of the
@@ -98,10 +99,12 @@ class CommitThread extends Thread {
         // Moves or copies one transaction page into the permanent data area, creating the
         // collection there first when the permanent transaction has no entry for it.
         Debug.getInstance().println("commit.commitPage() started");
-        Debug.getInstance().println("commit.commitPage(): transaction "+Short.toString(p.transactionId));
         Debug.getInstance().println("commit.commitPage(): collection "+Short.toString(collectionId));
-        Debug.getInstance().println("commit.commitPage(): page "+Long.toString(p.pageId));
-        Debug.getInstance().println("commit.commitPage(): page address #"+Long.toHexString(p.source.getID()));
+        if (p!=null) {
+            Debug.getInstance().println("commit.commitPage(): transaction "+Short.toString(p.transactionId));
+            Debug.getInstance().println("commit.commitPage(): page "+Long.toString(p.pageId));
+            Debug.getInstance().println("commit.commitPage(): page address #"+Long.toHexString(p.source.getID()));
+        }
         
         int operation=0;
         
@@ -184,6 +187,9 @@ class CommitThread extends Thread {
         // Held exclusively from getForWriting until the collection is found or created, so the
         // permanent transaction header is not changed concurrently.
         trsHdrBuffer.unlock();
+        if (p==null) {
+            return NONE;
+        }
 
         long targetPageAddr=
             AllocationTable.getEntry(myFile, collAllocationRoot, p.getId());
@@ -244,7 +250,7 @@ class CommitThread extends Thread {
             // The source is rewound so copyFrom reads the whole page from its start.
             wr1.setPosition(0);
             BufferReaderWriter wr2=targetPage.getReaderWriter();
-            wr2.copyFrom(p.source.getReaderWriter());
+            wr2.copyFrom(wr1);
             wr2.setPosition(0);
 
             // The cached decoded object no longer matches the copied bytes, so it is dropped and
@@ -273,6 +279,7 @@ class CommitThread extends Thread {
                 Debug.getInstance().println("commit", "commitPage()","saving data page to #"+Long.toHexString(targetPage.getID()));
                 newVersion.store(myFile,targetPage.getReaderWriter());
             }
+            targetPage.update(wr);
 
             operation=COPIED;
         }
@@ -367,6 +374,9 @@ class CommitThread extends Thread {
                     CollectionHeader.getForWriting(myFile, collHdrBuffer);
                 Debug.getInstance().println("commit: found collection "+Integer.toString(collHdr.collectionId)+" on transaction "+Integer.toString(trsHdr.transactionId));
                 
+                // a collection without pages is committed too
+                commitPage(collHdr.collectionId,null,wr);
+
                 // The first page in the collection
                 long pageAddr=
                     AllocationTable.getFirstEntry(myFile,collHdr.allocationRootAddr);

@@ -173,10 +173,13 @@ public class File
 		throws DatabaseVersionException, DatabaseException, FileAccessException
 	{
 		boolean hasBeenCreated = false;
+		boolean opened = false;
 		File f = new File();
 
 		try
 		{
+			// checked before the cache opens the file, which would create it
+			if (!createIfNeeded && !new java.io.File(path).exists()) throw new FileNotFoundException(path);
 			f.filePath = path;
 			f.options = options;
 			f.cache = new Cache(path, options);
@@ -338,6 +341,7 @@ public class File
 				}
 			}
 
+			opened = true;
 			return f;
 		}
 		catch (IOException e)
@@ -347,6 +351,12 @@ public class File
 		catch (CachingException e)
 		{
 			throw new FileAccessException(e);
+		}
+		finally
+		{
+			// A failed open releases the threads it started, which would keep the program
+			// running.
+			if (!opened && f.cache != null) f.close();
 		}
 	}
 

@@ -170,8 +170,8 @@ class GenericPageProvider implements PageProvider
 				Debug.getInstance().println("PageProvider.newPage(): next page offset: " +  Short.toString(nextOffset));
 				Debug.getInstance().println("PageProvider.newPage(): last free page index: " + Long.toHexString(lastFreePageTableId));
 				// A free bit at or below maxOffset lies inside the current file, so that page is
-				// reused rather than growing the file.
-				if (nextOffset <= maxOffset) {
+				// reused rather than growing the file; -1 means the table has no free bit.
+				if ((nextOffset >= 0) && (nextOffset <= maxOffset)) {
 					// free page fits into last page buffer
 					Debug.getInstance().println("PageProvider.newPage(): unlock page");
 					lastTableBuffer.unlock();
@@ -280,8 +280,9 @@ class GenericPageProvider implements PageProvider
 		return result;
 	}	
 	public org.dorterix.cache.Page newPage() throws CachingException, IOException {
-		// With no hint, the search starts from the logical end of the file.
-		return newPage(myFile.logicalFileSize);			
+		// With no hint, the search starts from the last page of the file, whose free page table
+		// exists.
+		return newPage(myFile.logicalFileSize - myFile.cache.getPageSize());			
 	}
 	public void deletePage(org.dorterix.cache.Page p)
 	throws IOException, CachingException, DatabaseException

@@ -297,13 +297,13 @@ class PageImpl implements Page
     public Page getPrevious( PageScope scope ) throws FileAccessException,
             DatabaseException, LockTimeoutException
     {
-        return locatePage( scope, temporary, owner, collectionId, pageId, GET_NEXT_OP );
+        return locatePage( scope, temporary, owner, collectionId, pageId, GET_PREVIOUS_OP );
     }
 
     // locate page operations
 
     protected static final int GET_NEXT_OP = 1;
-    protected static final int GET_PREVIOUS_OP = 1;
+    protected static final int GET_PREVIOUS_OP = 5;
     protected static final int GET_FIRST_OP = 2;
     protected static final int GET_LAST_OP = 3;
     protected static final int NONE_OP = 4;
@@ -501,27 +501,29 @@ class PageImpl implements Page
                 }
             }
 
-            // keep the lowest page id; on equal ids the later source wins
+            // keep the lowest page id, or the highest one when going backward;
+            // on equal ids the later source wins
+            int sign = ( ( operation == GET_PREVIOUS_OP ) | ( operation == GET_LAST_OP ) ) ? -1 : 1;
             long nextID = Long.MAX_VALUE;
             PageImpl nextPage = null;
 
-            if ( nextPageInPermanent != null && nextPageInPermanent.pageId <= nextID )
+            if ( nextPageInPermanent != null && sign * nextPageInPermanent.pageId <= nextID )
             {
                 nextPage = nextPageInPermanent;
-                nextID = nextPage.pageId;
+                nextID = sign * nextPage.pageId;
             }
             for( int i = 0; i < candidatePages.size(); i ++ )
             {
-                if ( candidatePages.get( i ).pageId <= nextID )
+                if ( sign * candidatePages.get( i ).pageId <= nextID )
                 {
                     nextPage = candidatePages.get( i );
-                    nextID = nextPage.pageId;
+                    nextID = sign * nextPage.pageId;
                 }
             }
-            if ( nextPageInCurrent != null && nextPageInCurrent.pageId <= nextID )
+            if ( nextPageInCurrent != null && sign * nextPageInCurrent.pageId <= nextID )
             {
                 nextPage = nextPageInCurrent;
-                nextID = nextPage.pageId;
+                nextID = sign * nextPage.pageId;
             }
             result = nextPage;
             if ( result != null )
@@ -649,10 +651,25 @@ class PageImpl implements Page
                                  currentTrsColl.allocationRootAddr,
                                  currentPageId,
                                  false );
-                nextPageAddr = AllocationTable.getEntry(
+                // -1: no page after the current one
+                if ( nextPageId >= 0 )
+                    nextPageAddr = AllocationTable.getEntry(
                                    owner.file,
                                    currentTrsColl.allocationRootAddr,
                                    nextPageId );
+            }
+            if ( operation == GET_PREVIOUS_OP )
+            {
+                long previousPageId = AllocationTable.getIdBefore(
+                                 owner.file,
+                                 currentTrsColl.allocationRootAddr,
+                                 currentPageId,
+                                 false );
+                if ( previousPageId >= 0 )
+                    nextPageAddr = AllocationTable.getEntry(
+                                   owner.file,
+                                   currentTrsColl.allocationRootAddr,
+                                   previousPageId );
             }
             if ( operation == GET_LAST_OP )
             {

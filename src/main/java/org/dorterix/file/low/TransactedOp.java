@@ -118,14 +118,35 @@ try
 	// available value
 	if(collectionId==0)
 	{
-	result=hdr.nextCollectionId;
-	hdr.nextCollectionId++;
+	// ids of permanent collections are counted in the permanent data header,
+	// so that they stay unique across transactions and after a reopen; 0 is
+	// never given, as it asks for a new id
+	org.dorterix.cache.Page idBuffer=hdrBuffer;
+	TransactionHeader idHdr=hdr;
+	WriteList idWr=wr;
+	if(!temporary)
+		{
+		idBuffer=file.cache.getPages().get(file.validatedRef(permanentDataAddr),false);
+		idHdr=TransactionHeader.getForWriting(file, idBuffer);
+		idWr=file.cache.getWriteList();
+		}
+	CycledId nextId=new CycledId(idHdr.nextCollectionId);
+	nextId.excludeZero=true;
+	if(nextId.id==0)
+		nextId.getNext();
+	result=nextId.id;
+	idHdr.nextCollectionId=nextId.getNext();
 	// and set update the transaction record to increment
 	// the next collection id
-	hdr.store(file,hdrBuffer.getReaderWriter());
-	// The updated header goes into the chosen transaction's write list, not straight to disk, so
-	// it is dropped if that transaction rolls back.
-	hdrBuffer.update(wr);
+	idHdr.store(file,idBuffer.getReaderWriter());
+	// A temporary collection's id goes into the back end transaction's write list; the permanent
+	// counter is written at once, whatever becomes of this transaction.
+	idBuffer.update(idWr);
+	if(!temporary)
+		{
+		idBuffer.unlock();
+		idWr.sync();
+		}
 	}
 	else // we're importing an already existing collection
 		result=collectionId;
@@ -786,17 +807,17 @@ TransactionStatus[] transactions=TransactionStatus.getClosedAfterTransactions(fi
 ArrayList<Short> collections=new ArrayList<Short>();
 
 Debug.getInstance().println("TransactedOp.commit(): now checking for change collide");
-do
+// ids are walked from 0, which is an id too
+collId=(AllocationTable.getEntry(file, header.allocationRootId, 0)!=0)?0:
+	AllocationTable.getIdAfter(file, header.allocationRootId, 0, false);
+while (collId>=0) //-1 means end of table
 	{
 	Debug.getInstance().println("TransactedOp.commit(): now update database header");
 	// for each next collection, go through each page
 	// and check it against the transactions closed after this one
-	collId=AllocationTable.getIdAfter(file, header.allocationRootId,
-		collId,false);
 	Debug.getInstance().println("TransactedOp.commit(): next collection to check :#"+Long.toHexString(collId));
 	
-	if(collId>=0) //-1 means end of table
-		{
+		{ // this collection's pages
 		Debug.getInstance().println("TransactedOp.commit(): locating pages into the transaction");
 		long collAddr=AllocationTable.getEntry(file, header.allocationRootId,
 			collId);
@@ -813,14 +834,11 @@ do
 		    CollectionHeader collHdr=CollectionHeader.load(file, colBuffer.getReaderWriter());
 		collections.add(new Short((short)collId));
 		
-		pageId=0;
-		do
+		pageId=(AllocationTable.getEntry(file, collHdr.allocationRootAddr, 0)!=0)?0:
+			AllocationTable.getIdAfter(file, collHdr.allocationRootAddr, 0, false);
+		// getIdAfter returns -1 once the table is exhausted.
+		while (pageId>=0)
 			{
-			// getIdAfter returns -1 once the table is exhausted. That -1 is still passed to the
-			// conflict check once before the loop test ends the scan.
-			pageId=AllocationTable.getIdAfter(file, collHdr.allocationRootAddr,
-				pageId, false);
-			
 		Debug.getInstance().println("TransactedOp.commit(): next page to check is #"+Long.toHexString(pageId));
 				try
 					{
@@ -836,10 +854,13 @@ do
 			{
 				error=e;
 			}
-	}while (pageId>=0);
-	} // if colid
+			pageId=AllocationTable.getIdAfter(file, collHdr.allocationRootAddr,
+				pageId, false);
+	}
+	}
+	collId=AllocationTable.getIdAfter(file, header.allocationRootId,
+		collId,false);
 }
-while (collId>=0); //-1 means end of table
 // The collection-level validator runs even after a page conflict was found. It receives the ids of
 // every collection this transaction touched.
 if(validator!=null)

@@ -1,0 +1,94 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.dorterix.file.low.File;
+import org.dorterix.file.low.Page;
+import org.dorterix.file.low.TransactedOp;
+import org.dorterix.file.low.TransactionMode;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class RecoverTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	String db() {
+		return folder.getRoot().getPath() + "/r.db";
+	}
+
+	short fill() throws Exception {
+		File f = File.openFile(db(), true, null, null);
+		TransactedOp t = f.getTransaction(TransactionMode.READ_COMMITTED);
+		short c = t.createCollection(false);
+		for (int i = 0; i < 20; i++) {
+			Page p = t.createPage(c, false, false).startUpdate();
+			p.getReaderWriter().writeInt32(i);
+			p.endUpdate();
+		}
+		t.commit();
+		f.close();
+		return c;
+	}
+
+	String recover(String... args) {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		try {
+			System.setOut(new PrintStream(printed, true));
+			Recover.main(args);
+		} finally {
+			System.setOut(out);
+		}
+		return printed.toString();
+	}
+
+	void overwrite(long position) throws Exception {
+		try (RandomAccessFile raf = new RandomAccessFile(db(), "rw")) {
+			raf.seek(position);
+			raf.write(new byte[8192]);
+		}
+	}
+
+	@Test
+	public void rebuildsDamagedAllocationTable() throws Exception {
+		short c = fill();
+		String dumpPath = folder.getRoot().getPath() + "/dump.xml";
+		assertTrue(recover(db(), dumpPath).contains("file structure is sane"));
+		Matcher m = Pattern.compile("<tree type=\"PAGE_RELATED\" level=\"0\" location=\"([0-9a-f]+)\"")
+				.matcher(new String(Files.readAllBytes(Paths.get(dumpPath))));
+		assertTrue(m.find());
+		overwrite(Long.parseLong(m.group(1), 16));
+
+		assertTrue(recover(db()).contains("file need to be rebuilt"));
+		assertTrue(recover(db()).contains("file structure is sane"));
+
+		File f = File.openFile(db(), false, null, null);
+		TransactedOp t = f.getTransaction(TransactionMode.READ_COMMITTED);
+		t.begin();
+		int i = 0;
+		for (Page p = t.getFirstPage(c, false); p != null; p = p.getNext())
+			assertEquals(i++, p.getReaderWriter().readInt32());
+		assertEquals(20, i);
+		t.rollback();
+		f.close();
+	}
+
+	@Test
+	public void damagedHeaderIsReported() throws Exception {
+		fill();
+		overwrite(0);
+		assertTrue(recover(db()).contains("invalid file signature"));
+		// the failed open stopped the cache's thread, which would keep the program running
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			assertTrue(!t.isAlive() || !t.getClass().getName().equals("org.dorterix.cache.GarbageCollect"));
+	}
+}
