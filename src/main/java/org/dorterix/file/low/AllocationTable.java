@@ -840,8 +840,7 @@ class AllocationTable {
 	}
 	
 	/**
-	 * This follows the highest used slot at every level. An empty table makes lastUsed return -1,
-	 * so an empty tree is not supported here.
+	 * This follows the highest used slot at every level, and returns 0 for an empty tree.
 	 */
 	static long getLastEntry(File f, long rootEntryId) throws FileAccessException, DatabaseException {
 		
@@ -871,6 +870,11 @@ class AllocationTable {
 					}
 				}
 				
+				if(table.isEmpty()) {
+
+					buffer.unlock();
+					return 0;
+				}
 				int pos = table.lastUsed();
 				if(table.level == 0) {
 					result = table.lookupTable[pos];

@@ -209,21 +209,23 @@ class CommitThread extends Thread {
                         p.source.getID(),
                         AllocationPageKind.PAGE_RELATED
                         );
-                // Adding the entry may change the collection's allocation root; the collection
-                // header is rewritten so it points at the new root.
-                if (newRoot!=collAllocationRoot) {
-                    org.dorterix.cache.Page collHeaderBuffer=
-                        myFile.cache.getPages().get(collAddr, false);
-                    Debug.getInstance().println("commit", "commitPage()","loading colection header from #"+Long.toHexString(collHeaderBuffer.getID()));
-                    CollectionHeader jcollHeader=
-                        CollectionHeader.getForWriting(myFile, collHeaderBuffer);
+                // Adding the entry may change the collection's allocation root, and new pages of
+                // the collection must take ids above the moved one; the collection header is
+                // rewritten for either.
+                org.dorterix.cache.Page collHeaderBuffer=
+                    myFile.cache.getPages().get(collAddr, false);
+                Debug.getInstance().println("commit", "commitPage()","loading colection header from #"+Long.toHexString(collHeaderBuffer.getID()));
+                CollectionHeader jcollHeader=
+                    CollectionHeader.getForWriting(myFile, collHeaderBuffer);
+                if (newRoot!=collAllocationRoot || p.getId()>=jcollHeader.nextPageId) {
                     jcollHeader.allocationRootAddr=newRoot;
+                    jcollHeader.nextPageId=Math.max(jcollHeader.nextPageId,p.getId()+1);
                     Debug.getInstance().println("commit", "commitPage()","saving collection header to #"+Long.toHexString(collHeaderBuffer.getID()));
                     jcollHeader.store(collHeaderBuffer.getReaderWriter());
                     collHeaderBuffer.setUserInfo(jcollHeader);
-                    collHeaderBuffer.unlock();
                     collHeaderBuffer.update(wr);
                 }
+                collHeaderBuffer.unlock();
                 // Transaction id 0 marks the page as belonging to the permanent area.
                 p.transactionId=0;
                 
@@ -287,6 +289,34 @@ class CommitThread extends Thread {
         Debug.getInstance().println("commit.commitPage() finished. operation = "+Integer.toString(operation));
         
         return operation;
+    }
+    
+    /**
+     * Mark a collection of the database area deleted, for the recycler to free it.
+     * 
+     * @param collectionId id of the collection; nothing is done if the database
+     *   area has no such collection
+     * @param wr write list where modifications are collected
+     */
+    private void deleteCollection(short collectionId, WriteList wr)
+    throws FileAccessException, IOException, DatabaseException, CachingException
+    {
+        org.dorterix.cache.Page fileHdrBuffer=myFile.cache.getPages().get(0L,true);
+        DatabaseHeader fileHdr=DatabaseHeader.getForReading(myFile,fileHdrBuffer);
+        fileHdrBuffer.unlock();
+        org.dorterix.cache.Page trsHdrBuffer=myFile.cache.getPages().get(
+            AllocationTable.getEntry(myFile,fileHdr.rootAllocationMapId,0L), false);
+        TransactionHeader trsHdr=TransactionHeader.getForReading(myFile, trsHdrBuffer);
+        trsHdrBuffer.unlock();
+        long collAddr=AllocationTable.getEntry(myFile, trsHdr.allocationRootId, collectionId);
+        if (collAddr!=0) {
+            org.dorterix.cache.Page collHeaderBuffer=myFile.cache.getPages().get(collAddr, false);
+            CollectionHeader collHeader=CollectionHeader.getForWriting(myFile, collHeaderBuffer);
+            collHeader.status=1;
+            collHeader.store(collHeaderBuffer.getReaderWriter());
+            collHeaderBuffer.unlock();
+            collHeaderBuffer.update(wr);
+        }
     }
     
     /**
@@ -374,12 +404,17 @@ class CommitThread extends Thread {
                     CollectionHeader.getForWriting(myFile, collHdrBuffer);
                 Debug.getInstance().println("commit: found collection "+Integer.toString(collHdr.collectionId)+" on transaction "+Integer.toString(trsHdr.transactionId));
                 
-                // a collection without pages is committed too
-                commitPage(collHdr.collectionId,null,wr);
+                long pageAddr=0;
+                if (collHdr.status==1) {
+                    // deleted by the transaction: deleted in the database area too, if it is there
+                    deleteCollection(collHdr.collectionId,wr);
+                } else {
+                    // a collection without pages is committed too
+                    commitPage(collHdr.collectionId,null,wr);
 
-                // The first page in the collection
-                long pageAddr=
-                    AllocationTable.getFirstEntry(myFile,collHdr.allocationRootAddr);
+                    // The first page in the collection
+                    pageAddr=AllocationTable.getFirstEntry(myFile,collHdr.allocationRootAddr);
+                }
                 
                 // Walks the pages of one collection in id order; an address of 0 ends the walk.
                 while (pageAddr!=0) {

@@ -143,8 +143,9 @@ class GenericPageProvider implements PageProvider
 						}
 						// page inside file size
 						Debug.getInstance().println("PageProvider.newPage(): re-using free page at #" + Long.toHexString(result.getID()));
-						// The reused page may still have cached user info from an earlier use,
-						// which is cleared before it is handed out.
+						// The reused page may still have cached user info and data from an
+						// earlier use, which are cleared before it is handed out.
+						clear(result);
 						result.setUserInfo(null);
 						return result;
 					}
@@ -196,6 +197,7 @@ class GenericPageProvider implements PageProvider
 						lastTableBuffer.update(wr);
 					}
 					Debug.getInstance().println("PageProvider.newPage(): re-using page #" + Long.toHexString(result.getID()) );
+					clear(result);
 					result.setUserInfo(null);
 					return result;
 				}
@@ -279,6 +281,14 @@ class GenericPageProvider implements PageProvider
 		result.setUserInfo(null);
 		return result;
 	}	
+	/**
+	 * Zeroes a page handed out again.
+	 */
+	static void clear(org.dorterix.cache.Page p) {
+		BufferReaderWriter rw = p.getReaderWriter();
+		rw.setPosition(0);
+		rw.writeBytes(new byte[rw.remaining()], rw.remaining());
+	}
 	public org.dorterix.cache.Page newPage() throws CachingException, IOException {
 		// With no hint, the search starts from the last page of the file, whose free page table
 		// exists.

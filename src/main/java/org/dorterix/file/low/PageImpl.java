@@ -336,6 +336,7 @@ class PageImpl implements Page
                                      ", operation = " + Integer.toString( operation ) +
                                      ", ref page = " + Long.toString( refPageId ) + ")" );
         PageImpl result = null;
+        boolean deleted = false;
 
         // Temporary pages are searched only in the back-end transaction; persistent pages merge
         // results from the current transaction, concurrently committed transactions and permanent
@@ -363,6 +364,19 @@ class PageImpl implements Page
                     // The header is decoded before the lock is released, so only the allocation
                     // root id read here is used afterwards.
                     currentTrsBuffer.unlock();
+                    // a collection deleted by this transaction is gone for it
+                    long currentCollAddr = AllocationTable.getEntry( owner.file,
+                                           currentTrs.allocationRootId, collectionId );
+                    if ( currentCollAddr != 0 )
+                    {
+                        org.dorterix.cache.Page currentCollBuffer = owner.file.cache.getPages().
+                                get( owner.file.validatedRef( currentCollAddr ), false );
+                        boolean collectionDeleted = CollectionHeader.getForReading( owner.file, currentCollBuffer ).status
+                                          == CollectionHeader.COLLECTION_DELETED;
+                        currentCollBuffer.unlock();
+                        if ( collectionDeleted )
+                            return null;
+                    }
                     nextPageInCurrent = locatePageFromStartingPoint( owner,
                                         currentTrs.allocationRootId,
                                         refPageId,
@@ -526,6 +540,9 @@ class PageImpl implements Page
                 nextID = sign * nextPage.pageId;
             }
             result = nextPage;
+            // deletions count where this transaction and the permanent data made them
+            deleted = ( result != null ) && ( result.status == PAGE_DELETED ) &&
+                      ( ( result == nextPageInCurrent ) | ( result == nextPageInPermanent ) );
             if ( result != null )
             {
                 Debug.getInstance().println( "PageImpl.locatePage(): found a page" );
@@ -590,11 +607,20 @@ class PageImpl implements Page
                 trsHdrBuffer.unlock();
                 result = locatePageFromStartingPoint( owner, trsHdr.allocationRootId, refPageId,
                                                       collectionId, operation, true, false );
+                deleted = ( result != null ) && ( result.status == PAGE_DELETED );
             }
             catch ( IOException e )
             {
                 throw new FileAccessException( e );
             }
+        }
+        // a deleted page is passed over
+        if ( deleted )
+        {
+            if ( operation == NONE_OP )
+                return null;
+            int nextOperation = ( ( operation == GET_PREVIOUS_OP ) | ( operation == GET_LAST_OP ) ) ? GET_PREVIOUS_OP : GET_NEXT_OP;
+            return locatePage( scope, temporary, owner, collectionId, result.pageId, nextOperation );
         }
         return result;
     }
@@ -640,6 +666,9 @@ class PageImpl implements Page
                 CollectionHeader.getForReading( owner.file,
                                                 currentTrsCollBuffer );
             currentTrsCollBuffer.unlock();
+            // a deleted collection has no pages to give
+            if ( currentTrsColl.status == CollectionHeader.COLLECTION_DELETED )
+                return null;
             long nextPageAddr = 0L;
             // Each operation is tested separately and at most one matches; any other value leaves
             // the address at 0 and the method returns null.
@@ -908,8 +937,10 @@ class PageImpl implements Page
                         // get a new page in the writable section of the file
                         org.dorterix.cache.Page pageBuffer = newPage.newPage();
 
-                        // copy page content from the source PageImpl instance
-                        pageBuffer.getReaderWriter().copyFrom( source.getReaderWriter() );
+                        // copy page content from the source PageImpl instance, from its start
+                        BufferReaderWriter sourceData = source.getReaderWriter();
+                        sourceData.setPosition( 0 );
+                        pageBuffer.getReaderWriter().copyFrom( sourceData );
                         result.source = pageBuffer;
                         if ( owner.file.validatedRef( pageBuffer.getID() ) != 0 )
                         {

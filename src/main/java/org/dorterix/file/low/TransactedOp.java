@@ -285,9 +285,13 @@ else
 		// open the front end transaction header
 		org.dorterix.cache.Page trsHeader=file.cache.getPages().get(frontEndTransactionAddr,false);
 		TransactionHeader transaction=TransactionHeader.getForReading(file,trsHeader);
-		// The lookup uses only this transaction's own allocation table, so a collection not yet
-		// shadowed in the front end is not marked deleted.
 		long pageAddr=AllocationTable.getEntry(file, transaction.allocationRootId, collectionId);
+		// a collection not yet touched by this transaction gets a shadow copy, to be marked
+		if(pageAddr==0)
+			{
+			createCollection(false, collectionId);
+			pageAddr=AllocationTable.getEntry(file, transaction.allocationRootId, collectionId);
+			}
 		if(pageAddr!=0)
 			{
 			// opens the collection header
@@ -449,10 +453,6 @@ else
 			targetCollection=CollectionHeader.getForWriting(file, targetCollectionBuffer);
 			// update target collection next page id
 			targetCollection.nextPageId=sourceCollection.nextPageId;
-			// this is the new page id
-			newPageId=targetCollection.nextPageId;
-			// now incrementing target page colle nextPageId
-			targetCollection.nextPageId++;
 			targetCollection.store(targetCollectionBuffer.getReaderWriter());
 			targetCollectionBuffer.update(wr);
 			targetCollectionBuffer.unlock();
@@ -471,8 +471,7 @@ else
 						
 		}
 	
-	// After a shadow copy has just been created, this branch runs again on it. The page id taken
-	// above is therefore replaced by the next one, so each such call uses up two ids.
+	// After a shadow copy has just been created, this branch runs on it too and takes the page id.
 	if(shadowCopyAddr!=0)
 		{
 		try
@@ -480,10 +479,13 @@ else
 			Debug.getInstance().println("TransactedOp.createPage(): found existing collection's shadow copy at #"+Long.toHexString(shadowCopyAddr));
 			targetCollectionBuffer=file.cache.getPages().get(file.validatedRef(shadowCopyAddr),false);
 			targetCollection=CollectionHeader.getForWriting(file, targetCollectionBuffer);
-			// make update the target collection shadow copy
+			// make update the target collection shadow copy; a shadow made by
+			// startUpdate does not know the ids of the permanent pages
 			newPageId=targetCollection.nextPageId;
+			if(sourceCollection!=null && sourceCollection.nextPageId>newPageId)
+				newPageId=sourceCollection.nextPageId;
 			// incrementing the page id value, in the shadow copy
-			targetCollection.nextPageId=targetCollection.nextPageId+1;
+			targetCollection.nextPageId=newPageId+1;
 			targetCollection.store(targetCollectionBuffer.getReaderWriter());
 			targetCollectionBuffer.update(wr);
 			targetCollectionBuffer.unlock();
@@ -515,6 +517,7 @@ Debug.getInstance().println("TransactedOp.createPage(): new page transaction id:
 result.pageId=newPageId;
 result.collectionId=collectionId;
 result.transactionId=targetTransaction;
+result.temporary=temporary;
 result.versionId=file.fileVersion;
 result.status=2;
 // The signature marks a page as large-object or ordinary; these values must match whatever reads
@@ -959,8 +962,26 @@ synchronized(file.transactionLifecycle)
 
 file.transactionLifecycle.put(new Short(frontEndTransactionId),st);
 }
+commitOutdated(currentId, frontEndWriteList);
+// The transaction is closed even when validation failed, so the caller gets the stored error only
+// after all cleanup is done.
+isOpen=false;
+if(error!=null)
+	throw(error);
+}
+
+}
+/**
+ * Moves on the committed transactions that no open transaction needs apart any more.
+ * @param currentId the closing id of the transaction just ended
+ * @param wr write list for the transaction headers
+ */
+private void commitOutdated(short currentId, WriteList wr)
+	throws FileAccessException, DatabaseException
+{
 // Transactions made outdated by the new closing id are marked status 4 (recyclable) on disk and in
-// the cached status table. These header writes ride on the front-end write list.
+// the cached status table, and the commit thread is woken. These header writes ride on the given
+// write list.
 TransactionStatus[] toBeRecycled=
 	TransactionStatus.getOutdatedTransactions(file.transactionLifecycle, currentId);
 Debug.getInstance().println("TransactedOp", "commit",
@@ -975,7 +996,7 @@ TransactionHeader recyclingHeader=
     TransactionHeader.getForWriting(file,recyclingHeaderBuffer);
 recyclingHeader.status=4;
 recyclingHeader.store(file, recyclingHeaderBuffer.getReaderWriter());
-recyclingHeaderBuffer.update(this.frontEndWriteList);
+recyclingHeaderBuffer.update(wr);
 recyclingHeaderBuffer.unlock();
 }
 catch(IOException e)
@@ -992,22 +1013,19 @@ toBeRecycled[i].status=4;
 }
 }
 
-// The transaction is closed and the commit thread woken even when validation failed, so the caller
-// gets the stored error only after all cleanup is done.
-isOpen=false;
+if(file.doCommit!=null)
+{
 synchronized(file.doCommit)
 {
     Debug.getInstance().println("TransacterOp","commit","sending GO message to commit thread");
    // wake up commit thread with message to commit transaction
     file.doCommit.notify();
 }
-if(error!=null)
-	throw(error);
 }
-
 }
 /**
- * Rollback writes nothing but the header status; shadow pages stay unreferenced until recycling.
+ * Rollback writes nothing but the header status, and moves on the commits it held back; shadow
+ * pages stay unreferenced until recycling.
  */
 public void rollback() throws FileAccessException, DatabaseException,
     TransactionFailureException
@@ -1049,6 +1067,9 @@ try
 
 file.transactionLifecycle.put(new Short(frontEndTransactionId),st);
 }
+	// as at commit, the end of this transaction may let older commits go on
+	commitOutdated(currentId, wr);
+	wr.sync();
 }
 catch(IOException e)
 {

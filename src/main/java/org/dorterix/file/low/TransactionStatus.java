@@ -79,7 +79,7 @@ class TransactionStatus {
 					// CycledId comparison is used rather than plain short order, so ids that wrap
 					// around still compare by sequence.
 					if (((TransactionStatus) transactions[i]).allowCommit
-							&& (referenceId.compareTo(((TransactionStatus) transactions[i]).closedId) > 0)) {
+							&& (referenceId.compareTo(((TransactionStatus) transactions[i]).closedId) >= 0)) {
 						count++;
 					}
 				}
@@ -95,7 +95,7 @@ class TransactionStatus {
 					// transaction
 					CycledId referenceId = new CycledId(refId);
 					if (((TransactionStatus) transactions[i]).allowCommit
-							&& (referenceId.compareTo(((TransactionStatus) transactions[i]).closedId) > 0)) {
+							&& (referenceId.compareTo(((TransactionStatus) transactions[i]).closedId) >= 0)) {
 						result[count] = ((TransactionStatus) transactions[i]);
 						count++;
 					}

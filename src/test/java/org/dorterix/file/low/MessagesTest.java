@@ -9,9 +9,14 @@ import org.dorterix.LanguageNeutralException;
 import org.dorterix.cache.BufferReaderWriter;
 import org.dorterix.file.DatabaseException;
 import org.dorterix.file.LockTimeoutException;
+import org.dorterix.OptionList;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class MessagesTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Test
 	public void fillsParameters() {
@@ -44,5 +49,38 @@ public class MessagesTest {
 		} catch (DatabaseFormatException e) {
 			assertEquals("invalid free space recording page. file may be corrupt, consider using Recover tool", e.getMessage());
 		}
+	}
+
+	@Test
+	public void lockTimeoutOfStartUpdateNamesThePage() throws Exception {
+		OptionList options = new OptionList();
+		options.set("pageLockTimeout", "200");
+		final File f = File.openFile(folder.getRoot().getPath() + "/l.db", true, null, options);
+		TransactedOp t = f.getTransaction(TransactionMode.READ_COMMITTED);
+		final short c = t.createCollection(false);
+		for (int i = 0; i < 3; i++)
+			CollectionsTest.write(t, c, i);
+		t.commit();
+		Thread reader = new Thread() {
+			public void run() {
+				try {
+					TransactedOp r = f.getTransaction(TransactionMode.READ_COMMITTED);
+					r.begin();
+					r.getPage(c, false, 2);
+				} catch (Exception e) {
+				}
+			}
+		};
+		reader.start();
+		reader.join();
+		TransactedOp writer = f.getTransaction(TransactionMode.SERIALIZABLE);
+		writer.begin();
+		try {
+			writer.getPage(c, false, 2).startUpdate();
+			fail();
+		} catch (LockTimeoutException e) {
+			assertEquals("can not update page #2 because it is currently locked. Transaction canceled", e.getMessage());
+		}
+		f.close();
 	}
 }

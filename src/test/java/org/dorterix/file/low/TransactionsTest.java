@@ -1,0 +1,212 @@
+package org.dorterix.file.low;
+
+import static org.dorterix.file.low.CollectionsTest.read;
+import static org.dorterix.file.low.CollectionsTest.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.dorterix.cache.BufferReaderWriter;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class TransactionsTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	File f;
+
+	@Before
+	public void open() throws Exception {
+		f = File.openFile(folder.getRoot().getPath() + "/t.db", true, null, null);
+	}
+
+	@After
+	public void close() throws Exception {
+		f.close();
+	}
+
+	void reopen() throws Exception {
+		f.close();
+		open();
+	}
+
+	TransactedOp begin() throws Exception {
+		TransactedOp t = f.getTransaction(TransactionMode.READ_COMMITTED);
+		t.begin();
+		return t;
+	}
+
+	short committed(int pages) throws Exception {
+		TransactedOp t = begin();
+		short c = t.createCollection(false);
+		for (int i = 0; i < pages; i++)
+			write(t, c, i);
+		t.commit();
+		return c;
+	}
+
+	static String walk(TransactedOp t, short c) throws Exception {
+		StringBuilder s = new StringBuilder();
+		for (Page p = t.getFirstPage(c, false); p != null; p = p.getNext())
+			s.append(p.getId()).append('=').append(read(p)).append(' ');
+		return s.toString().trim();
+	}
+
+	@Test
+	public void updatedCommittedPageKeepsItsOtherBytes() throws Exception {
+		TransactedOp t = begin();
+		short c = t.createCollection(false);
+		Page p = t.createPage(c, false, false).startUpdate();
+		p.getReaderWriter().writeInt32(101);
+		BufferReaderWriter wr = p.getReaderWriter();
+		wr.setPosition(26);
+		wr.writeInt32(202);
+		p.endUpdate();
+		t.commit();
+
+		t = begin();
+		p = t.getPage(c, false, 0).startUpdate();
+		assertEquals(101, read(p));
+		wr = p.getReaderWriter();
+		wr.setPosition(26);
+		wr.writeInt32(303);
+		p.endUpdate();
+		t.commit();
+		reopen();
+
+		t = begin();
+		wr = t.getPage(c, false, 0).getReaderWriter();
+		assertEquals(101, wr.readInt32());
+		assertEquals(303, wr.readInt32());
+		t.rollback();
+	}
+
+	@Test
+	public void newPagesOfCommittedCollectionTakeNewIds() throws Exception {
+		short c = committed(5);
+		TransactedOp t = begin();
+		t.getPage(c, false, 0).startUpdate().getReaderWriter().writeInt32(100);
+		for (int i = 5; i < 10; i++)
+			write(t, c, i);
+		t.commit();
+		reopen();
+		t = begin();
+		assertEquals("0=100 1=1 2=2 3=3 4=4 5=5 6=6 7=7 8=8 9=9", walk(t, c));
+		t.rollback();
+	}
+
+	@Test
+	public void deletionsAreGoneAfterCommit() throws Exception {
+		short a = committed(3);
+		short b = committed(2);
+		TransactedOp t = begin();
+		short created = t.createCollection(false);
+		write(t, created, 1);
+		t.deleteCollection(created, false);
+		t.getPage(a, false, 1).startUpdate().delete();
+		t.deleteCollection(b, false);
+		assertNull(t.getPage(a, false, 1));
+		assertNull(t.getFirstPage(b, false));
+		t.commit();
+		reopen();
+
+		t = begin();
+		assertEquals("0=0 2=2", walk(t, a));
+		assertNull(t.getPage(a, false, 1));
+		assertNull(t.getFirstPage(b, false));
+		assertNull(t.getPage(created, false, 0));
+		t.rollback();
+	}
+
+	@Test
+	public void reusedPagesAreHandedOutEmpty() throws Exception {
+		GenericPageProvider provider = new GenericPageProvider(f, f.cache.getWriteList());
+		org.dorterix.cache.Page p = provider.newPage();
+		BufferReaderWriter wr = p.getReaderWriter();
+		wr.setPosition(100);
+		wr.writeInt32(77);
+		provider.deletePage(p);
+		org.dorterix.cache.Page again = provider.newPage();
+		assertEquals(p.getID(), again.getID());
+		wr = again.getReaderWriter();
+		wr.setPosition(100);
+		assertEquals(0, wr.readInt32());
+	}
+
+	@Test
+	public void temporaryPagesLiveInTheirTransaction() throws Exception {
+		TransactedOp t = f.getTransaction(TransactionMode.READ_COMMITTED);
+		short c = t.createCollection(true);
+		Page p = t.createPage(c, true, false).startUpdate();
+		p.getReaderWriter().writeInt32(42);
+		p.endUpdate();
+		assertEquals(42, read(t.getPage(c, true, 0)));
+		reopen();
+		assertNull(f.getTransaction(TransactionMode.READ_COMMITTED).getPage(c, true, 0));
+	}
+
+	@Test
+	public void temporaryCollectionIsGoneWhenDeleted() throws Exception {
+		TransactedOp t = f.getTransaction(TransactionMode.READ_COMMITTED);
+		short c = t.createCollection(true);
+		t.createPage(c, true, false).startUpdate().endUpdate();
+		assertNotNull(t.getPage(c, true, 0));
+		t.deleteCollection(c, true);
+		assertNull(t.getPage(c, true, 0));
+	}
+
+	@Test
+	public void lastPageIsTheHighest() throws Exception {
+		TransactedOp t = begin();
+		short empty = t.createCollection(false);
+		assertNull(t.getLastPage(empty, false));
+		t.commit();
+		short c = committed(5);
+		t = begin();
+		for (int i = 1; i <= 3; i++)
+			t.getPage(c, false, i).startUpdate().getReaderWriter().writeInt32(10 + i);
+		assertEquals(4, t.getLastPage(c, false).getId());
+		assertEquals(3, t.getLastPage(c, false).getPrevious().getId());
+		t.rollback();
+	}
+
+	@Test
+	public void readCommittedSeesCommitsAtEachInstruction() throws Exception {
+		TransactedOp reader = begin();
+		TransactedOp writer = begin();
+		short c = writer.createCollection(false);
+		write(writer, c, 9);
+		writer.commit();
+		assertNull(reader.getPage(c, false, 0));
+		reader.startInstruction();
+		assertEquals(9, read(reader.getPage(c, false, 0)));
+		reader.rollback();
+
+		// a transaction begun again sees its own last commit
+		writer.begin();
+		assertNotNull(writer.getPage(c, false, 0));
+		writer.rollback();
+	}
+
+	@Test
+	public void rollbackOfOlderTransactionLetsLaterCommitReachPermanentData() throws Exception {
+		TransactedOp older = begin();
+		short c = committed(1);
+		TransactedOp t = begin();
+		assertNull(t.getPage(c, false, 0, PageScope.PERMANENT_DATA));
+		older.rollback();
+		Page p = null;
+		for (int i = 0; i < 100 && p == null; i++) {
+			Thread.sleep(50);
+			p = t.getPage(c, false, 0, PageScope.PERMANENT_DATA);
+		}
+		assertTrue(p != null);
+		assertEquals(0, read(p));
+		t.rollback();
+	}
+}
