@@ -99,7 +99,9 @@ class BTree extends Tree {
 		// this case
 		BTreeIndexNode root = (BTreeIndexNode) f.newNode(null);
 		// The root pointer is known only after newNode() has allocated the root page, hence the
-		// second store of the header.
+		// second store of the header, as newNode() left it with the page counted.
+		hdr = BTreeHeader.load(((BTreeNodeFactory) f).currentTransaction, ((BTreeNodeFactory) f).collectionId,
+				((BTreeNodeFactory) f).temporary);
 		hdr.rootNode = (Address) root.getPointer();
 
 		// After setting the tree root we can store it again

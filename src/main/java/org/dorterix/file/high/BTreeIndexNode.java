@@ -61,14 +61,18 @@ class BTreeIndexNode extends org.dorterix.file.high.gist.Node {
 	}
 
 	/**
-	 * Append an entry to the end of the node
+	 * Add an entry to the node, after the entries whose upper bound is not greater, so that the
+	 * entries stay in the ascending order the stored format needs
 	 *
 	 * @param e
 	 *            the Entry to be added
 	 */
 	@Override
 	public void addEntry(Entry e) {
-		subNodes.add((BTreeIndexEntry) e);
+		int i = subNodes.size();
+		while (i > 0 && BTreeIndexEntry.compareKeys(subNodes.get(i - 1).to, ((BTreeIndexEntry) e).to) > 0)
+			i--;
+		subNodes.add(i, (BTreeIndexEntry) e);
 	}
 
 	/**
@@ -143,18 +147,15 @@ class BTreeIndexNode extends org.dorterix.file.high.gist.Node {
 	 */
 	@Override
 	public int cost(int i, Entry e) {
-		// The cost is the sum of the comparisons on the left (start of the
-		// interval) and on the right (end of the interval), each at least 0
+		// The entries are in ascending order: the cost is 0 when the new entry falls within the
+		// range of entry i, else the count of entries from i to the end (when it lies above the
+		// range) or to the start (when it lies below), so that the nearest entry costs least.
 		BTreeIndexEntry e2 = subNodes.get(i);
-		// compareKeys returns only -1, 0 or 1, so the cost is 0, 1 or 2 and measures which ends
-		// grow, not by how much.
-		int leftIncrease = BTreeIndexEntry.compareKeys(((BTreeIndexEntry) e).from, e2.from);
-		int rightIncrease = BTreeIndexEntry.compareKeys(e2.to, ((BTreeIndexEntry) e).to);
-		if (leftIncrease < 0)
-			leftIncrease = 0;
-		if (rightIncrease < 0)
-			rightIncrease = 0;
-		return leftIncrease + rightIncrease;
+		if (BTreeIndexEntry.compareKeys(((BTreeIndexEntry) e).to, e2.to) > 0)
+			return subNodes.size() - i;
+		if (BTreeIndexEntry.compareKeys(((BTreeIndexEntry) e).from, e2.from) < 0)
+			return i + 1;
+		return 0;
 	}
 
 	/**
@@ -168,28 +169,14 @@ class BTreeIndexNode extends org.dorterix.file.high.gist.Node {
 	@Override
 	public Node[] pickSplit(NodeFactory f)
 			throws FileAccessException, DatabaseException, TransactionFailureException {
-		// Create the new node to be returned
+		// Create the new node to be returned, at the same level and under the same parent
 		BTreeIndexNode second = (BTreeIndexNode) f.newNode(null);
-		// Move the entries with the greatest upper bound into the new node
-		// until both nodes are of roughly the same size
-		while (second.subNodes.size() < subNodes.size()) {
-			// Each pass moves the entry with the largest upper bound. With 5 entries the loop
-			// stops when second has 3 and this node has 2.
-			BTreeIndexEntry next = subNodes.get(0);
-			byte[] max = next.to;
-
-			for (int i = 0; i < subNodes.size(); i++) {
-				if (BTreeIndexEntry.compareKeys(subNodes.get(i).to, max) > 0) {
-					next = subNodes.get(i);
-					max = next.to;
-				}
-			}
-
-			// Removal goes by equals(); no override is shown, so it is identity and removes the
-			// scanned entry itself.
-			subNodes.remove(next);
-			second.subNodes.add(next);
-		}
+		second.level = level;
+		second.parentNode = parentNode;
+		// Move the upper half of the entries, in their order, into the new node
+		int half = subNodes.size() / 2;
+		while (subNodes.size() > half)
+			second.subNodes.add(subNodes.remove(half));
 		BTreeIndexNode returns[] = { this, second };
 		return returns;
 	}
@@ -204,8 +191,8 @@ class BTreeIndexNode extends org.dorterix.file.high.gist.Node {
 	public void mergeWith(Node n) {
 		// The other node is first appended then emptied
 		for (int i = 0; i < n.length(); i++)
-			// transfer all entries from the other node into ourselves
-			subNodes.add(((BTreeIndexNode) n).subNodes.get(i));
+			// transfer all entries from the other node into ourselves, in order
+			addEntry(((BTreeIndexNode) n).subNodes.get(i));
 
 		// Emptied after copying, because removing inside the copy loop would shrink n.length() and
 		// skip entries.
@@ -230,6 +217,12 @@ class BTreeIndexNode extends org.dorterix.file.high.gist.Node {
 			return true;
 		else
 			return false;
+	}
+
+	@Override
+	protected void setLevel(int level) {
+		this.level = (short) level;
+		this.leaf = (level == 0);
 	}
 
 	@Override

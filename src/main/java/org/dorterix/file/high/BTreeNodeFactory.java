@@ -103,11 +103,11 @@ class BTreeNodeFactory extends NodeFactory {
 				Debug.getInstance().println(new StringBuilder("BtreeNodeFactory.load() : length ").append(Integer.toString(length)).append("; remaining ").append(Integer.toString(wr.remaining())).toString());
 				e.adr = Address.load(wr);
 				byte[] to = wr.readBytes(length - 12);
-				e.from = from;
 				e.to = to;
+				// A leaf entry holds one key. Entries of inner nodes are chained: each entry's
+				// lower bound is the previous entry's upper bound.
+				e.from = result.leaf ? to : from;
 				result.subNodes.add(e);
-				// Entries are chained: each entry's lower bound is the previous entry's upper
-				// bound.
 				from = to;
 				count++;
 			}
@@ -145,13 +145,14 @@ class BTreeNodeFactory extends NodeFactory {
 			throw new FileAccessException(e);
 		}
 		try {
-			// The lower bound of the node is stored right after the page header.
-			// If n.length() == 0, nothing is written for it.
+			// The lower bound of the node is stored right after the page header; an empty node
+			// has an empty one.
+			byte[] from = new byte[0];
 			if(n.length() > 0) {
-				byte[] from = ((BTreeIndexEntry)(n.getEntry(0))).from;
-				wr.writeInt16((short)from.length);
-				wr.writeBytes(from, from.length);
+				from = ((BTreeIndexEntry)(n.getEntry(0))).from;
 			}
+			wr.writeInt16((short)from.length);
+			wr.writeBytes(from, from.length);
 			Debug.getInstance().println(new StringBuilder("BTreeNodeFactory.save() starting saving subnodes at offset ").append(Integer.toString(wr.getPosition())).toString());
 			for(int i=0; i < n.length(); i++) {
 				BTreeIndexEntry e = (BTreeIndexEntry) n.getEntry(i);
@@ -162,6 +163,9 @@ class BTreeNodeFactory extends NodeFactory {
 				Address.store(e.adr, wr);
 				wr.writeBytes(e.to, e.to.length);
 			}
+			// A zero length ends the entries, so those of a longer former content are not read
+			// back; a node without room for it overflows.
+			wr.writeInt16((short)0);
 		} catch (ReadOnlyBufferException e) {
 			throw new FileAccessException(e);
 		} catch (Exception e) {

@@ -387,8 +387,11 @@ class CommitThread extends Thread {
             // only the first pending transaction is committed.
             org.dorterix.cache.Page trsHdrBuffer=myFile.cache.getPages().get(toCommit[0].transactionHeaderAddr,false);
             Debug.getInstance().println("commit", "commitNextTransaction()","loading transaction header from #"+Long.toHexString(trsHdrBuffer.getID()));
+            // The headers of the transaction are locked exclusively only to be stored, so that
+            // readers of its pages are not kept waiting by a commit that waits for them.
             TransactionHeader trsHdr=
-                TransactionHeader.getForWriting(myFile, trsHdrBuffer);
+                TransactionHeader.getForReading(myFile, trsHdrBuffer);
+            trsHdrBuffer.unlock();
             Debug.getInstance().println("commit: opened transaction "+Integer.toString(trsHdr.transactionId));
             
             // The first collection
@@ -401,7 +404,8 @@ class CommitThread extends Thread {
                 org.dorterix.cache.Page collHdrBuffer=myFile.cache.getPages().get(collAddr,false);
                 Debug.getInstance().println("commit", "commitNextTransaction()","loading collection header from #"+Long.toHexString(collHdrBuffer.getID()));
                 CollectionHeader collHdr=
-                    CollectionHeader.getForWriting(myFile, collHdrBuffer);
+                    CollectionHeader.getForReading(myFile, collHdrBuffer);
+                collHdrBuffer.unlock();
                 Debug.getInstance().println("commit: found collection "+Integer.toString(collHdr.collectionId)+" on transaction "+Integer.toString(trsHdr.transactionId));
                 
                 long pageAddr=0;
@@ -497,6 +501,7 @@ class CommitThread extends Thread {
                 }
                 
                 // status 1: collection marked as deleted
+                collHdrBuffer.tryLock(LockType.EXCLUSIVE, true);
                 collHdr.status=1;
                 
                 Debug.getInstance().println("commit", "commitNextTransaction()","saving (deleted) collection header to #"+Long.toHexString(collHdrBuffer.getID()));
@@ -528,6 +533,7 @@ class CommitThread extends Thread {
             }
             
             // status 6: transaction committed
+            trsHdrBuffer.tryLock(LockType.EXCLUSIVE, true);
             trsHdr.status=6;
             Debug.getInstance().println("commit.commitNextTransaction(): saving transaction header at #"+Long.toHexString(trsHdrBuffer.getID()));
             trsHdr.store(myFile,trsHdrBuffer.getReaderWriter());
@@ -547,6 +553,8 @@ class CommitThread extends Thread {
                 
                 // put the loaded entry back in the transaction status table
                 myFile.transactionLifecycle.put(trsHdr.transactionId,cachedStatus);
+                // wakes those waiting for this commit
+                myFile.transactionLifecycle.notifyAll();
             }
             
             // Writes all collected changes of this commit to disk at once.

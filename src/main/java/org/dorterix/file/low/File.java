@@ -312,6 +312,8 @@ public class File
 					f.recycle.log = System.out;
 					f.recycle.start();
 					Debug.getInstance().println("File.openFile(): started recycler");
+					// commits left pending are moved into the permanent data before the file is used
+					f.waitForCommits(TransactionStatus.getToCommit(f.transactionLifecycle));
 				}
 			}
 			catch (AllocationTableFormatException e)
@@ -1108,6 +1110,28 @@ public class File
 		result._type = t;
 
 		return result;
+	}
+
+	/**
+	 * Waits until the commit thread has moved the given committed transactions into the permanent
+	 * data, or has ended.
+	 */
+	void waitForCommits(TransactionStatus[] pending)
+	{
+		synchronized (transactionLifecycle)
+		{
+			try
+			{
+				for (int i = 0; i < pending.length; i++)
+				{
+					while (pending[i].status == TransactionHeader.TRANSACTION_COLLECT && doCommit != null && doCommit.isAlive())
+						transactionLifecycle.wait(100);
+				}
+			}
+			catch (InterruptedException e)
+			{
+			}
+		}
 	}
 
 	//

@@ -165,6 +165,10 @@ class GenericPageProvider implements PageProvider
 				final short maxOffset = (short)(maxPageIndex & FreePageTable.TABLE_SIZE_MASK);
 				final org.dorterix.cache.Page lastTableBuffer = myFile.cache.getPages().get(
 						lastFreePageTableId * pageSize, (lastFreePageTableId == 0));
+				// The table is read and changed under one exclusive lock, so that two threads do
+				// not take the same free page.
+				Debug.getInstance().println("PageProvider.newPage(): exclusive lock on free table #" + Long.toHexString(lastTableBuffer.getID()));
+				lastTableBuffer.tryLock(LockType.EXCLUSIVE, true);
 				final FreePageTable lastFreeTable = loadById(lastFreePageTableId, pageSize, lastTableBuffer);
 				// get free space offset of the last free table buffer
 				final short nextOffset = lastFreeTable.getNextFree((short)0);
@@ -174,11 +178,6 @@ class GenericPageProvider implements PageProvider
 				// reused rather than growing the file; -1 means the table has no free bit.
 				if ((nextOffset >= 0) && (nextOffset <= maxOffset)) {
 					// free page fits into last page buffer
-					Debug.getInstance().println("PageProvider.newPage(): unlock page");
-					lastTableBuffer.unlock();
-					Debug.getInstance().println("PageProvider.newPage(): exclusive lock on free table #" + Long.toHexString(lastTableBuffer.getID()));
-					lastTableBuffer.tryLock(LockType.EXCLUSIVE, true);
-					Debug.getInstance().println("PageProvider.newPage(): locked");
 					lastFreeTable.setFree(nextOffset, false);
 					result = myFile.cache.getPages().get(
 							(lastFreePageTableId + nextOffset) * pageSize, false);
@@ -201,7 +200,7 @@ class GenericPageProvider implements PageProvider
 					result.setUserInfo(null);
 					return result;
 				}
-				
+				lastTableBuffer.unlock();
 			}
 			// still here?, so we will now need to add page at end of file
 			Debug.getInstance().println("PageProvider.newPage(): now adding page a EOF");

@@ -1022,6 +1022,8 @@ synchronized(file.doCommit)
     file.doCommit.notify();
 }
 }
+// what follows finds them in the permanent data
+file.waitForCommits(toBeRecycled);
 }
 /**
  * Rollback writes nothing but the header status, and moves on the commits it held back; shadow

@@ -84,6 +84,11 @@ public abstract class Node{
  */
     protected abstract boolean isRoot();
 
+/** ノードのレベルを設定する．
+ @param level	レベル (0 は葉)
+ */
+    protected abstract void setLevel(int level);
+
 /** 親ノードへのポインターを設定する．
  @param parent	親ノードへの参照
  */

@@ -109,11 +109,11 @@ public abstract class Tree{
 	Address adr = (Address) ptr;
 	Debug.getInstance().println("Tree.insert() now insert address (low "+Long.toString(adr.low)+")");
 	int duplicateAt = -1;
-	//check duplicate
+	//check duplicate: an entry of the leaf with the same key, whatever it points to
 	for(int i = 0;i < n.length();i++){
 	    Entry existingE = n.getEntry(i);
-	    // The last equal entry wins, so REPLACE overwrites that one when several already exist.
-	    if(existingE.equal(e)){
+	    // The last one wins, so REPLACE overwrites that one when several already exist.
+	    if(existingE.isConsistent(p)){
 		duplicateAt = i;
 	    }
 	}
@@ -131,34 +131,59 @@ public abstract class Tree{
 		//continue
 	    }
 	}
-	// RAISE_ERROR and WARN have already left, so only REPLACE and IGNORE reach this point. Any
-	// other value changes nothing but is still saved and adjusted.
 	factory.startUpdate(n);
-	if(onDuplicates == DuplicateHandling.REPLACE){
-	    if(duplicateAt >= 0)
-		n.setEntry(duplicateAt,e);	//replace the duplicate
-	    else{
-		n.addEntry(e);	//add when no duplicate
-		factory.keyAdded();
-	    }
-	}
-	if(onDuplicates == DuplicateHandling.IGNORE){
-	    n.addEntry(e);	//add even if duplicate
+	if(onDuplicates == DuplicateHandling.REPLACE && duplicateAt >= 0)
+	    n.setEntry(duplicateAt,e);	//replace the duplicate
+	else{
+	    n.addEntry(e);	//add when no duplicate, or even if duplicate with IGNORE
 	    factory.keyAdded();
 	}
 	// Only an overflow triggers a split; an underflow after an insert is treated as success.
 	boolean ok = factory.save(n) != NodeFactory.SAVE_OVERFLOW;
-	factory.endUpdate(n);
-	if(ok)
+	if(ok){
+	    factory.endUpdate(n);
 	    adjustTree(n,null);
-	else{
+	}else{
 	    //Split the Node
-	    Node [] nodes = n.pickSplit(factory);
+	    Node [] nodes = split(n);
 	    // Both halves go up so the parent gets its bounds updated and a new entry for the second
 	    // half.
 	    adjustTree(nodes[0],nodes[1]);
 	}
 	return e;
+    }
+
+/** 更新中のノードを分割し，両方を保存する．
+ @param n	保存があふれたノード
+ @return	分割された2つのノード
+ */
+    protected Node[] split(Node n) throws DatabaseException,FileOperationException,FileAccessException{
+	Node [] nodes = n.pickSplit(factory);
+	factory.save(nodes[0]);
+	factory.endUpdate(nodes[0]);
+	factory.startUpdate(nodes[1]);
+	factory.save(nodes[1]);
+	factory.endUpdate(nodes[1]);
+	// the children moved to the new node get it as their parent
+	setParentOfChildren(nodes[1]);
+	return nodes;
+    }
+
+/** 子ノードの親ポインターを設定し直す．
+ @param n	親ノード
+ */
+    protected void setParentOfChildren(Node n) throws DatabaseException,FileOperationException,FileAccessException{
+	if(n.isLeaf())
+	    return;
+	for(int i = 0;i < n.length();i++){
+	    Node child = factory.load(n.getEntry(i).getPointer());
+	    if(child.getParent() == null || !child.getParent().equal(n.getPointer())){
+		factory.startUpdate(child);
+		child.setParent(n.getPointer());
+		factory.save(child);
+		factory.endUpdate(child);
+	    }
+	}
     }
 
 /** GiST を再均衡化する
@@ -170,6 +195,16 @@ public abstract class Tree{
 	if(!n1.isRoot()){
 	    Pointer p = n1.getParent();
 	    Node parent = factory.load(p);
+	    // The parent entry is set anew after a split, and widened when it does not cover the
+	    // node any more; with no change, the ancestors are left as they are.
+	    Entry union = factory.newEntry(n1.union(),n1.getPointer());
+	    boolean changed = (n2 != null);
+	    for(int i = 0;i < parent.length();i++){
+		if(parent.getEntry(i).getPointer().equal(n1.getPointer()) && parent.cost(i,union) != 0)
+		    changed = true;
+	    }
+	    if(!changed)
+		return;
 	    factory.startUpdate(parent);
 	    for(int i = 0;i < parent.length();i++){
 		Entry e = parent.getEntry(i);
@@ -180,36 +215,36 @@ public abstract class Tree{
 	    if(n2 != null){
 		Entry e = factory.newEntry(n2.union(),n2.getPointer());
 		parent.addEntry(e);
-		boolean ok = factory.save(parent) != NodeFactory.SAVE_OVERFLOW;
-		factory.endUpdate(parent);
-		if(!ok){
-		    //Split the Node
-		    Node [] nodes = parent.pickSplit(factory);
-		    adjustTree(nodes[0],nodes[1]);
-		    // The recursive split already adjusted the ancestors, so the call below must not run
-		    // as well.
-		    return;
-		}
-		// Predicates change all the way up, so the parent's own entry in its parent is refreshed.
-		adjustTree(parent,null);
-	    }else
-		factory.endUpdate(parent);
+	    }
+	    boolean ok = factory.save(parent) != NodeFactory.SAVE_OVERFLOW;
+	    if(!ok){
+		//Split the Node
+		Node [] nodes = split(parent);
+		adjustTree(nodes[0],nodes[1]);
+		// The recursive split already adjusted the ancestors, so the call below must not run
+		// as well.
+		return;
+	    }
+	    factory.endUpdate(parent);
+	    // Predicates change all the way up, so the parent's own entry in its parent is refreshed.
+	    adjustTree(parent,null);
 	}else if(n2 != null){
 	    //split caused rise of the root
 	    Node newRoot = factory.newNode(this);
-	    // A split of the root creates a new root that holds exactly two entries, so the tree grows
-	    // one level.
+	    // A split of the root creates a new root that holds exactly two entries, one level up,
+	    // so the tree grows one level.
+	    newRoot.setLevel(n1.getLevel()+1);
+	    factory.startUpdate(newRoot);
 	    Entry e = factory.newEntry(n1.union(),n1.getPointer());
 	    newRoot.addEntry(e);
 	    e = factory.newEntry(n2.union(),n2.getPointer());
 	    newRoot.addEntry(e);
-	    // The root pointer moves only when the new root saved cleanly. An underflow leaves the old
-	    // root pointer.
 	    int result = factory.save(newRoot);
-	    if(result == NodeFactory.SAVE_OK)
-		setRootNode(newRoot.getPointer());
-	    else if(result == NodeFactory.SAVE_OVERFLOW)
+	    factory.endUpdate(newRoot);
+	    if(result == NodeFactory.SAVE_OVERFLOW)
 		throw new IndexKeyOverflowException("insert");
+	    setRootNode(newRoot.getPointer());
+	    setParentOfChildren(newRoot);
 	}
     }
 
@@ -242,17 +277,22 @@ public abstract class Tree{
     protected Node findLeaf(Pointer subTree, Entry target)
 	throws DatabaseException,FileAccessException,FileOperationException{
 	Node current = factory.load(subTree);
-	if(current.isLeaf())
-	    return current;
-	Entry next = null;
-	for(int i = 0;i < current.length();i++){
-	    // The last consistent child is taken and the others are never visited, so a leaf is found
-	    // on a single path only.
-	    if(current.getEntry(i).isConsistent(target.getPredicate()))
-		next = current.getEntry(i);
+	if(current.isLeaf()){
+	    for(int i = 0;i < current.length();i++){
+		if(current.getEntry(i).equal(target))
+		    return current;
+	    }
+	    return null;
 	}
-	if(next != null)
-	    return findLeaf(next.getPointer(),target);
+	for(int i = 0;i < current.length();i++){
+	    // Shared bounds may put the entry below either of two children, so each consistent one
+	    // is searched.
+	    if(current.getEntry(i).isConsistent(target.getPredicate())){
+		Node leaf = findLeaf(current.getEntry(i).getPointer(),target);
+		if(leaf != null)
+		    return leaf;
+	    }
+	}
 	return null;
     }
 
@@ -296,9 +336,10 @@ public abstract class Tree{
 	factory.startUpdate(n);
 	//remove Entry from this leaf
 	for(int i = 0;i < n.length();i++){
-	    // After removeEntry(i), the next entry moves down to index i and is skipped by i++.
 	    if(n.getEntry(i).equal(e)){
 		n.removeEntry(i);
+		// the next entry moved down to i
+		i--;
 		factory.keyRemoved();
 	    }
 	}
@@ -309,9 +350,9 @@ public abstract class Tree{
 	// The root may hold too few entries, so it is never merged.
 	if(ok == NodeFactory.SAVE_UNDERFLOW && !n.isRoot()){
 	    mergeSplit(n);
-	}
-	//condense Tree to balance
-	condenseTree(n);
+	}else
+	    //condense Tree to balance
+	    condenseTree(n);
     }
 
 
@@ -345,85 +386,95 @@ public abstract class Tree{
 	return null;
     }
 
-/** 分割されたノードを親に登録し直す．
+/** マージ・分割されたノードを親に登録し直し，親を再均衡化する．
+ @param containerPtr	親ノードへのポインター
+ @param old	親から外すノード
+ @param nodes	親に登録し直すノード
  */
-    protected void saveSplit(Pointer containerPtr, Node old, Node new1, Node new2) throws FileAccessException,DatabaseException,FileOperationException{
+    protected void saveSplit(Pointer containerPtr, Node old, Node[] nodes) throws FileAccessException,DatabaseException,FileOperationException{
 	Node container = factory.load(containerPtr);
 	factory.startUpdate(container);
 	//modify parent
 	for(int i = 0;i < container.length();i++){
 	    Entry e = container.getEntry(i);
-	    if(e.getPointer().equal(old.getPointer()))
+	    if(e.getPointer().equal(old.getPointer()) || e.getPointer().equal(nodes[0].getPointer())){
 		container.removeEntry(i);
+		i--;
+	    }
 	}
-	Entry e = factory.newEntry(new1.union(),new1.getPointer());
-	container.addEntry(e);
-	e = factory.newEntry(new2.union(),new2.getPointer());
-	container.addEntry(e);
-	//save modified parent
-	factory.save(container);
+	for(int i = 0;i < nodes.length;i++){
+	    Entry e = factory.newEntry(nodes[i].union(),nodes[i].getPointer());
+	    container.addEntry(e);
+	}
+	//save modified parent, then go on up the tree
+	int result = factory.save(container);
+	if(result == NodeFactory.SAVE_OVERFLOW){
+	    Node [] halves = split(container);
+	    adjustTree(halves[0],halves[1]);
+	    return;
+	}
 	factory.endUpdate(container);
+	if(result == NodeFactory.SAVE_UNDERFLOW && !container.isRoot())
+	    mergeSplit(container);
+	else
+	    condenseTree(container);
     }
 
-/** 兄弟ノードとマージし，あふれたら再度分割
+/** 兄弟ノードとマージし，あふれたら再度分割．空になったノードは親から外して削除する．
  */
     protected void mergeSplit(Node current) throws DatabaseException,FileOperationException,FileAccessException{
 	Node toMerge = getSibling(current);
-	if(toMerge != null){
-	    // The current node's entries move into the sibling, and the merged sibling is saved.
-	    toMerge.mergeWith(current);
-	    int ok = factory.save(toMerge);
-	    if(ok == NodeFactory.SAVE_OVERFLOW){
-		//merged is still too big
-		//Split the Node
-		Node [] newNodes = toMerge.pickSplit(factory);
-		saveSplit(current.getParent(),toMerge,newNodes[0],newNodes[1]);
-	    }
+	if(toMerge == null){
+	    condenseTree(current);
+	    return;
 	}
+	// The current node's entries move into the sibling, and the merged sibling is saved.
+	factory.startUpdate(toMerge);
+	toMerge.mergeWith(current);
+	setParentOfChildren(toMerge);
+	Node [] nodes = { toMerge };
+	if(factory.save(toMerge) == NodeFactory.SAVE_OVERFLOW)
+	    //merged is still too big
+	    //Split the Node
+	    nodes = split(toMerge);
+	else
+	    factory.endUpdate(toMerge);
+	saveSplit(current.getParent(),current,nodes);
+	factory.removeNode(current);
     }
 
 /** ノード削除後の再均衡化
  @param n	再均衡化を要求しているノード
  */
     protected void condenseTree(Node n) throws FileAccessException,DatabaseException,FileOperationException{
-	// Condensing stops at the root.
-	if(n.isRoot())
+	// Condensing stops at the root. A root left with a single child is dropped, and that child
+	// becomes the root with no parent.
+	if(n.isRoot()){
+	    if(!n.isLeaf() && n.length() == 1){
+		//make the only child as a root
+		setRootNode(n.getEntry(0).getPointer());
+		Node newRoot = factory.load(getRootNode());
+		factory.startUpdate(newRoot);
+		newRoot.setParent(null);	//turn as the root
+		factory.save(newRoot);
+		factory.endUpdate(newRoot);
+		factory.removeNode(n);
+	    }
 	    return;
+	}
 	Node current = factory.load(n.getParent());
 	factory.startUpdate(current);
-	boolean changed = false;
 	for(int i = 0;i < current.length();i++){
 	    Entry e = current.getEntry(i);
-	    if(e.getPointer().equal(n.getPointer())){
-		if(n.union() != e.getPredicate()){
-		    e.setPredicate(n.union());
-		    changed = true;
-		}
-	    }
+	    if(e.getPointer().equal(n.getPointer()))
+		e.setPredicate(n.union());
 	}
-	// Ancestors are rewritten only while a predicate actually changed, which stops the upward walk
-	// early.
-	if(changed){
-	    int result = factory.save(current);
-	    factory.endUpdate(current);
-	    if(result == NodeFactory.SAVE_UNDERFLOW){
-		if(current.isRoot()){
-		    // A root left with a single child is dropped, and that child becomes the root with no
-		    // parent.
-		    if(current.length() == 1){
-			//make the only leaf as a root
-			setRootNode(current.getEntry(0).getPointer());
-			Node newRoot = factory.load(getRootNode());
-			factory.startUpdate(newRoot);
-			newRoot.setParent(null);	//turn as the root
-			factory.save(newRoot);
-			factory.endUpdate(newRoot);
-		    }
-		}else
-		    mergeSplit(current);	//merge or split
-	    }
-	    // Changes go up one level per call until nothing changes or the root is reached.
+	int result = factory.save(current);
+	factory.endUpdate(current);
+	// Changes go up one level per call until the root is reached.
+	if(result == NodeFactory.SAVE_UNDERFLOW && !current.isRoot())
+	    mergeSplit(current);	//merge or split
+	else
 	    condenseTree(current);
-	}
     }
 }

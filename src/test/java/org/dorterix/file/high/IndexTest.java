@@ -1,0 +1,139 @@
+package org.dorterix.file.high;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+
+import org.dorterix.file.Bookmark;
+import org.dorterix.file.File;
+import org.dorterix.file.Index;
+import org.dorterix.file.ResultFound;
+import org.dorterix.file.Transaction;
+import org.dorterix.file.low.TransactionMode;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class IndexTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	File f;
+
+	PrintStream out = System.out;
+
+	@Before
+	public void open() throws Exception {
+		// the engine's trace of thousands of keys is left out
+		System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+		f = File.open(folder.getRoot().getPath() + "/i.db", null);
+	}
+
+	@After
+	public void close() throws Exception {
+		f.close();
+		System.setOut(out);
+	}
+
+	Transaction begin() throws Exception {
+		Transaction t = f.getTransaction(TransactionMode.READ_COMMITTED);
+		t.begin();
+		return t;
+	}
+
+	static byte[] key(int value) {
+		KeyGenerator gen = new KeyGenerator(4, null);
+		gen.writeInt32(value);
+		return gen.getKey();
+	}
+
+	static List<Long> search(Index idx, int value) throws Exception {
+		final List<Long> found = new ArrayList<Long>();
+		idx.searchKey(key(value), new ResultFound() {
+			public boolean OnResults(Bookmark target, Object context) {
+				found.add(((Address) target).low);
+				return true;
+			}
+		});
+		return found;
+	}
+
+	@Test
+	public void uniqueIndexRefusesSecondKeyWhateverTheRecord() throws Exception {
+		Transaction t = begin();
+		Index idx = t.createIndex(false, (short) 0, "u", false, null);
+		assertEquals(1, ((IndexImpl) idx).factory.getPageCount());
+		assertTrue(idx.insertKey(key(5), new Address(50, 1)));
+		assertFalse(idx.insertKey(key(5), new Address(51, 1)));
+		assertFalse(idx.insertKey(key(5), new Address(50, 1)));
+		assertEquals(List.of(50L), search(idx, 5));
+		t.commit();
+	}
+
+	@Test
+	public void deleteRemovesThatKeyAndRecordOnly() throws Exception {
+		Transaction t = begin();
+		Index idx = t.createIndex(false, (short) 0, "d", true, null);
+		for (int i = 0; i < 5; i++) {
+			idx.insertKey(key(i), new Address(10 * i, 1));
+			idx.insertKey(key(i), new Address(10 * i + 1, 1));
+		}
+		idx.deleteKey(key(2), new Address(20, 1));
+		idx.deleteKey(key(3), new Address(99, 1));
+		assertEquals(List.of(21L), search(idx, 2));
+		assertEquals(List.of(30L, 31L), search(idx, 3));
+		assertEquals(List.of(10L, 11L), search(idx, 1));
+		t.commit();
+	}
+
+	@Test
+	public void manyShuffledKeysAreFoundOnceThenDeleted() throws Exception {
+		final int count = 3000;
+		List<Integer> values = new ArrayList<Integer>();
+		for (int i = 0; i < count; i++)
+			values.add(i);
+		Collections.shuffle(values, new Random(7));
+		Transaction t = begin();
+		Index unique = t.createIndex(false, (short) 0, "u", false, null);
+		Index any = t.createIndex(false, (short) 0, "a", true, null);
+		for (int v : values) {
+			assertTrue(unique.insertKey(key(v), new Address(v, 1)));
+			any.insertKey(key(v), new Address(v, 1));
+		}
+		t.commit();
+		short[] ids = { (short) unique.getCollectionId(), (short) any.getCollectionId() };
+		f.close();
+		f = File.open(folder.getRoot().getPath() + "/i.db", null);
+
+		t = begin();
+		for (short id : ids) {
+			Index idx = t.getIndex(id, false);
+			for (int v = 0; v < count; v++)
+				assertEquals(List.of((long) v), search(idx, v));
+			for (int v : values.subList(0, count / 3))
+				idx.deleteKey(key(v), new Address(v, 1));
+		}
+		t.commit();
+		f.close();
+		f = File.open(folder.getRoot().getPath() + "/i.db", null);
+
+		t = begin();
+		for (short id : ids) {
+			Index idx = t.getIndex(id, false);
+			for (int i = 0; i < count; i++) {
+				int v = values.get(i);
+				assertEquals(i < count / 3 ? List.of() : List.of((long) v), search(idx, v));
+			}
+		}
+		t.rollback();
+	}
+}
