@@ -9,4 +9,6 @@ public interface Field {
 	public int getSize();
 
 	public byte[] getData();
+
+	public void setData(byte[] data);
 }

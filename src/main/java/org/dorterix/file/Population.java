@@ -22,7 +22,7 @@ public interface Population {
 
 	public Tuple getCurrentTuple();
 
-	public Tuple addTuple(String type) throws DatabaseException, FileOperationException;
+	public Tuple addTuple(String type) throws DatabaseException, FileOperationException, FileAccessException;
 
 	public void attachStatistics(Statistics toAttach);
 }

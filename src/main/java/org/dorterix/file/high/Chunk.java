@@ -76,10 +76,10 @@ class Chunk extends DataReaderWriterImpl {
 			target.writeInt32(this.signature);
 			target.writeInt32(rawName.length);
 			target.writeBytes(rawName, rawName.length);
-			// The stored data length is the buffer position plus one.
-			target.writeInt32(this.content.position() + 1);
-			this.content.position(0);
-			target.copyFrom(this.wr);
+			// The stored data length is the buffer position; the data follows at the target's
+			// position.
+			target.writeInt32(this.content.position());
+			target.writeBytes(this.content.array(), this.content.position());
 			return true;
 		}
 		return false;
@@ -101,7 +101,7 @@ class Chunk extends DataReaderWriterImpl {
 		Chunk result = new Chunk(signature);
 		// The name and data lengths are checked against the remaining bytes, so a damaged header
 		// gives null and not an oversized read.
-		if(length < source.remaining() && length >= 0) {
+		if(length + 4 <= source.remaining() && length >= 0) {
 			final byte[] rawName = source.readBytes(length);
 			try {
 				result.name = new String(rawName, "UTF-8");
@@ -109,14 +109,19 @@ class Chunk extends DataReaderWriterImpl {
 				return null;
 			}
 			final int size = source.readInt32();
-			if(size < source.remaining() && size >= 0) {
+			if(size <= source.remaining() && size >= 0) {
 			result.relativeStartOffset = start;
 			// For example, a chunk at buffer offset 40 in a buffer mapped at 4096 has a
 			// startOffset of 4136.
 			result.startOffset = start + currentPos;
 			result.length = size;
+			// The data is copied into a new buffer, whose position is then its length, and the
+			// source is left after the chunk.
 			result.content = ByteBuffer.allocate(result.length);
+			result.wr = new BufferReaderWriter(result.content);
 			result.wr.copyFrom(source, source.getPosition(), result.length);
+			result.content.position(result.length);
+			source.setPosition(source.getPosition() + result.length);
 			return result;
 			} 
 			return null;

@@ -1,5 +1,6 @@
 package org.dorterix.file.high;
 
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 
 import org.dorterix.cache.BufferReaderWriter;
@@ -33,6 +34,17 @@ class FieldImpl implements Field {
 		final byte[] result = new byte[this.content.content.position()];
 		System.arraycopy(this.content.content.array(), 0, result, 0, result.length);
 		return result;
+	}
+
+	/**
+	 * Sets the value of the field, which is stored with its tuple.
+	 */
+	public void setData(final byte[] data) {
+		this.content.content = ByteBuffer.allocate(data.length);
+		this.content.wr = new BufferReaderWriter(this.content.content);
+		this.content.content.put(data);
+		this.length = data.length;
+		this.container.changed = true;
 	}
 
 	/**

@@ -94,13 +94,10 @@ class PopulationImpl implements Population {
 	protected void loadPage(final int moveOperation)
 	throws FileAccessException, DatabaseException, FileOperationException {
 		Page p = null;
-		// The cached page is kept only for MOVE_NONE, which reloads the same page so in-memory
-		// tuples are re-read after a store.
+		// The cached page is the one MOVE_NONE reloads, so in-memory tuples are re-read after a
+		// store, and the one FORWARD and BACKWARD start from; the other moves fetch their page.
 		if (this.currentPage != null)
 			p = this.currentPage.page;
-
-		if (moveOperation != MOVE_NONE)
-			p = null;
 
 		// MOVE_ABSOLUTE relies on currentPageNum having been set before the call; switchToPage
 		// sets it afterwards from the loaded page.
@@ -248,7 +245,8 @@ class PopulationImpl implements Population {
 					// the statistics page count decreases.
 					if (result == null) {
 						this.currentPage.delete();
-						this.relatedCountFactory.relatedPageRemoved();
+						if (this.relatedCountFactory != null)
+							this.relatedCountFactory.relatedPageRemoved();
 					} else {
 						// Tuples that did not fit are first offered to the last page of the
 						// collection before new pages are created.
@@ -269,9 +267,7 @@ class PopulationImpl implements Population {
 						// the count stays the same and the loop would never end, so it throws.
 						while (result.size() > 0) {
 							final int overflowCnt = result.size();
-							Page newP = this.owner.createPage(this.collectionId,
-									this.temporary, false);
-							this.relatedCountFactory.relatedPageAdded();
+							Page newP = this.newPage();
 
 							final PopulationPage toAdd = PopulationPage.load(newP, this);
 							toAdd.merge(result);
@@ -290,12 +286,25 @@ class PopulationImpl implements Population {
 				// store it again.
 				this.changed = false;
 			}
+			// MOVE_ABSOLUTE loads the page asked for
+			if (moveOp == MOVE_ABSOLUTE)
+				this.currentPageNum = newPage;
 			this.loadPage(moveOp);
 			if (this.currentPage != null)
 				this.currentPageNum = this.currentPage.getId();
 			else
 				this.currentPageNum = 0;
 		}
+	}
+
+	/**
+	 * Ajoute une page à la collection, comptée dans les statistiques attachées
+	 */
+	Page newPage() throws FileAccessException, DatabaseException, FileOperationException {
+		final Page result = this.owner.createPage(this.collectionId, this.temporary, false);
+		if (this.relatedCountFactory != null)
+			this.relatedCountFactory.relatedPageAdded();
+		return result;
 	}
 
 	/**
@@ -325,8 +334,11 @@ class PopulationImpl implements Population {
 			DatabaseException, FileOperationException {
 		// Page number 0 is ignored for MOVE_START; the page comes from getFirstPage.
 		this.switchToPage(0, MOVE_START);
-		// Tuple 0 may be deleted or a placeholder; unlike moveNext this does not skip it.
 		this.currentTupleNum = 0;
+		// A deleted tuple or a placeholder at the start is skipped, as by moveNext.
+		if ((this.currentPage != null) && (this.currentPage.tuples.isEmpty()
+				|| this.currentPage.tuples.get(0).isDeleted()))
+			return this.moveNext();
 		return this.getCurrentPos();
 	}
 
@@ -396,7 +408,7 @@ class PopulationImpl implements Population {
 	 * @return Contenu du tuple de la collection
 	 */
 	public Tuple addTuple(final String type) throws DatabaseException,
-			FileOperationException {
+			FileOperationException, FileAccessException {
 		// The new tuple belongs to no page yet and is writable at once; it is written only when
 		// its page is stored.
 		final TupleImpl result = new TupleImpl();
@@ -405,6 +417,17 @@ class PopulationImpl implements Population {
 		result.type = type;
 		result.tuplePos = null;
 		result.isUpdating = true;
+		// The tuple joins the last page, or the first page of an empty population.
+		if (this.currentPage == null) {
+			this.switchToPage(0, MOVE_END);
+			if (this.currentPage == null) {
+				this.currentPage = PopulationPage.load(this.newPage(), this);
+				this.currentPageNum = this.currentPage.getId();
+			}
+		}
+		this.currentPage.tuples.add(result);
+		this.currentTupleNum = (short) (this.currentPage.tuples.size() - 1);
+		this.changed = true;
 		return result;
 	}
 
@@ -417,8 +440,12 @@ class PopulationImpl implements Population {
 	public Bookmark moveLast() throws FileAccessException,
 			DatabaseException, FileOperationException {
 		this.switchToPage(0, MOVE_END);
-		if (this.currentPage != null)
+		if (this.currentPage != null) {
 			this.currentTupleNum = (short) (this.currentPage.tuples.size() - 1);
+			// A deleted tuple or a placeholder at the end is skipped, as by movePrevious.
+			if ((this.currentTupleNum < 0) || this.currentPage.tuples.get(this.currentTupleNum).isDeleted())
+				return this.movePrevious();
+		}
 		return this.getCurrentPos();
 	}
 
@@ -446,8 +473,7 @@ class PopulationImpl implements Population {
 	}
 
 	public void attachStatistics(final Statistics toAttach) {
-		// Must be called before anything that stores or deletes pages or tuples, as those call
-		// relatedCountFactory without a null check.
+		// Pages and tuples stored or deleted from then on are counted.
 		this.relatedCountFactory = ((StatisticsImpl) toAttach).factory;
 	}
 

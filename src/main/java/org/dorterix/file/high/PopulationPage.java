@@ -85,6 +85,8 @@ class PopulationPage {
 		final BufferReaderWriter buffer = source.getReaderWriter();
 		// currentPos holds the start of the chunk being read, which loadFields uses as its base.
 		int currentPos = buffer.getPosition();
+		// a page without tuples is free from its start
+		result.freeSpaceAt = currentPos;
 		Chunk pageBuffer;
 		do {
 			// Chunk.load returns null at the end of the page data, which ends the scan.
@@ -95,6 +97,7 @@ class PopulationPage {
 						|| (pageBuffer.signature == TupleImpl.DELETED_SIGNATURE)
 						|| (pageBuffer.signature == TupleImpl.PLACEHOLDER_SIGNATURE)) {
 					final TupleImpl newTuple = new TupleImpl();
+					newTuple.signature = pageBuffer.signature;
 					newTuple.type = pageBuffer.name;
 					newTuple.startOffset = pageBuffer.startOffset;
 					newTuple.container = owner;
@@ -147,40 +150,36 @@ class PopulationPage {
 		boolean hasData = false;
 		for (int i = 0; i < this.tuples.size(); i++) {
 			final TupleImpl t = this.tuples.get(i);
-			if ((t.signature != TupleImpl.PLACEHOLDER_SIGNATURE)
-					&& (t.signature != TupleImpl.DELETED_SIGNATURE))
+			if (t.isDeleted() == false)
 				hasData = true;
 
-			// The old copy of a replaced tuple is re-marked in place so that only the new copy,
-			// appended below, is read as current.
-			if(t.signature == TupleImpl.REPLACING_SIGNATURE) {
-				//  Putting back signature to replaced
+			// A stored tuple keeps its place, where its signature is written again, as it may
+			// have been deleted; the old copy of a replaced tuple is marked there so that only the
+			// new copy, appended below, is read as current.
+			if (t.startOffset != null) {
 				buffer.setPosition(t.startOffset);
-				Chunk toRewrite = Chunk.load(buffer, 0);
-				toRewrite.signature = TupleImpl.REPLACED_SIGNATURE;
-				buffer.setPosition(t.startOffset);
-				toRewrite.store(buffer);
+				if (t.signature == TupleImpl.REPLACING_SIGNATURE)
+					buffer.writeInt32(TupleImpl.REPLACED_SIGNATURE);
+				else
+					buffer.writeInt32(t.signature);
 			}
 		}
 		// Write new in the page
 		buffer.setPosition(this.freeSpaceAt);
-		// Only added and replacing tuples are written, appended at freeSpaceAt; stored tuples are
-		// left as they are.
+		// New tuples and new copies of replaced ones are appended at freeSpaceAt, as added
+		// tuples; the other stored tuples are left as they are.
 		for (int i = 0; i < this.tuples.size(); i++) {
 			final TupleImpl t = this.tuples.get(i);
-			if ((t.signature == TupleImpl.ADDED_SIGNATURE)
-					|| (t.signature == TupleImpl.REPLACING_SIGNATURE)){
-				final Chunk newChunk = new Chunk(t.signature);
+			if (((t.startOffset == null) && (t.isDeleted() == false))
+					|| (t.signature == TupleImpl.REPLACING_SIGNATURE)) {
+				final Chunk newChunk = new Chunk(TupleImpl.ADDED_SIGNATURE);
 				newChunk.name = t.type;
-				if(t.isDeleted() == false)
-					hasData = true;
-				// A tuple that fails both steps is added twice to the overflow list.
-				if (FieldImpl.save(newChunk, t.fields) == false)
-					// Page overflow
+				if ((FieldImpl.save(newChunk, t.fields) == false) || (newChunk.store(buffer) == false)) {
+					// Page overflow: the tuple goes to another page as a new one
+					t.startOffset = null;
+					t.signature = TupleImpl.ADDED_SIGNATURE;
 					result.add(t);
-				if (newChunk.store(buffer) == false)
-					// Page overflow
-					result.add(t);
+				}
 			}
 		}
 		this.page = this.page.endUpdate();

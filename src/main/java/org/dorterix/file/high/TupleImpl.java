@@ -50,7 +50,9 @@ class TupleImpl implements Tuple {
 		if (this.isUpdating == false)
 			throw new PopulationOperationException("delete_readonly");
 		this.signature = TupleImpl.DELETED_SIGNATURE;
-		this.container.relatedCountFactory.relatedKeyRemoved();
+		this.container.changed = true;
+		if (this.container.relatedCountFactory != null)
+			this.container.relatedCountFactory.relatedKeyRemoved();
 	}
 
 	public String getType() {
@@ -89,13 +91,13 @@ class TupleImpl implements Tuple {
 		}else {
 			localSize = size;
 		}
-		f.content = new Chunk(localSize);
 		f.length = localSize;
 		if(isLob == false) {
 			f.signature = 1179208772;
 		}else {
 			f.signature = 1112297282;
 		}
+		f.content = new Chunk(f.signature, localSize);
 		f.container = this.container;
 		f.name = name;
 		// A field with an existing name replaces the earlier one.
@@ -112,6 +114,7 @@ class TupleImpl implements Tuple {
 			this.isUpdating = true;
 			// Marks the tuple to be written again as a new copy when the page is stored.
 			this.signature = REPLACING_SIGNATURE;
+			this.container.changed = true;
 		}
 		else
 			throw new PopulationOperationException("invalid_startUpdate");

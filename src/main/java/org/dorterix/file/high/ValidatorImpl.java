@@ -22,10 +22,9 @@ import org.dorterix.file.low.ValidationProvider;
 class ValidatorImpl implements Validator, ValidationProvider
 {
 	/**
-	 * Never assigned in this class, so the rule methods depend on it being set from outside before
-	 * use.
+	 * The rules, in the order they were added.
 	 */
-	ArrayList<ValidatorRule> rules;
+	ArrayList<ValidatorRule> rules = new ArrayList<ValidatorRule>();
 	Transaction currentTransaction = null;
 
 	/**
