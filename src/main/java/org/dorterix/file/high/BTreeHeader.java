@@ -170,6 +170,20 @@ class BTreeHeader {
 		target = target.endUpdate();
 	}
 
+	/**
+	 * Tells whether a collection holds a B-tree, as indexes, bitmaps and statistics do, by the
+	 * signature of its header page.
+	 */
+	public static boolean holdsTree(TransactedOp currentTransaction, short collectionId, boolean temporary)
+			throws FileOperationException, DatabaseException, FileAccessException {
+		Page source = currentTransaction.getPage(collectionId, temporary, 0);
+		if (source == null)
+			return false;
+		int signature = source.getReaderWriter().readSignature();
+		return (signature == SIGNATURE_INDEX) || (signature == SIGNATURE_STATISTICS)
+				|| (signature == SIGNATURE_BITMAPPED);
+	}
+
 	public boolean isTree() {
 		if (signature == SIGNATURE_INDEX)
 			return true;

@@ -102,9 +102,12 @@ class ValidatorImpl implements Validator, ValidationProvider
 			try{
 				Population currentPop = null;
 				try{
-					// Each entry must be a Short population id; any other type throws
-					// ClassCastException out of validate.
-					currentPop = currentTransaction.getPopulation((Short)toValidate[i],false);
+					// Each entry must be a Short collection id; any other type throws
+					// ClassCastException out of validate. Only populations hold tuples: indexes,
+					// bitmaps and statistics hold B-trees, and are passed over.
+					if (!BTreeHeader.holdsTree(((TransactionImpl) currentTransaction).currentTransaction,
+							(Short) toValidate[i], false))
+						currentPop = currentTransaction.getPopulation((Short)toValidate[i],false);
 				} catch (FileOperationException e){
 					result = ValidationFailureException.queueException(result, e);
 				}
