@@ -10,7 +10,8 @@ public interface Bitmap {
 
 	public void resetKey(byte[] key, int bitNumber) throws FileAccessException, DatabaseException, FileOperationException;
 
-	public boolean isSet(byte[] key, int index);
+	public boolean isSet(byte[] key, int index) throws FileAccessException, DatabaseException, FileOperationException;
 
-	public void getBits(byte[] key, boolean zero, boolean one, BitFound onResults);
+	public void getBits(byte[] key, boolean zero, boolean one, BitFound onResults)
+			throws FileAccessException, DatabaseException, FileOperationException;
 }

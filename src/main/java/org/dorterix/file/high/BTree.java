@@ -82,8 +82,9 @@ class BTree extends Tree {
 		// location
 		BTreeHeader hdr = new BTreeHeader();
 		hdr.signature = treeType;
-		hdr.collationCulture = c.getName();
-		hdr.collationMode = c.getLevel();
+		// Statistics and bitmaps have no collation.
+		hdr.collationCulture = (c != null) ? c.getName() : "";
+		hdr.collationMode = (c != null) ? c.getLevel() : 0;
 		hdr.name = name;
 		hdr.relatedCollectionId = relatedTo;
 		hdr.duplicateHandling = onDuplicates.ordinal();

@@ -62,7 +62,7 @@ class BitmapImpl implements Bitmap {
 		// A null tree means no index could be read for this collection, and then there is no
 		// bitmap.
 		if(result.tree == null)return null;
-		if(result.tree.isBitmap())throw new IndexFormatException("wrong_type");
+		if(!result.tree.isBitmap())throw new IndexFormatException("wrong_type");
 		return result;
 	}
 
@@ -188,11 +188,13 @@ class BitmapImpl implements Bitmap {
 		if(!onKeyToSet.found) {
 			try {
 				LOB bitmapStore = LOBImpl.newLOB(this.collectionId, this.temporary, this.currentTransaction);
+				// the key points to the start of its LOB
+				final Bookmark start = bitmapStore.getPosition();
 				this.setBitValue(bitmapStore, bitNumber, true);
 				final IsEqual p = new IsEqual(key);
 				// RAISE_ERROR makes a duplicate insert of this key fail instead of adding a second
 				// LOB.
-				this.tree.insert(p, (Pointer) bitmapStore.getPosition(), DuplicateHandling.RAISE_ERROR);
+				this.tree.insert(p, (Pointer) start, DuplicateHandling.RAISE_ERROR);
 			} catch (FileAccessException e) {
 				throw new FileAccessException(e);
 			}
@@ -222,22 +224,58 @@ class BitmapImpl implements Bitmap {
 				// TODO: we must also add a value to the index nodes so that we can
 				// work with non existing keys
 				LOB bitmapStore = LOBImpl.newLOB(this.collectionId, this.temporary, this.currentTransaction);
+				final Bookmark start = bitmapStore.getPosition();
 				// The bit is cleared, so the new LOB is zero-filled up to that bit's byte.
 				this.setBitValue(bitmapStore, bitNumber, false);
 				final IsEqual p = new IsEqual(key);
-				this.tree.insert(p, (Pointer) bitmapStore.getPosition(), DuplicateHandling.RAISE_ERROR);
+				this.tree.insert(p, (Pointer) start, DuplicateHandling.RAISE_ERROR);
 		}
 	}
 
-	/** Not implemented yet: always returns false. */
+	/**
+	 * Finds the LOB holding the bits of a key.
+	 * @return the LOB, or null if the key has none
+	 */
+	LOB getStore(byte[] key) throws FileAccessException, DatabaseException, FileOperationException {
+		final Pointer[] found = new Pointer[1];
+		this.tree.search(new IsEqual(key), new ResultFound() {
+			public boolean gotResult(SearchContext ctx, Pointer result) {
+				found[0] = result;
+				return false;
+			}
+		});
+		if(found[0] == null)return null;
+		return new LOBImpl(this.collectionId, this.temporary, this.currentTransaction, ((Address)found[0]).pageId);
+	}
+
+	/** Reads a bit of a key: false where the key or the bit was never stored. */
 	@Override
-	public boolean isSet(byte[] key, int index) {
+	public boolean isSet(byte[] key, int index) throws FileAccessException, DatabaseException, FileOperationException {
+		final LOB bitmapStore = getStore(key);
+		int bitPosition = index / 8;
+		int currentPos = 0;
+		while(bitmapStore != null && !bitmapStore.isEOF()) {
+			byte[] chunk = bitmapStore.readChunk();
+			if(bitPosition < currentPos + chunk.length)
+				return (chunk[bitPosition - currentPos] & (1 << (index % 8))) != 0;
+			currentPos += chunk.length;
+		}
 		return false;
 	}
 
-	/** Not implemented yet. */
+	/** Reports each stored bit of a key that is 0 (when zero is true) or 1 (when one is true). */
 	@Override
-	public void getBits(byte[] key, boolean zero, boolean one, BitFound OnResults) {
+	public void getBits(byte[] key, boolean zero, boolean one, BitFound OnResults) throws FileAccessException, DatabaseException, FileOperationException {
+		final LOB bitmapStore = getStore(key);
+		long bitNumber = 0;
+		while(bitmapStore != null && !bitmapStore.isEOF()) {
+			byte[] chunk = bitmapStore.readChunk();
+			for(int i = 0; i < chunk.length * 8; i++, bitNumber++) {
+				boolean value = (chunk[i / 8] & (1 << (i % 8))) != 0;
+				// the callback stops the walk by returning false
+				if((value ? one : zero) && !OnResults.OnResults(bitNumber, value))return;
+			}
+		}
 	}
 
 

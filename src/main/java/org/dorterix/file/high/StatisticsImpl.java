@@ -36,8 +36,8 @@ class StatisticsImpl implements Statistics {
 			return null;
 		result.collectionId = collectionId;
 		result.temporary = temporary;
-		// isStatistics() returning true is treated as a type mismatch here.
-		if(result.tree.isStatistics()) {
+		// Any other kind of tree is a type mismatch here.
+		if(!result.tree.isStatistics()) {
 			throw new IndexFormatException("wrong_type");
 		}
 
@@ -69,8 +69,9 @@ class StatisticsImpl implements Statistics {
 		final OnResult results = new OnResult();
 		final IsEqual p = new IsEqual(key);
 		this.tree.search(p, results);
-		// With no match lastResult stays null and the cast and field read throw
-		// NullPointerException.
+		// With no match lastResult stays null: the key has no counter yet, which counts 0.
+		if (results.lastResult == null)
+			return 0;
 		return ((Address) results.lastResult).low;
 	}
 
