@@ -60,6 +60,11 @@ class PopulationImpl implements Population {
 
 	protected BTreeNodeFactory relatedCountFactory;
 
+	/**
+	 * Set for the validator, whose walk visits the tuples deleted in the transaction too
+	 */
+	protected boolean withDeleted = false;
+
 	public static final int MOVE_ABSOLUTE = 4;
 
 	public static final int MOVE_FORWARD = 5;
@@ -180,6 +185,13 @@ class PopulationImpl implements Population {
 		}else {
 			this.currentPage = null;
 		}
+	}
+
+	/**
+	 * @return true if the moves pass over the tuple
+	 */
+	protected boolean isSkipped(final TupleImpl t) {
+		return t.isDeleted() && !(this.withDeleted && (t.signature == TupleImpl.DELETED_SIGNATURE));
 	}
 
 	/**
@@ -337,7 +349,7 @@ class PopulationImpl implements Population {
 		this.currentTupleNum = 0;
 		// A deleted tuple or a placeholder at the start is skipped, as by moveNext.
 		if ((this.currentPage != null) && (this.currentPage.tuples.isEmpty()
-				|| this.currentPage.tuples.get(0).isDeleted()))
+				|| this.isSkipped(this.currentPage.tuples.get(0))))
 			return this.moveNext();
 		return this.getCurrentPos();
 	}
@@ -363,7 +375,7 @@ class PopulationImpl implements Population {
 				if (this.currentPage == null)
 					return null;
 			}
-		}while(this.currentPage.tuples.get(this.currentTupleNum).isDeleted());
+		}while(this.isSkipped(this.currentPage.tuples.get(this.currentTupleNum)));
 		return this.getCurrentPos();
 	}
 
@@ -443,7 +455,7 @@ class PopulationImpl implements Population {
 		if (this.currentPage != null) {
 			this.currentTupleNum = (short) (this.currentPage.tuples.size() - 1);
 			// A deleted tuple or a placeholder at the end is skipped, as by movePrevious.
-			if ((this.currentTupleNum < 0) || this.currentPage.tuples.get(this.currentTupleNum).isDeleted())
+			if ((this.currentTupleNum < 0) || this.isSkipped(this.currentPage.tuples.get(this.currentTupleNum)))
 				return this.movePrevious();
 		}
 		return this.getCurrentPos();
@@ -468,7 +480,7 @@ class PopulationImpl implements Population {
 				// deletion by the loop condition.
 				this.currentTupleNum = (short) (this.currentPage.tuples.size() - 1);
 			}
-		}while(this.currentPage.tuples.get(this.currentTupleNum).isDeleted());
+		}while(this.isSkipped(this.currentPage.tuples.get(this.currentTupleNum)));
 		return this.getCurrentPos();
 	}
 

@@ -55,9 +55,9 @@ class ValidateAddedRecords implements FieldLevelOperation
 			boolean ok = toUpdate.insertKey(newKey.getKey(), currentPopulation.getCurrentPos());
 			if (!ok){
 				Object[] params = new Object[2];
-				params[0] = currentPopulation.getCollectionId();
-				params[1] = target.getName();
-				// The parameters are the population's collection id and the field name, in that
+				params[0] = target.getName();
+				params[1] = toUpdate.getCollectionId();
+				// The parameters are the field name and the index's collection id, in that
 				// order.
 				result = ValidationFailureException.queueException(result, new ValidationFailureException("duplicate", params) );
 			}

@@ -63,8 +63,11 @@ class ValidateDeletedRecords implements FieldLevelOperation
 					return result;
 				}
 			} catch (FileOperationException e){
+				result = ValidationFailureException.queueException(result, e);
 			} catch (DatabaseException e){
+				result = ValidationFailureException.queueException(result, e);
 			} catch (FileAccessException e){
+				result = ValidationFailureException.queueException(result, e);
 			}
 
 			try{
@@ -109,8 +112,8 @@ class ValidateDeletedRecords implements FieldLevelOperation
 		 */
 		public boolean OnResults(Bookmark target, Object context) {
 			Object[] params = new Object[2];
-			params[0] = indexName;
-			params[1] = fieldName;
+			params[0] = fieldName;
+			params[1] = indexName;
 			result = ValidationFailureException.queueException(result, new ValidationFailureException("foreignRef", params));
 			return false;
 		}

@@ -18,13 +18,18 @@ class ValidateMemberFields implements TupleLevelOperation
 	 */
 	public ValidationFailureException execute(Tuple target) {
 		ValidationFailureException result = null;
-		// Added records become current members, deleted records become free.
-		if (((TupleImpl)target).signature == 1094992965) // Todo: test for update
+		// Added records become current members, deleted records become free; the change is
+		// stored with the tuple's page.
+		if (((TupleImpl)target).signature == 1094992965) { // Todo: test for update
 			((TupleImpl)target).signature = 1380270916;
+			((TupleImpl)target).container.changed = true;
+		}
 		// Deleted records get the free signature, and the required-field check below still runs on
 		// them.
-		if (((TupleImpl)target).signature == 1145392197) // Todo: test for update
+		if (((TupleImpl)target).signature == 1145392197) { // Todo: test for update
 			((TupleImpl)target).signature = 1179796805;
+			((TupleImpl)target).container.changed = true;
+		}
 			
 		ArrayList<String> requiredFields = currentValidator.getRequiredFieldList();
 		int i = 0;
@@ -39,11 +44,8 @@ class ValidateMemberFields implements TupleLevelOperation
 				j++;
 			}
 			if (!ok){
-				Object[] params = new Object[2];
-				// The first parameter is an empty string because no collection name is passed to
-				// this operation.
-				params[0] = "";
-				params[1] = requiredFields.get(i);
+				Object[] params = new Object[1];
+				params[0] = requiredFields.get(i);
 				result = ValidationFailureException.queueException(result, new ValidationFailureException("required", params));			
 			}
 			i++;

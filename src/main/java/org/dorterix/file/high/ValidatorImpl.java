@@ -114,6 +114,7 @@ class ValidatorImpl implements Validator, ValidationProvider
 				
 				if (currentPop != null){
 					((PopulationImpl)currentPop).setScope(PageScope.CURRENT_TRANSACTION);
+					((PopulationImpl)currentPop).withDeleted = true;
 					// Deletes are handled first, so index entries for removed records are cleared
 					// before added records insert keys that may match them.
 					ValidateDeletedRecords onDeletedRecord = new ValidateDeletedRecords(this, this.currentTransaction, currentPop);
