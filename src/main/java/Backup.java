@@ -95,7 +95,12 @@ public class Backup
       }
       System.out.println("backup type: " + type.toString());
       
-      // File.open runs only after parseArgs, which guarantees inFile and outFile are non-null.
+      // File.open runs only after parseArgs, which guarantees inFile and outFile are non-null; it
+      // would create a missing database.
+      if(!new java.io.File(inFile).exists())
+      {
+        throw new BackupException("database not found: " + inFile);
+      }
       file = File.open(inFile, null);
       // The output file is overwritten, as explain() tells the user.
       out = new FileOutputStream(outFile);
@@ -107,9 +112,11 @@ public class Backup
         in = new FileInputStream(refFile);
         ref = BackupSet.createInputBackupSet(in);
       }
-      // process is never assigned and backupData is never called, so main only opens and closes
-      // the files.
       System.out.println("now initialize backup process");
+      process = file.getLowLevelFile().initBackup(type, ref, backup);
+      process.start();
+      backupData(process, backup);
+      process.end();
     }
     catch(BackupException exp)
     {

@@ -31,6 +31,13 @@ public class File {
 		return new TransactionImpl(lowFile, mode);
 	}
 
+	/**
+	 * @return the storage engine's file, for its backups and restores
+	 */
+	public org.dorterix.file.low.File getLowLevelFile() {
+		return lowFile;
+	}
+
 	public void close() throws FileAccessException {
 		lowFile.close();
 	}

@@ -37,10 +37,16 @@ public class BackupProcess {
     /**
      * Start the backup process
      */
-    public void start() throws org.dorterix.file.FileAccessException, org.dorterix.file.DatabaseException {
+    public void start() throws org.dorterix.file.FileAccessException, org.dorterix.file.DatabaseException, TransactionFailureException {
         try {
+            // the snapshot sees the data committed before the backup starts
             _transaction = _file.getTransaction(TransactionMode.SNAPSHOT);
-            long collectionRoot = _transaction.frontEndTransactionAddr;
+            _transaction.begin();
+            collections = new ArrayList<Short>();
+            // committed collections hang under the permanent data root
+            org.dorterix.cache.Page permanentBuffer = _file.cache.getPages().get(_transaction.permanentDataAddr, false);
+            long collectionRoot = TransactionHeader.getForReading(_file, permanentBuffer).allocationRootId;
+            permanentBuffer.unlock();
             long collAddr = AllocationTable.getFirstEntry(_file, collectionRoot);
             while (collAddr != 0) {
                 org.dorterix.cache.Page collBuffer = _file.cache.getPages().get(collAddr, false);
@@ -80,6 +86,9 @@ public class BackupProcess {
 
         while (true) {
             PageImpl p = readOne();
+            // the end of the data
+            if (p == null)
+                return null;
             if (_type == BackupType.FULL_BACKUP)
                 return new DataChange(p);
             else if (_type == BackupType.DIFFERENTIAL_BACKUP) {
@@ -102,15 +111,12 @@ public class BackupProcess {
                 return (PageImpl) lastPage;
         }
 
-        if (lastPage == null) {
-            if (nextColl < collections.size()) {
-                lastPage = _transaction.getFirstPage(PageScope.COMMITTED_DATA, collections.get(nextColl).shortValue(), false);
-                nextColl++;
-                return (PageImpl) lastPage;
-            } else
-                return null;
+        // collections without pages are passed over
+        while (lastPage == null && nextColl < collections.size()) {
+            lastPage = _transaction.getFirstPage(PageScope.COMMITTED_DATA, collections.get(nextColl).shortValue(), false);
+            nextColl++;
         }
-        return null;
+        return (PageImpl) lastPage;
     }
 
     /**

@@ -159,7 +159,9 @@ public class BackupSet {
                     compress.finish();
                     int cmpSize = compress.deflate(cmpBuf);
                     _out.writeInt(originalSize);
-                    if (cmpSize <= originalSize) {
+                    // data that does not compress into less than its size is stored as it is,
+                    // which its size tells
+                    if (compress.finished() && cmpSize < originalSize) {
                         _out.writeInt(cmpSize);
                         _out.write(cmpBuf, 0, cmpSize);
                     } else {
@@ -191,11 +193,14 @@ public class BackupSet {
                     if (originalSize < 0 || compSize < 0 || compSize > originalSize)
                         throw new DatabaseFormatException("invalidBackupFile");
                     byte[] cmpBuf = new byte[compSize];
-                    byte[] rawBuf = new byte[originalSize];
-                    _in.read(cmpBuf);
-                    decompress.reset();
-                    decompress.setInput(cmpBuf);
-                    decompress.inflate(rawBuf);
+                    byte[] rawBuf = cmpBuf;
+                    _in.readFully(cmpBuf);
+                    if (compSize < originalSize) {
+                        rawBuf = new byte[originalSize];
+                        decompress.reset();
+                        decompress.setInput(cmpBuf);
+                        decompress.inflate(rawBuf);
+                    }
                     result._data = rawBuf;
                     return result;
                 } else if (signature == DELETED_PAGE) {
@@ -222,6 +227,10 @@ public class BackupSet {
                 _in = null;
             }
             if (_out != null) {
+                // an empty set has its header too, and every set an end
+                if (!headerOK)
+                    saveState();
+                _out.writeInt(0);
                 _out.flush();
                 _out.close();
                 _out = null;

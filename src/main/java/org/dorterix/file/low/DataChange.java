@@ -11,11 +11,11 @@ public class DataChange {
     protected DataChange() {}
 
     /**
-     * Copies the bytes from the current position of the reader to the end, so the position decides
-     * what is captured.
+     * Copies the whole page, its header included.
      */
     protected DataChange(PageImpl p) {
         BufferReaderWriter wr = p.source.getReaderWriter();
+        wr.setPosition(0);
         _data = new byte[wr.remaining()];
         wr.copyTo(_data, 0, _data.length);
         _isDeletion = false;

@@ -511,6 +511,8 @@ public class File
 
 				header = DatabaseHeader.getForWriting(this, headerBuffer);
 				header.fileVersion = version;
+				// pages stored from now on carry the new version
+				fileVersion = version;
 				header.store(this, headerBuffer.getReaderWriter());
 
 				WriteList wr = cache.getWriteList();
@@ -1059,9 +1061,12 @@ public class File
 		{
 			if (reference._in == null) throw new DatabaseException("needInputReferenceSet");
 
+			// A full set holds its version in version, which the last full backup's end() records
+			// as the last full backup version and as the file version; later sets hold the file
+			// version they were made from.
 			if (t == BackupType.DIFFERENTIAL_BACKUP)
 			{
-				if (reference.getDataDiffVersion() != getLastFullBackupVersion()) throw new DatabaseException("incompatibleBackupVersion", new Object[] { Integer.toString(getLastFullBackupVersion()) });
+				if (reference.getDataVersion() != getLastFullBackupVersion()) throw new DatabaseException("incompatibleBackupVersion", new Object[] { Integer.toString(getLastFullBackupVersion()) });
 
 				dest.versionDelta = result.lastFullBackup;
 				dest.version = result.lastVersion;
@@ -1069,7 +1074,7 @@ public class File
 
 			if (t == BackupType.INCREMENTAL_BACKUP)
 			{
-				if ((reference.getDataDiffVersion() != getLastFullBackupVersion()) | (reference.getDataVersion() >= getFileVersion())) throw new DatabaseException("incompatibleBackupVersion", new Object[] { Integer.toString(getLastFullBackupVersion()) });
+				if ((reference.getDataVersion() < getLastFullBackupVersion()) | (reference.getDataVersion() > getFileVersion())) throw new DatabaseException("incompatibleBackupVersion", new Object[] { Integer.toString(getLastFullBackupVersion()) });
 
 				// An incremental backup covers a single version step; for example, with file
 				// version 7 the delta is 6 and the version is 7.
