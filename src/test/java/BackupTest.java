@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -11,10 +12,13 @@ import java.util.Random;
 import java.util.TreeMap;
 
 import org.dorterix.cache.BufferReaderWriter;
+import org.dorterix.file.DatabaseException;
 import org.dorterix.file.low.BackupSet;
+import org.dorterix.file.low.BackupType;
 import org.dorterix.file.low.DataChange;
 import org.dorterix.file.low.File;
 import org.dorterix.file.low.Page;
+import org.dorterix.file.low.RestoreProcess;
 import org.dorterix.file.low.TransactedOp;
 import org.dorterix.file.low.TransactionMode;
 import org.junit.Rule;
@@ -57,9 +61,9 @@ public class BackupTest {
 	}
 
 	/** the data of the committed pages, by collection and page id */
-	Map<String, byte[]> pages(short... collections) throws Exception {
+	Map<String, byte[]> pages(String db, short... collections) throws Exception {
 		Map<String, byte[]> result = new TreeMap<String, byte[]>();
-		File f = File.openFile(path("a.db"), false, null, null);
+		File f = File.openFile(path(db), false, null, null);
 		TransactedOp t = f.getTransaction(TransactionMode.READ_COMMITTED);
 		for (short c : collections)
 			for (Page p = t.getFirstPage(c, false); p != null; p = p.getNext())
@@ -77,8 +81,7 @@ public class BackupTest {
 		f.close();
 	}
 
-	@Test
-	public void fullDifferentialAndIncrementalSets() throws Exception {
+	short[] fill() throws Exception {
 		File f = File.openFile(path("a.db"), true, null, null);
 		TransactedOp t = f.getTransaction(TransactionMode.READ_COMMITTED);
 		short a = t.createCollection(false);
@@ -95,10 +98,16 @@ public class BackupTest {
 		}
 		t.commit();
 		f.close();
+		return new short[] { a, b };
+	}
 
+	@Test
+	public void fullDifferentialAndIncrementalSets() throws Exception {
+		short[] ids = fill();
+		short a = ids[0], b = ids[1];
 		assertTrue(backup("-in=" + path("a.db"), "-out=" + path("full.bak")).contains("backup type: FULL_BACKUP"));
 		Map<String, byte[]> full = read(path("full.bak"));
-		Map<String, byte[]> committed = pages(a, b);
+		Map<String, byte[]> committed = pages("a.db", a, b);
 		assertEquals(committed.keySet(), full.keySet());
 		for (String page : committed.keySet())
 			assertArrayEquals(committed.get(page), full.get(page));
@@ -112,6 +121,59 @@ public class BackupTest {
 		change(b, 2, 42);
 		backup("-in=" + path("a.db"), "-out=" + path("incr.bak"), "-incr=" + path("diff.bak"));
 		assertEquals(Arrays.asList(b + ".2"), Arrays.asList(read(path("incr.bak")).keySet().toArray()));
+	}
+
+	void restore(String set) throws Exception {
+		File f = File.openFile(path("r.db"), true, null, null);
+		try (FileInputStream in = new FileInputStream(set)) {
+			BackupSet s = BackupSet.createInputBackupSet(in);
+			RestoreProcess r = f.initRestore(s.getType(), s);
+			r.start();
+			for (DataChange c = s.getNext(); c != null; c = s.getNext())
+				r.write(c);
+			r.complete();
+		}
+		f.close();
+	}
+
+	@Test
+	public void restoresFullThenDifferentialSet() throws Exception {
+		short[] ids = fill();
+		backup("-in=" + path("a.db"), "-out=" + path("full.bak"));
+		change(ids[0], 1, 41);
+		backup("-in=" + path("a.db"), "-out=" + path("diff.bak"), "-diff=" + path("full.bak"));
+		change(ids[1], 0, 42);
+
+		restore(path("full.bak"));
+		restore(path("diff.bak"));
+		Map<String, byte[]> restored = pages("r.db", ids);
+		change(ids[1], 0, 10);
+		Map<String, byte[]> source = pages("a.db", ids);
+		assertEquals(source.keySet(), restored.keySet());
+		for (String page : source.keySet())
+			assertArrayEquals(source.get(page), restored.get(page));
+
+		// a new collection of the restored file takes a new id
+		File f = File.openFile(path("r.db"), false, null, null);
+		TransactedOp t = f.getTransaction(TransactionMode.READ_COMMITTED);
+		assertTrue(t.createCollection(false) > ids[1]);
+		t.rollback();
+		f.close();
+	}
+
+	@Test
+	public void setOfAnotherTypeIsRefused() throws Exception {
+		fill();
+		backup("-in=" + path("a.db"), "-out=" + path("full.bak"));
+		File f = File.openFile(path("r.db"), true, null, null);
+		try (FileInputStream in = new FileInputStream(path("full.bak"))) {
+			f.initRestore(BackupType.DIFFERENTIAL_BACKUP, BackupSet.createInputBackupSet(in));
+			fail();
+		} catch (DatabaseException e) {
+			assertEquals("incompatibleBackupType", e.errorCode);
+		} finally {
+			f.close();
+		}
 	}
 
 	@Test

@@ -1106,13 +1106,15 @@ public class File
 
 		if (t == BackupType.DIFFERENTIAL_BACKUP)
 		{
-			if ((getLastFullBackupVersion() != source.version) | (getFileVersion() > source.version)) throw new DatabaseException("incompatibleBackupVersion", new Object[] { Integer.toString(getLastFullBackupVersion()) });
+			// a differential set keeps the version of its full backup in versionDelta
+			if ((getLastFullBackupVersion() != source.versionDelta) | (getFileVersion() > source.version)) throw new DatabaseException("incompatibleBackupVersion", new Object[] { Integer.toString(getLastFullBackupVersion()) });
 		}
 
 		RestoreProcess result = new RestoreProcess();
 
 		result._file = this;
 		result._type = t;
+		result._version = source.version;
 
 		return result;
 	}

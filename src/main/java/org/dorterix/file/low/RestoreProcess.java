@@ -20,6 +20,10 @@ public class RestoreProcess {
 	protected BackupType _type;
 	protected TransactedOp _transaction;
 	protected long _permanentTransactionAddr;
+	/**
+	 * version of the data restored, which the file takes when complete
+	 */
+	protected int _version;
 
 	protected RestoreProcess() {
 	}
@@ -33,24 +37,22 @@ public class RestoreProcess {
 		// then start a read committed transaction
 		// otherwise get writable implicit transaction header
 		try {
-			// Exactly one of _transaction and _permanentTransactionAddr is set, and write() picks
-			// its path by whether _transaction is null.
+			// With a transaction, write() updates the pages it finds through it; the pages it
+			// does not find, and all of a full backup, are written in the permanent data.
 			if (_type == BackupType.INCREMENTAL_BACKUP
 					| _type == BackupType.DIFFERENTIAL_BACKUP) {
 				// an incremental or differential backup is applied
 				_transaction = _file.getTransaction(TransactionMode.READ_COMMITTED);
 				_transaction.begin();
-			} else {
-				// a full db backup is applied
-				// get our permanent writable transaction
-				Page headerPage = _file.cache.getPages().get(0, true);
-				DatabaseHeader hdr = DatabaseHeader.getForReading(_file,
-						headerPage);
-				headerPage.unlock();
-				// read in the implicit transaction header
-				_permanentTransactionAddr = AllocationTable.getEntry(_file,
-						hdr.rootAllocationMapId, 0);
 			}
+			// get our permanent writable transaction
+			Page headerPage = _file.cache.getPages().get(0, true);
+			DatabaseHeader hdr = DatabaseHeader.getForReading(_file,
+					headerPage);
+			headerPage.unlock();
+			// read in the implicit transaction header
+			_permanentTransactionAddr = AllocationTable.getEntry(_file,
+					hdr.rootAllocationMapId, 0);
 		} catch (IOException e) {
 			throw new FileAccessException(e);
 		}
@@ -63,22 +65,24 @@ public class RestoreProcess {
 	public void write(DataChange d) throws FileAccessException,
 			DatabaseException, FileOperationException {
 		try {
-			if (_transaction != null) {
+			if (_transaction != null && (d.isDeletion() || _transaction.getPage(d
+					.getCollectionId(), false, d.getPageId()) != null)) {
 				// Deleting a row that is not found is silently ignored.
 				if (d.isDeletion()) {
 					// get the row
 					PageImpl p = (PageImpl) _transaction.getPage(d
 							.getCollectionId(), false, d.getPageId());
 					if (p != null)
-						p.delete();
+						p.startUpdate().delete();
 				} else {
 					// in other cases
 					// get the row
-					PageImpl p = (PageImpl) _transaction.getPage(d
-							.getCollectionId(), false, d.getPageId());
-					// copy the contents
-					BufferReaderWriter rw = p.source.getReaderWriter();
-					rw.copyFrom(d._data, 0, d._data.length);
+					org.dorterix.file.low.Page p = _transaction.getPage(d
+							.getCollectionId(), false, d.getPageId()).startUpdate();
+					// copy the contents that follow the page header
+					BufferReaderWriter rw = p.getReaderWriter();
+					rw.copyFrom(d._data, rw.getPosition(), d._data.length - rw.getPosition());
+					p.endUpdate();
 				}
 			} else {
 				// we perform data restore on implicit transaction
@@ -88,6 +92,9 @@ public class RestoreProcess {
 						_permanentTransactionAddr, false);
 				TransactionHeader trsHeader = TransactionHeader
 						.getForWriting(_file, trsHeaderBuffer);
+				PageProvider provider = new GenericPageProvider(_file, wr);
+				// the lock is released whatever happens, or the file's threads would wait for it
+				try {
 				// Deletion on the implicit transaction removes the allocation entry first, then
 				// frees the page.
 				if (d.isDeletion()) {
@@ -103,8 +110,6 @@ public class RestoreProcess {
 						long pageAddr = AllocationTable.getEntry(_file,
 								collectionHdr.allocationRootAddr, d.getPageId());
 						if (pageAddr != 0) {
-							PageProvider provider = new GenericPageProvider(
-									_file, wr);
 							Page pageBuffer = _file.cache.getPages().get(
 									pageAddr, false);
 							AllocationTable.removeEntry(_file, wr, provider,
@@ -122,23 +127,20 @@ public class RestoreProcess {
 					// A missing collection gets a fresh page allocation table and header page
 					// before any data page is added.
 					if (collectionAddr == 0) {
-						Page collectionAllocationBuffer = _file.cache
-								.getPages().newPage();
+						Page collectionAllocationBuffer = provider.newPage();
 						AllocationTable t1 = new AllocationTable(
 								AllocationPageKind.PAGE_RELATED);
 						t1.store(_file, collectionAllocationBuffer
 								.getReaderWriter());
 						collectionAllocationBuffer.update(wr);
 						// now get the collection header buffer
-						Page collectionHdrBuffer = _file.cache.getPages()
-								.newPage();
+						Page collectionHdrBuffer = provider.newPage();
 						CollectionHeader collectionHdr = new CollectionHeader();
 						collectionHdr.allocationRootAddr = collectionAllocationBuffer
 								.getID();
 						collectionHdr.collectionId = d.getCollectionId();
+						collectionHdr.store(collectionHdrBuffer.getReaderWriter());
 						collectionHdrBuffer.update(wr);
-						PageProvider provider = new GenericPageProvider(_file,
-								wr);
 						// add the collection's reference to the transaction
 						// here we should gain the new root page id, if
 						// transaction's allocation root has been changed as the
@@ -149,14 +151,15 @@ public class RestoreProcess {
 								collectionHdrBuffer.getID(),
 								AllocationPageKind.COLLECTION_RELATED);
 						// Adding an entry may split the root page; the new root must be saved in
-						// the transaction header or the added collection is unreachable.
-						if (newRoot != trsHeader.allocationRootId) {
-							// save new allocation map root
-							trsHeader.allocationRootId = newRoot;
-							trsHeader.store(_file, trsHeaderBuffer
-									.getReaderWriter());
-							trsHeaderBuffer.update(wr);
-						}
+						// the transaction header or the added collection is unreachable. New
+						// collections must take ids above the restored one.
+						// save new allocation map root
+						trsHeader.allocationRootId = newRoot;
+						if (d.getCollectionId() >= trsHeader.nextCollectionId)
+							trsHeader.nextCollectionId = (short) (d.getCollectionId() + 1);
+						trsHeader.store(_file, trsHeaderBuffer
+								.getReaderWriter());
+						trsHeaderBuffer.update(wr);
 						collectionAddr = collectionHdrBuffer.getID();
 					}
 					// get the header
@@ -171,18 +174,25 @@ public class RestoreProcess {
 					// Only pages not present yet are created; a page already in the table is left
 					// as it is.
 					if (pageAddr == 0) {
-						Page pageBuffer = _file.cache.getPages().newPage();
-						PageImpl p = new PageImpl();
-						BufferReaderWriter rw = p.source.getReaderWriter();
-						p.collectionId = d.getCollectionId();
-						p.pageId = d.getPageId();
-						p.store(_file, rw);
+						Page pageBuffer = provider.newPage();
+						// the page is restored as it was saved, its header included
+						BufferReaderWriter rw = pageBuffer.getReaderWriter();
+						rw.setPosition(0);
 						rw.copyFrom(d._data, 0, d._data.length);
 						pageBuffer.update(wr);
+						// the page joins its collection, whose new pages take ids above it
+						collectionHdr.allocationRootAddr = AllocationTable.addEntry(_file, wr,
+								provider, collectionHdr.allocationRootAddr, d.getPageId(),
+								pageBuffer.getID(), AllocationPageKind.PAGE_RELATED);
+						collectionHdr.nextPageId = Math.max(collectionHdr.nextPageId, d.getPageId() + 1);
+						collectionHdr.store(collectionHdrBuffer.getReaderWriter());
+						collectionHdrBuffer.update(wr);
 					}
 					collectionHdrBuffer.unlock();
 				}
-				trsHeaderBuffer.unlock();
+				} finally {
+					trsHeaderBuffer.unlock();
+				}
 				// Each write on the implicit transaction is synced immediately.
 				wr.sync();
 			}
@@ -206,6 +216,16 @@ public class RestoreProcess {
 				throw new DatabaseException("failedRestore");
 			}
 		}
+		// the file now holds the data of the backup set
+		try {
+			if (_type == BackupType.FULL_BACKUP)
+				_file.setLastFullBackupVersion(_version);
+		} catch (IOException e) {
+			throw new FileAccessException(e);
+		} catch (CachingException e) {
+			throw new FileAccessException(e);
+		}
+		_file.setFileVersion(_version);
 	}
 
 	/**
