@@ -1163,6 +1163,7 @@ public class AllocationTableRebuild extends Thread {
 						AllocationTable		allocationRoot=new AllocationTable(AllocationPageKind.PAGE_RELATED);
 						Debug.getInstance().println("Rebuild","rebuild()","saving allocation page to #"+Long.toHexString(allocationRootBuffer.getID()));
 						allocationRoot.store(myFile,allocationRootBuffer.getReaderWriter());
+						allocationRootBuffer.update(wr);
 						targetCollHdr.allocationRootAddr=allocationRootBuffer.getID();
 					}
 					

@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
+import org.dorterix.OptionList;
 import org.dorterix.file.Bookmark;
 import org.dorterix.file.File;
 import org.dorterix.file.Index;
@@ -76,6 +77,25 @@ public class IndexTest {
 		assertFalse(idx.insertKey(key(5), new Address(51, 1)));
 		assertFalse(idx.insertKey(key(5), new Address(50, 1)));
 		assertEquals(List.of(50L), search(idx, 5));
+		t.commit();
+	}
+
+	@Test
+	public void collationAndScaleComeFromOptions() throws Exception {
+		java.util.Properties p = new java.util.Properties();
+		p.setProperty("collationName", Collation.DEFAULT_CULTURE);
+		p.setProperty("collationLevel", "1");
+		p.setProperty("scaleFactor", "2");
+		String xml = folder.getRoot().getPath() + "/options.xml";
+		try (java.io.FileOutputStream o = new java.io.FileOutputStream(xml)) {
+			p.storeToXML(o, null);
+		}
+		Transaction t = begin();
+		Index idx = t.createIndex(false, (short) 0, "c", true, OptionList.load(xml));
+		BTree tree = ((IndexImpl) t.getIndex((short) idx.getCollectionId(), false)).tree;
+		assertEquals(Collation.DEFAULT_CULTURE, tree.getCollation().getName());
+		assertEquals(Collation.PRIMARY_MATCH, tree.getCollation().getLevel());
+		assertEquals(100.0, tree.getScaleFactor(), 0);
 		t.commit();
 	}
 
