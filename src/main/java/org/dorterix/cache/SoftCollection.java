@@ -114,8 +114,9 @@ class SoftCollection implements Collection {
 			
 			synchronized (this) {
 				// Another thread may have loaded the same page meanwhile; the first entry stays
-				// and this caller gets its own unshared Page.
-				if (hash.get(id) == null){
+				// and this caller shares it, so that one Page holds the page's data and locks.
+				Page loaded = (hash.get(id) != null) ? hash.get(id).get() : null;
+				if (loaded == null){
 					hash.put(id, new SoftReference<Page>(p));
 					// LRU places the page at the tail, which getLRU removes first; otherwise it
 					// goes to the head as most recently used.
@@ -124,6 +125,8 @@ class SoftCollection implements Collection {
 					} else {
 						list.add(0, new SoftReference<Page>(p));
 					}
+				} else {
+					p = loaded;
 				}
 			}
 		} else {

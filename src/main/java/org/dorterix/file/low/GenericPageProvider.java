@@ -305,6 +305,15 @@ class GenericPageProvider implements PageProvider
 				freePageId * pageSize, (freePageId == 0));
 		Debug.getInstance().println("PageProvider.deletePage(): free page table at #"
 				+ Long.toHexString(freePageId));
+		// update deleted page for consistency check, before the page is free to be handed out
+		// again
+		p.tryLock(LockType.EXCLUSIVE, true);
+		BufferReaderWriter rw = p.getReaderWriter();
+		rw.setPosition(0);
+		// Stamps the deleted page with a marker signature so a later consistency check can
+		// tell it has been freed.
+		rw.writeSignature(1162170950);
+		p.unlock();
 		// The exclusive lock is held across the load, the bit change and the store.
 		freePageBuffer.tryLock(LockType.EXCLUSIVE, true);
 		final short offset = (short)(pageIndex & FreePageTable.TABLE_SIZE_MASK);
@@ -331,14 +340,6 @@ class GenericPageProvider implements PageProvider
 				freePageBuffer.unlock();
 				freePageBuffer.update(wr);
 			}
-			// update deleted page for consistency check
-			p.tryLock(LockType.EXCLUSIVE, true);
-			BufferReaderWriter wr = p.getReaderWriter();
-			wr.setPosition(0);
-			// Stamps the deleted page with a marker signature so a later consistency check can
-			// tell it has been freed.
-			wr.writeSignature(1162170950);
-			p.unlock();
 		}
 		catch (DatabaseVersionException e)
 		{

@@ -977,9 +977,9 @@ class PageImpl implements Page
                     // written.
                     collectionHdrBuffer.unlock();
                     boolean lockOk = false;
-                    // The permanent copy of the page is locked so concurrent writers conflict:
-                    // exclusive under serializable, shared under read committed; other modes take
-                    // no lock.
+                    // The permanent copy of the page is locked until the transaction ends, so
+                    // concurrent writers conflict: exclusive under serializable, shared under read
+                    // committed; other modes take no lock.
                     if ( ( ( owner.mode == TransactionMode.SERIALIZABLE ) |
                             ( owner.mode == TransactionMode.READ_COMMITTED ) ) )
                     {
@@ -1031,11 +1031,11 @@ class PageImpl implements Page
                                 get( owner.file.validatedRef( sourcePageAddr ), false );
                             if ( owner.mode == TransactionMode.SERIALIZABLE )
                             {
-                                lockOk = permPage.tryLock(LockType.EXCLUSIVE);
+                                lockOk = permPage.tryLock(LockType.EXCLUSIVE, owner.frontEndLockList);
                             }
                             if ( owner.mode == TransactionMode.READ_COMMITTED )
                             {
-                                lockOk = permPage.tryLock(LockType.SHARED);
+                                lockOk = permPage.tryLock(LockType.SHARED, owner.frontEndLockList);
                             }
                         }
                         catch ( IOException e )
@@ -1058,6 +1058,7 @@ class PageImpl implements Page
                 else
                 // page is in front-end transaction
                 {
+                    collectionHdrBuffer.unlock();
                     try
                     {
                         org.dorterix.cache.Page sourceBuffer =
