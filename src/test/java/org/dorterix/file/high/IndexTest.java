@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -13,43 +11,12 @@ import java.util.Random;
 
 import org.dorterix.OptionList;
 import org.dorterix.file.Bookmark;
-import org.dorterix.file.File;
 import org.dorterix.file.Index;
 import org.dorterix.file.ResultFound;
 import org.dorterix.file.Transaction;
-import org.dorterix.file.low.TransactionMode;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class IndexTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	File f;
-
-	PrintStream out = System.out;
-
-	@Before
-	public void open() throws Exception {
-		// the engine's trace of thousands of keys is left out
-		System.setOut(new PrintStream(OutputStream.nullOutputStream()));
-		f = File.open(folder.getRoot().getPath() + "/i.db", null);
-	}
-
-	@After
-	public void close() throws Exception {
-		f.close();
-		System.setOut(out);
-	}
-
-	Transaction begin() throws Exception {
-		Transaction t = f.getTransaction(TransactionMode.READ_COMMITTED);
-		t.begin();
-		return t;
-	}
+public class IndexTest extends QuietFileTest {
 
 	static byte[] key(int value) {
 		KeyGenerator gen = new KeyGenerator(4, null);
@@ -131,8 +98,7 @@ public class IndexTest {
 		}
 		t.commit();
 		short[] ids = { (short) unique.getCollectionId(), (short) any.getCollectionId() };
-		f.close();
-		f = File.open(folder.getRoot().getPath() + "/i.db", null);
+		reopen();
 
 		t = begin();
 		for (short id : ids) {
@@ -143,8 +109,7 @@ public class IndexTest {
 				idx.deleteKey(key(v), new Address(v, 1));
 		}
 		t.commit();
-		f.close();
-		f = File.open(folder.getRoot().getPath() + "/i.db", null);
+		reopen();
 
 		t = begin();
 		for (short id : ids) {

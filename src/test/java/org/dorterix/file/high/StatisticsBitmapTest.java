@@ -5,54 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.dorterix.file.BitFound;
 import org.dorterix.file.Bitmap;
-import org.dorterix.file.File;
 import org.dorterix.file.Statistics;
 import org.dorterix.file.Transaction;
-import org.dorterix.file.low.TransactionMode;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class StatisticsBitmapTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	File f;
-
-	PrintStream out = System.out;
-
-	@Before
-	public void open() throws Exception {
-		// the engine's trace of many keys is left out
-		System.setOut(new PrintStream(OutputStream.nullOutputStream()));
-		f = File.open(folder.getRoot().getPath() + "/s.db", null);
-	}
-
-	@After
-	public void close() throws Exception {
-		f.close();
-		System.setOut(out);
-	}
-
-	void reopen() throws Exception {
-		f.close();
-		f = File.open(folder.getRoot().getPath() + "/s.db", null);
-	}
-
-	Transaction begin() throws Exception {
-		Transaction t = f.getTransaction(TransactionMode.READ_COMMITTED);
-		t.begin();
-		return t;
-	}
+public class StatisticsBitmapTest extends QuietFileTest {
 
 	@Test
 	public void countersPerKey() throws Exception {
