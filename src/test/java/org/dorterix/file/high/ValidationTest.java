@@ -7,7 +7,6 @@ import java.nio.ByteBuffer;
 
 import org.dorterix.file.Bookmark;
 import org.dorterix.file.File;
-import org.dorterix.file.Index;
 import org.dorterix.file.Population;
 import org.dorterix.file.Transaction;
 import org.dorterix.file.Tuple;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import org.dorterix.cache.BufferReaderWriter;
 import org.dorterix.file.ValidationFailureException;
 import org.junit.Rule;
 import org.junit.Test;
