@@ -42,7 +42,8 @@ class MessageQueueTable {
 	 */
 	public void removeQueue(List<Message> queue) {
 		if (queue != null) {
-			table.remove(queue);
+			// by identity: queues with the same messages are equal lists
+			table.removeIf(q -> q == queue);
 		}
 	}
 

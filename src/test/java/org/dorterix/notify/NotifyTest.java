@@ -72,4 +72,17 @@ public class NotifyTest {
 		assertEquals(0, sub.count());
 		s.unregister();
 	}
+
+	@Test
+	public void unsubscribeRemovesOnlyItsOwnQueue() throws Exception {
+		Source s = Source.register(SourceType.RUNTIME);
+		Subscription x = Subscription.subscribe(SourceType.RUNTIME, new int[] { 7 }, null);
+		Subscription y = Subscription.subscribe(SourceType.RUNTIME, new int[] { 7 }, null);
+		y.unsubscribe();
+		send(s, 7, "m");
+		assertEquals(1, x.count());
+		assertEquals(0, y.count());
+		x.unsubscribe();
+		s.unregister();
+	}
 }
