@@ -104,8 +104,6 @@ class PopulationImpl implements Population {
 		if (this.currentPage != null)
 			p = this.currentPage.page;
 
-		// MOVE_ABSOLUTE relies on currentPageNum having been set before the call; switchToPage
-		// sets it afterwards from the loaded page.
 		if (moveOperation == MOVE_ABSOLUTE) {
 			p = this.owner.getPage(this.collectionId, this.temporary,
 					this.currentPageNum);
@@ -244,7 +242,7 @@ class PopulationImpl implements Population {
 			throws DatabaseException, FileOperationException, FileAccessException {
 		// Switching to the already loaded page with MOVE_ABSOLUTE does nothing, so unsaved changes
 		// stay in memory; any other move first flushes the page.
-		if ((newPage != this.currentPageNum) || moveOp != MOVE_ABSOLUTE) {
+		if ((newPage != this.currentPageNum) || (this.currentPage == null) || moveOp != MOVE_ABSOLUTE) {
 			if (this.currentPage != null) {
 				if (this.changed) {
 					ArrayList<TupleImpl> result;

@@ -106,6 +106,13 @@ public class PopulationTest {
 		p.moveFirst();
 		p.setCurrentPos(mark);
 		assertEquals("even:6:#6", show(p.getCurrentTuple()));
+		while (p.moveNext() != null)
+			;
+		p.setCurrentPos(mark);
+		assertEquals("even:6:#6", show(p.getCurrentTuple()));
+		Population fresh = t.getPopulation(id, false);
+		fresh.setCurrentPos(mark);
+		assertEquals("even:6:#6", show(fresh.getCurrentTuple()));
 		t.rollback();
 	}
 
