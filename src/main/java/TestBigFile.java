@@ -62,8 +62,7 @@ public class TestBigFile
           p = p.getNext();
         }
         System.out.println("getting pages from B");
-        // Both loops scan coll1: B reads A's collection through its own transaction, not coll2.
-        p = t2.getFirstPage(coll1, false);
+        p = t2.getFirstPage(coll2, false);
         while(p != null)
         {
           BufferReaderWriter wr = p.getReaderWriter();
