@@ -11,13 +11,15 @@ public class TestNotify
   // reads keyboard input and sends each character as a disk cache message
   static class Producer extends Thread
   {
+    // registered when the producer is made, before any consumer subscribes to it
+    Source mySource = Source.register(SourceType.DISK_CACHE);
+
     @Override
     public void run()
     {
       try
       {
         System.out.println("starting notify library");
-        Source mySource = Source.register(SourceType.DISK_CACHE);
         System.out.println("please enter some text using keyboard");
         int ch = 0;
         do
