@@ -365,18 +365,8 @@ class PageImpl implements Page
                     // root id read here is used afterwards.
                     currentTrsBuffer.unlock();
                     // a collection deleted by this transaction is gone for it
-                    long currentCollAddr = AllocationTable.getEntry( owner.file,
-                                           currentTrs.allocationRootId, collectionId );
-                    if ( currentCollAddr != 0 )
-                    {
-                        org.dorterix.cache.Page currentCollBuffer = owner.file.cache.getPages().
-                                get( owner.file.validatedRef( currentCollAddr ), false );
-                        boolean collectionDeleted = CollectionHeader.getForReading( owner.file, currentCollBuffer ).status
-                                          == CollectionHeader.COLLECTION_DELETED;
-                        currentCollBuffer.unlock();
-                        if ( collectionDeleted )
-                            return null;
-                    }
+                    if ( isCollectionDeleted( owner, currentTrs.allocationRootId, collectionId ) )
+                        return null;
                     nextPageInCurrent = locatePageFromStartingPoint( owner,
                                         currentTrs.allocationRootId,
                                         refPageId,
@@ -427,6 +417,9 @@ class PageImpl implements Page
                         TransactionHeader currentTrs =
                             TransactionHeader.getForReading( owner.file, currentTrsBuffer );
                         currentTrsBuffer.unlock();
+                        // and for those who see that commit
+                        if ( isCollectionDeleted( owner, currentTrs.allocationRootId, collectionId ) )
+                            return null;
                         PageImpl nextPage = locatePageFromStartingPoint( owner,
                                             currentTrs.allocationRootId,
                                             refPageId,
@@ -481,6 +474,8 @@ class PageImpl implements Page
                         TransactionHeader toCommitTrsHdr =
                             TransactionHeader.getForReading( owner.file, toCommitBuffer );
                         toCommitBuffer.unlock();
+                        if ( isCollectionDeleted( owner, toCommitTrsHdr.allocationRootId, collectionId ) )
+                            return null;
                         PageImpl nextNotCommitted =  locatePageFromStartingPoint( owner,
                                                      toCommitTrsHdr.allocationRootId,
                                                      refPageId,
@@ -540,9 +535,8 @@ class PageImpl implements Page
                 nextID = sign * nextPage.pageId;
             }
             result = nextPage;
-            // deletions count where this transaction and the permanent data made them
-            deleted = ( result != null ) && ( result.status == PAGE_DELETED ) &&
-                      ( ( result == nextPageInCurrent ) | ( result == nextPageInPermanent ) );
+            // the copy that wins tells whether the page is deleted
+            deleted = ( result != null ) && ( result.status == PAGE_DELETED );
             if ( result != null )
             {
                 Debug.getInstance().println( "PageImpl.locatePage(): found a page" );
@@ -623,6 +617,23 @@ class PageImpl implements Page
             return locatePage( scope, temporary, owner, collectionId, result.pageId, nextOperation );
         }
         return result;
+    }
+
+    /**
+        @return true when the collection is marked deleted in the allocation tree at rootId
+    */
+    private static boolean isCollectionDeleted( TransactedOp owner, long rootId, short collectionId )
+    throws FileAccessException, DatabaseException, IOException
+    {
+        long collAddr = AllocationTable.getEntry( owner.file, rootId, collectionId );
+        if ( collAddr == 0 )
+            return false;
+        org.dorterix.cache.Page collBuffer = owner.file.cache.getPages().
+                get( owner.file.validatedRef( collAddr ), false );
+        boolean deleted = CollectionHeader.getForReading( owner.file, collBuffer ).status
+                          == CollectionHeader.COLLECTION_DELETED;
+        collBuffer.unlock();
+        return deleted;
     }
 
     /**

@@ -209,4 +209,26 @@ public class TransactionsTest {
 		assertEquals(0, read(p));
 		t.rollback();
 	}
+
+	@Test
+	public void readCommittedSeesDeletionsOfALaterCommit() throws Exception {
+		short c = committed(3);
+		short d = committed(2);
+		TransactedOp reader = begin();
+		TransactedOp snapshot = f.getTransaction(TransactionMode.SNAPSHOT);
+		snapshot.begin();
+		TransactedOp t = begin();
+		t.getPage(c, false, 1).startUpdate().getReaderWriter().writeInt32(22);
+		t.getPage(c, false, 2).startUpdate().delete();
+		write(t, c, 14);
+		t.deleteCollection(d, false);
+		t.commit();
+		reader.startInstruction();
+		assertEquals("0=0 1=22 3=14", walk(reader, c));
+		assertNull(reader.getFirstPage(d, false));
+		assertEquals("0=0 1=1 2=2", walk(snapshot, c));
+		assertEquals("0=0 1=1", walk(snapshot, d));
+		reader.rollback();
+		snapshot.rollback();
+	}
 }
