@@ -189,7 +189,8 @@ class PopulationImpl implements Population {
 	 * @return true if the moves pass over the tuple
 	 */
 	protected boolean isSkipped(final TupleImpl t) {
-		return t.isDeleted() && !(this.withDeleted && (t.signature == TupleImpl.DELETED_SIGNATURE));
+		return t.isDeleted() && !(this.withDeleted && ((t.signature == TupleImpl.DELETED_SIGNATURE)
+				|| (t.signature == TupleImpl.REPLACED_SIGNATURE)));
 	}
 
 	/**

@@ -95,6 +95,7 @@ class PopulationPage {
 				if ((pageBuffer.signature == TupleImpl.SIGNATURE)
 						|| (pageBuffer.signature == TupleImpl.ADDED_SIGNATURE)
 						|| (pageBuffer.signature == TupleImpl.DELETED_SIGNATURE)
+						|| (pageBuffer.signature == TupleImpl.REPLACED_SIGNATURE)
 						|| (pageBuffer.signature == TupleImpl.PLACEHOLDER_SIGNATURE)) {
 					final TupleImpl newTuple = new TupleImpl();
 					newTuple.signature = pageBuffer.signature;

@@ -41,10 +41,11 @@ class ValidateDeletedRecords implements FieldLevelOperation
 	 */
 	public ValidationFailureException execute(Field target) {
 		ValidationFailureException result = null;
-		// Only the first REFERENCED_IN rule for the field is checked; a negative result means no
-		// such rule, and then no index entries are cleaned either.
+		// Only the first REFERENCED_IN rule for the field is checked, and only for a deleted record:
+		// the old copy of an updated one hands its value on to the new copy.
 		int foreignIndex = currentValidator.getFirstForeignConstraint(target.getName());
-		if (foreignIndex >= 0){
+		if (foreignIndex >= 0
+				&& ((TupleImpl) currentPopulation.getCurrentTuple()).signature == TupleImpl.DELETED_SIGNATURE){
 			// If this is a fully validating index, this check it for any records that refer to the deleted member.
 			try{
 				Index currentIdx = currentTransaction.getIndex((short)foreignIndex, false);
@@ -69,8 +70,9 @@ class ValidateDeletedRecords implements FieldLevelOperation
 			} catch (FileAccessException e){
 				result = ValidationFailureException.queueException(result, e);
 			}
+		}
 
-			try{
+		try{
 				// Find all indexes related to this field.
 				ArrayList<Integer> targetIdxList = currentValidator.getRelatedIndexes(target.getName());
 				Iterator<Integer> targetIterator = targetIdxList.iterator();
@@ -94,7 +96,6 @@ class ValidateDeletedRecords implements FieldLevelOperation
 			} catch (DatabaseException e){
 				result = ValidationFailureException.queueException(result, e);
 				}
-		}
 		return result;
 	}
 	

@@ -18,15 +18,15 @@ class ValidateMemberFields implements TupleLevelOperation
 	 */
 	public ValidationFailureException execute(Tuple target) {
 		ValidationFailureException result = null;
-		// Added records become current members, deleted records become free; the change is
-		// stored with the tuple's page.
-		if (((TupleImpl)target).signature == 1094992965) { // Todo: test for update
+		// Added records, new copies of updated ones among them, become current members; deleted
+		// records and replaced copies become free; the change is stored with the tuple's page.
+		if (((TupleImpl)target).signature == 1094992965) {
 			((TupleImpl)target).signature = 1380270916;
 			((TupleImpl)target).container.changed = true;
 		}
 		// Deleted records get the free signature, and the required-field check below still runs on
 		// them.
-		if (((TupleImpl)target).signature == 1145392197) { // Todo: test for update
+		if ((((TupleImpl)target).signature == 1145392197) || (((TupleImpl)target).signature == TupleImpl.REPLACED_SIGNATURE)) {
 			((TupleImpl)target).signature = 1179796805;
 			((TupleImpl)target).container.changed = true;
 		}

@@ -121,6 +121,9 @@ class ValidatorImpl implements Validator, ValidationProvider
 					ValidationFailureException e = visitRecords(currentPop, 1145392197, 
 							null, onDeletedRecord);
 					result = ValidationFailureException.queueException(result, e);
+					// the old copies of updated records leave the indexes as deleted ones do
+					e = visitRecords(currentPop, TupleImpl.REPLACED_SIGNATURE, null, onDeletedRecord);
+					result = ValidationFailureException.queueException(result, e);
 				}
 				
 				// Later passes run only while no failure has been recorded, including failures

@@ -130,4 +130,42 @@ public class ValidationTest {
 		assertEquals(1, IndexTest.search(t.getIndex(unique, false), 9).size());
 		t.rollback();
 	}
+
+	void update(int code, String field, byte[] value) throws Exception {
+		Transaction t = f.getTransaction(TransactionMode.READ_COMMITTED);
+		t.begin();
+		t.getValidator().addRule(rule(ValidatorRule.ruleType.NOT_NULL, "name", (short) 0));
+		t.getValidator().addRule(rule(ValidatorRule.ruleType.INDEX_LOCATION, "code", unique));
+		Population p = t.getPopulation(population, false);
+		p.moveFirst();
+		while (ByteBuffer.wrap(p.getCurrentTuple().getField("code").getData()).getInt() != code)
+			p.moveNext();
+		Tuple tuple = p.getCurrentTuple();
+		tuple.startUpdate();
+		tuple.getField(field).setData(value);
+		tuple.endUpdate();
+		t.commit();
+	}
+
+	@Test
+	public void updatedTuplesKeepOneKeyEachAtTheirNewPlace() throws Exception {
+		Transaction t = begin();
+		Population p = t.getPopulation(population, false);
+		for (int i = 0; i < 11; i++)
+			add(p, "n" + i, i);
+		t.commit();
+		update(2, "name", "changed".getBytes());
+		update(4, "code", IndexTest.key(40));
+
+		t = begin();
+		assertEquals(0, IndexTest.search(t.getIndex(unique, false), 4).size());
+		p = t.getPopulation(population, false);
+		for (int code : new int[] { 2, 40 }) {
+			java.util.List<Long> found = IndexTest.search(t.getIndex(unique, false), code);
+			assertEquals(1, found.size());
+			p.setCurrentPos(new Address(found.get(0), 0));
+			assertEquals(code, ByteBuffer.wrap(p.getCurrentTuple().getField("code").getData()).getInt());
+		}
+		t.rollback();
+	}
 }
