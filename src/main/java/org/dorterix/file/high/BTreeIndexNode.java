@@ -61,16 +61,20 @@ class BTreeIndexNode extends org.dorterix.file.high.gist.Node {
 	}
 
 	/**
-	 * Add an entry to the node, after the entries whose upper bound is not greater, so that the
-	 * entries stay in the ascending order the stored format needs
+	 * Add an entry to the node, after the entries whose upper bound is lower, or the same with a
+	 * lower bound that is not greater, so that the entries stay in the ascending order the stored
+	 * format needs: on load, an entry's lower bound is the upper bound of the entry before it
 	 *
 	 * @param e
 	 *            the Entry to be added
 	 */
 	@Override
 	public void addEntry(Entry e) {
+		BTreeIndexEntry added = (BTreeIndexEntry) e;
 		int i = subNodes.size();
-		while (i > 0 && BTreeIndexEntry.compareKeys(subNodes.get(i - 1).to, ((BTreeIndexEntry) e).to) > 0)
+		while (i > 0 && (BTreeIndexEntry.compareKeys(subNodes.get(i - 1).to, added.to) > 0
+				|| (BTreeIndexEntry.compareKeys(subNodes.get(i - 1).to, added.to) == 0
+						&& BTreeIndexEntry.compareKeys(subNodes.get(i - 1).from, added.from) > 0)))
 			i--;
 		subNodes.add(i, (BTreeIndexEntry) e);
 	}

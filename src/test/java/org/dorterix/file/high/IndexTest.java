@@ -121,4 +121,28 @@ public class IndexTest extends QuietFileTest {
 		}
 		t.rollback();
 	}
+
+	@Test
+	public void keysBesideAKeyOfManyLeavesAreFound() throws Exception {
+		List<Integer> values = new ArrayList<Integer>();
+		for (int v = -1250; v < 1250; v++)
+			values.add(v);
+		Collections.shuffle(values, new Random(1));
+		Transaction t = begin();
+		Index idx = t.createIndex(false, (short) 0, "n", true, null);
+		for (int i = 0; i < 600; i++)
+			idx.insertKey(key(777777), new Address(100000 + i, 1));
+		for (int v : values)
+			idx.insertKey(key(v), new Address(5000 + v, 1));
+		t.commit();
+		short id = (short) idx.getCollectionId();
+		reopen();
+
+		t = begin();
+		idx = t.getIndex(id, false);
+		for (int v : values)
+			assertEquals(List.of(5000L + v), search(idx, v));
+		assertEquals(600, search(idx, 777777).size());
+		t.rollback();
+	}
 }
