@@ -91,4 +91,29 @@ public class RecoverTest {
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			assertTrue(!t.isAlive() || !t.getClass().getName().equals("org.dorterix.cache.GarbageCollect"));
 	}
+
+	@Test
+	public void fileOfManyCollectionsIsSaneAndRebuiltOnce() throws Exception {
+		File f = File.openFile(db(), true, null, null);
+		TransactedOp t = f.getTransaction(TransactionMode.READ_COMMITTED);
+		for (int i = 0; i < 140; i++) {
+			Page p = t.createPage(t.createCollection(false), false, false).startUpdate();
+			p.getReaderWriter().writeInt32(i);
+			p.endUpdate();
+		}
+		t.commit();
+		f.close();
+		assertTrue(recover(db()).contains("file structure is sane"));
+		overwrite(0x2000);
+		assertTrue(recover(db()).contains("file need to be rebuilt"));
+		assertTrue(recover(db()).contains("file structure is sane"));
+
+		f = File.openFile(db(), false, null, null);
+		t = f.getTransaction(TransactionMode.READ_COMMITTED);
+		t.begin();
+		for (short c = 1; c <= 140; c++)
+			assertEquals(c - 1, t.getFirstPage(c, false).getReaderWriter().readInt32());
+		t.rollback();
+		f.close();
+	}
 }

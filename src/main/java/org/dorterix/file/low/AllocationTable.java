@@ -721,6 +721,7 @@ class AllocationTable {
 						if(key[i] != 0) {
 	
 							Debug.getInstance().println("AllocationTable", "getEntry", "key["+Integer.toString(i)+"] not 0");
+							buffer.unlock();
 							return 0;
 						}
 						i++;

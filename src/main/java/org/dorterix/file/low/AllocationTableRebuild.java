@@ -1135,12 +1135,14 @@ public class AllocationTableRebuild extends Thread {
 						targetCollHdrBuffer.tryLock(LockType.EXCLUSIVE, true);
 						targetCollHdr=new CollectionHeader();
 							
-						// The updated collection root is held only in trsHeader here. That header
-						// is stored only when it was created in the branch above, not when it was
-						// loaded from an existing entry.
+						// The collection root may grow, and the transaction header keeps the new one.
 						trsHeader.allocationRootId	= 
 							AllocationTable.addEntry(myFile, wr, newPage, trsHeader.allocationRootId
 													, collectionId, targetCollHdrBuffer.getID(), AllocationPageKind.COLLECTION_RELATED);
+						trsHeaderBuffer.tryLock(LockType.EXCLUSIVE, true);
+						trsHeader.store(myFile,trsHeaderBuffer.getReaderWriter());
+						trsHeaderBuffer.unlock();
+						trsHeaderBuffer.update(wr);
 						
 					}else{
 						Debug.getInstance().println("Rebuild.rebuild(): copy of the collection header already exists");
