@@ -184,7 +184,11 @@ class GarbageCollect extends Thread {
 					// attempted; a failed sync leaves isSync false but does not stop eviction.
 					if (p.retentionCount == 0) {
 						synchronized(source) {
-							source.hash.remove(new Long(p.id));
+							// The list may still refer to an older object of a page that was
+							// loaded again since; the map entry is then the new object's, and stays.
+							Reference current=(Reference)source.hash.get(new Long(p.id));
+							if (current != null && current.get() == p)
+								source.hash.remove(new Long(p.id));
 							source.list.remove(r);
 							i--;
 						}

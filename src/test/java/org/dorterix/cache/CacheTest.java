@@ -127,4 +127,34 @@ public class CacheTest {
 		c.close();
 		assertFalse(printed.toString().contains("IllegalMonitorStateException"));
 	}
+
+	@Test
+	public void collectorKeepsThePageObjectLoadedAgain() throws Exception {
+		String path = folder.getRoot().getPath() + "/e.dat";
+		try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(path, "rw")) {
+			f.setLength(2 * 8192);
+		}
+		OptionList o = new OptionList();
+		o.set("pageRetentionDuration", "1");
+		o.set("pageCollectCount", "1");
+		Cache c = new Cache(path, o);
+		// the cycles are run here, one at a time
+		while (c.collectorThread.getState() != Thread.State.TIMED_WAITING)
+			Thread.sleep(1);
+		c.collectorThread.stopGC();
+		synchronized (c.collectorThread) {
+			c.collectorThread.notify();
+		}
+		c.collectorThread.join();
+
+		Page old = c.getPages().get(8192, false);
+		c.getPages().get(8192, false);
+		c.collectorThread.recycle(true);
+		Page current = c.getPages().get(8192, false);
+		assertTrue(current != old);
+		// the second entry of the old object in the list is collected
+		c.collectorThread.recycle(true);
+		assertTrue(c.getPages().get(8192, false) == current);
+		c.close();
+	}
 }
