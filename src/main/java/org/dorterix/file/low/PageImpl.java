@@ -417,7 +417,7 @@ class PageImpl implements Page
                         TransactionHeader currentTrs =
                             TransactionHeader.getForReading( owner.file, currentTrsBuffer );
                         currentTrsBuffer.unlock();
-                        // and for those who see that commit
+                        // a collection deleted by a commit seen here is gone too
                         if ( isCollectionDeleted( owner, currentTrs.allocationRootId, collectionId ) )
                             return null;
                         PageImpl nextPage = locatePageFromStartingPoint( owner,
