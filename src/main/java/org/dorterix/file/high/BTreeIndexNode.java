@@ -76,7 +76,7 @@ class BTreeIndexNode extends org.dorterix.file.high.gist.Node {
 				|| (BTreeIndexEntry.compareKeys(subNodes.get(i - 1).to, added.to) == 0
 						&& BTreeIndexEntry.compareKeys(subNodes.get(i - 1).from, added.from) > 0)))
 			i--;
-		subNodes.add(i, (BTreeIndexEntry) e);
+		subNodes.add(i, added);
 	}
 
 	/**
