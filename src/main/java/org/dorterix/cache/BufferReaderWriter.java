@@ -154,10 +154,8 @@ public class BufferReaderWriter {
 		raw[1]=buffer.get();
 		raw[2]=buffer.get();
 		raw[3]=buffer.get();
-		// The bytes are signed, so a byte of 0x80 or above adds a negative term. writeSignature
-		// and this method only round-trip for non-negative values whose lower bytes are below
-		// 0x80.
-		return (raw[0]*16777216+raw[1]*65536+raw[2]*256+raw[3]);
+		// Each byte is taken unsigned, so any value written by writeSignature reads back.
+		return ((raw[0]&0xFF)*16777216+(raw[1]&0xFF)*65536+(raw[2]&0xFF)*256+(raw[3]&0xFF));
 	}
 	/**
 	 * read a value from buffer.
@@ -302,14 +300,9 @@ public class BufferReaderWriter {
 		if (readOnly) {
 			throw new ReadOnlyBufferException("writeInt");
 		} else {
-			// Division truncates toward zero, so a negative value gives negative remainders and
-			// does not round-trip through readSignature.
-			this.buffer=this.buffer.put((byte)(value/16777216));
-			value=value%16777216;
-			this.buffer=this.buffer.put((byte)(value/65536));
-			value=value%65536;
-			this.buffer=this.buffer.put((byte)(value/256));
-			value=value%256;
+			this.buffer=this.buffer.put((byte)(value>>>24));
+			this.buffer=this.buffer.put((byte)(value>>>16));
+			this.buffer=this.buffer.put((byte)(value>>>8));
 			this.buffer=this.buffer.put((byte)value);
 		}
 	}

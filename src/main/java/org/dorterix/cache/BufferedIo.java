@@ -142,6 +142,12 @@ class BufferedIo {
 		source.getChannel().force(false);
 	}
 	/**
+	 * close the file, once its pages are written
+	 */
+	protected synchronized void close() throws java.io.IOException {
+		source.close();
+	}
+	/**
 	 * close file before finalising object
 	 */
 	protected void finalize() {

@@ -103,10 +103,12 @@ public class Cache {
 	 * and stop the background collector.
 	 */
 	public void close() throws IOException {
-		// Pages are flushed before the driver forces the file, so cached changes reach the disk.
+		// Pages are flushed before the driver forces the file, so cached changes reach the disk;
+		// the collector is stopped first, so that a page that cannot be written does not hold
+		// the flush.
+		collectorThread.stopGC();
 		pages.flush();
 		driver.flush();
-		collectorThread.stopGC();
 		try {
 			// Waits at most 5 seconds; the collector checks its stop flag only between cycles.
 			collectorThread.join(5000);
@@ -115,6 +117,7 @@ public class Cache {
 			//then we really have to go. So much for graceful shutdown,
 			//the rest will have to be done by the virtual machine.
 		}
+		driver.close();
 		pages=null;
 	}
 	/**

@@ -69,10 +69,7 @@ class GarbageCollect extends Thread {
 	 * independent thread of page synchronisation and orphaned page collection
 	 */
 	public void run() {
-		synchronized(stopSignal) {
-			// Clears the flag, so stopGC calls made before the thread runs are lost.
-			stopSignal=new Boolean(false);
-		}
+		// The flag is not cleared here, so a stopGC call made before the thread runs is kept.
 		while (!isStopped()) {
 			try {
 				this.recycle(true);
@@ -180,9 +177,9 @@ class GarbageCollect extends Thread {
 							p.retentionCount--;
 						}
 					}
-					// Pages are evicted only once retention reaches zero and a sync has been
-					// attempted; a failed sync leaves isSync false but does not stop eviction.
-					if (p.retentionCount == 0) {
+					// Pages are evicted only once retention reaches zero and they are written; a
+					// page whose write failed stays to be written again, until the collector stops.
+					if ((p.retentionCount == 0) && (p.isSync || isStopped())) {
 						synchronized(source) {
 							// The list may still refer to an older object of a page that was
 							// loaded again since; the map entry is then the new object's, and stays.

@@ -243,6 +243,7 @@ public class Page {
 		}
 		if (result) {
 			Lock newLock = new Lock();
+			Lock previous;
 			synchronized (this) {
 				newLock.owner = Thread.currentThread().getName();
 				newLock.pageId = id;
@@ -251,11 +252,14 @@ public class Page {
 				// Example: thread "main" holding page 8192 exclusively gives
 				// "main#EXCLUSIVE#8192".
 				newLock.lockId = newLock.owner + "#" + type.toString() + "#" + Long.toString(id);
-				lockList.put(Thread.currentThread(), newLock);
+				previous = lockList.put(Thread.currentThread(), newLock);
 			}
 			// The global map is guarded by the lock driver's monitor, separate from the page
-			// monitor, so the two are never held together.
+			// monitor, so the two are never held together. The thread's earlier lock of this
+			// page, which the new one replaces, leaves it.
 			synchronized (lockDriver) {
+				if (previous != null)
+					lockDriver.globalLockList.remove(previous.lockId);
 				lockDriver.globalLockList.put(newLock.lockId, newLock);
 			}
 			// lock is commited

@@ -157,4 +157,72 @@ public class CacheTest {
 		assertTrue(c.getPages().get(8192, false) == current);
 		c.close();
 	}
+
+	@Test
+	public void signatureOfAnyBytesReadsBack() throws Exception {
+		Cache c = open("s.dat");
+		BufferReaderWriter wr = c.getPages().newPage().getReaderWriter();
+		wr.setPosition(0);
+		wr.writeSignature(0x80FF7F01);
+		wr.writeSignature(-2);
+		wr.setPosition(0);
+		assertEquals(0x80FF7F01, wr.readSignature());
+		assertEquals(-2, wr.readSignature());
+		c.close();
+	}
+
+	@Test
+	public void closeReleasesTheFile() throws Exception {
+		java.io.File fds = new java.io.File("/proc/self/fd");
+		int before = fds.list().length;
+		for (int i = 0; i < 5; i++)
+			open("f.dat").close();
+		assertEquals(before, fds.list().length);
+	}
+
+	@Test
+	public void lockOfAnotherTypeReplacesTheThreadsLockEverywhere() throws Exception {
+		Cache c = open("u.dat");
+		c.getPages().newPage();
+		Page p = c.getPages().get(8192, false);
+		assertTrue(p.tryLock(LockType.SHARED));
+		assertTrue(p.tryLock(LockType.EXCLUSIVE));
+		p.unlock();
+		assertTrue(c.lockDriver.globalLockList.isEmpty());
+		c.close();
+	}
+
+	@Test
+	public void pageThatCannotBeWrittenStaysCached() throws Exception {
+		Cache c = open("w.dat");
+		c.getPages().newPage();
+		Page p = c.getPages().get(8192, false);
+		BufferReaderWriter wr = p.getReaderWriter();
+		wr.setPosition(0);
+		wr.writeInt32(7);
+		p.update(c.getWriteList());
+		c.driver.close();
+		for (int i = 0; i < 2 * c.collectorThread.retentionDuration; i++)
+			c.collectorThread.recycle(true);
+		assertTrue(c.getPages().get(8192, false) == p);
+		try {
+			c.close();
+		} catch (java.io.IOException e) {
+			// the file is closed already
+		}
+	}
+
+	@Test
+	public void pageWhoseReferenceWasClearedIsCachedAgain() throws Exception {
+		Cache c = open("r.dat");
+		c.getPages().newPage();
+		SoftCollection pages = (SoftCollection) c.getPages();
+		pages.get(8192, false);
+		synchronized (pages) {
+			pages.hash.get(8192L).clear();
+		}
+		Page p = pages.get(8192, false);
+		assertTrue(pages.get(8192, false) == p);
+		c.close();
+	}
 }
