@@ -98,10 +98,9 @@ public class Address extends org.dorterix.file.high.gist.Pointer implements Book
 		Debug.getInstance().println("Address.store(): transactionId =" + Integer.toHexString(a.transactionId));
 		Debug.getInstance().println("Address.store(): offset =" + Integer.toHexString(a.offset));
 
-		// Shorts are sign-extended before the shift and add, so a negative transactionId borrows
-		// from the collection bits and changes the stored high part.
+		// The transaction id is masked, so that a negative one leaves the collection bits alone.
 		int high = (a.collectionId << 16);
-		high += a.transactionId;
+		high += (a.transactionId & TRANSACTION_MASK);
 		// The offset is added, not masked, so an offset of 8192 or more alters the page id on the
 		// next load.
 		long low = (a.pageId << 13);

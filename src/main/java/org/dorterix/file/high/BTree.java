@@ -119,17 +119,11 @@ class BTree extends Tree {
 			throws DatabaseException, FileAccessException, FileOperationException {
 		BTreeHeader hdr = BTreeHeader.load(((BTreeNodeFactory) super.factory).currentTransaction,
 				((BTreeNodeFactory) super.factory).collectionId, ((BTreeNodeFactory) super.factory).temporary);
-		try {
-			Debug.getInstance().println("BTree.getCollation() for " + hdr.collationCulture);
-			Debug.getInstance().println("BTree.getCollation() mode : " + hdr.collationMode);
-			return new Collation(hdr.collationCulture, hdr.collationMode);
-		} catch (CollationNotAvailableException e) {
-			// What can we do, if nothing else is available?
-			e.printStackTrace();
-			// Falls back to a collation built from level 3 alone when the stored culture cannot be
-			// loaded, so the tree stays usable.
-			return new Collation(3);
-		}
+		Debug.getInstance().println("BTree.getCollation() for " + hdr.collationCulture);
+		Debug.getInstance().println("BTree.getCollation() mode : " + hdr.collationMode);
+		// A stored culture that is not available here throws: another collation would order keys
+		// unlike the stored tree.
+		return new Collation(hdr.collationCulture, hdr.collationMode);
 	}
 
 	public Double getScaleFactor()

@@ -72,24 +72,24 @@ class BTreeIndexEntry extends org.dorterix.file.high.gist.Entry {
 			else
 				return false;
 		} else if (p instanceof IsLess) {
-			// These one-sided tests compare against one range end only and keep the operand order
-			// as written.
-			if (BTreeIndexEntry.compareKeys(((IsLess) p).value, from) < 0)
+			// A one-sided test holds when the near end of the range passes it: from for the
+			// upper bounds, to for the lower bounds.
+			if (BTreeIndexEntry.compareKeys(((IsLess) p).value, from) > 0)
 				return true;
 			else
 				return false;
 		} else if (p instanceof IsLessOrEqual) {
-			if (BTreeIndexEntry.compareKeys(((IsLessOrEqual) p).value, from) <= 0)
+			if (BTreeIndexEntry.compareKeys(((IsLessOrEqual) p).value, from) >= 0)
 				return true;
 			else
 				return false;
 		} else if (p instanceof IsGreather) {
-			if (BTreeIndexEntry.compareKeys(((IsGreather) p).value, to) > 0)
+			if (BTreeIndexEntry.compareKeys(((IsGreather) p).value, to) < 0)
 				return true;
 			else
 				return false;
 		} else if (p instanceof IsGreatherOrEqual) {
-			if (BTreeIndexEntry.compareKeys(((IsGreatherOrEqual) p).value, to) >= 0)
+			if (BTreeIndexEntry.compareKeys(((IsGreatherOrEqual) p).value, to) <= 0)
 				return true;
 			else
 				return false;

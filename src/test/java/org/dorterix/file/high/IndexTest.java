@@ -3,6 +3,7 @@ package org.dorterix.file.high;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -10,10 +11,15 @@ import java.util.List;
 import java.util.Random;
 
 import org.dorterix.OptionList;
+import org.dorterix.cache.BufferReaderWriter;
 import org.dorterix.file.Bookmark;
 import org.dorterix.file.Index;
 import org.dorterix.file.ResultFound;
 import org.dorterix.file.Transaction;
+import org.dorterix.file.high.gist.Pointer;
+import org.dorterix.file.high.gist.Predicate;
+import org.dorterix.file.high.gist.SearchContext;
+import org.dorterix.file.low.TransactedOp;
 import org.junit.Test;
 
 public class IndexTest extends QuietFileTest {
@@ -63,6 +69,16 @@ public class IndexTest extends QuietFileTest {
 		assertEquals(Collation.DEFAULT_CULTURE, tree.getCollation().getName());
 		assertEquals(Collation.PRIMARY_MATCH, tree.getCollation().getLevel());
 		assertEquals(100.0, tree.getScaleFactor(), 0);
+		TransactedOp op = ((TransactionImpl) t).currentTransaction;
+		BTreeHeader hdr = BTreeHeader.load(op, (short) idx.getCollectionId(), false);
+		hdr.collationCulture = "nowhere";
+		hdr.store(op, (short) idx.getCollectionId(), false);
+		try {
+			tree.getCollation();
+			fail();
+		} catch (CollationNotAvailableException e) {
+			// another collation would order the keys otherwise
+		}
 		t.commit();
 	}
 
@@ -144,5 +160,59 @@ public class IndexTest extends QuietFileTest {
 			assertEquals(List.of(5000L + v), search(idx, v));
 		assertEquals(600, search(idx, 777777).size());
 		t.rollback();
+	}
+
+	/** Collects the addresses found, and stops the search after each stopEvery of them. */
+	static class Collect implements org.dorterix.file.high.gist.ResultFound {
+		List<Long> found = new ArrayList<Long>();
+		SearchContext ctx;
+		int stopEvery;
+
+		public boolean gotResult(SearchContext c, Pointer p) {
+			found.add(((Address) p).low);
+			ctx = c;
+			return stopEvery == 0 || found.size() % stopEvery != 0;
+		}
+	}
+
+	@Test
+	public void rangeSearchesFindTheirKeysAndAStoppedSearchGoesOn() throws Exception {
+		Transaction t = begin();
+		BTree tree = ((IndexImpl) t.createIndex(false, (short) 0, "r", true, null)).tree;
+		for (int v = 0; v < 2000; v++)
+			tree.insert(new IsEqual(key(v)), new Address(v, 1), tree.getDuplicateHandling());
+		byte[] bound = key(1000);
+		Predicate[] ps = { new IsLess(bound), new IsLessOrEqual(bound), new IsGreather(bound),
+				new IsGreatherOrEqual(bound) };
+		for (int i = 0; i < ps.length; i++) {
+			List<Long> expected = new ArrayList<Long>();
+			for (long v = 0; v < 2000; v++) {
+				int c = BTreeIndexEntry.compareKeys(key((int) v), bound);
+				if (i == 0 ? c < 0 : i == 1 ? c <= 0 : i == 2 ? c > 0 : c >= 0)
+					expected.add(v);
+			}
+			Collect all = new Collect();
+			tree.search(ps[i], all);
+			Collections.sort(all.found);
+			assertEquals(expected, all.found);
+			Collect resumed = new Collect();
+			resumed.stopEvery = 7;
+			while (!tree.search(ps[i], resumed.ctx, resumed))
+				;
+			Collections.sort(resumed.found);
+			assertEquals(expected, resumed.found);
+		}
+		t.rollback();
+	}
+
+	@Test
+	public void addressOfAHighTransactionIdKeepsItsCollection() throws Exception {
+		BufferReaderWriter wr = new BufferReaderWriter(java.nio.ByteBuffer.allocate(Address.SIZEOF));
+		Address.store(new Address(8192 * 3 + 5, (7 << 16) | 0x8001), wr);
+		wr.setPosition(0);
+		Address a = Address.load(wr);
+		assertEquals(7, a.collectionId);
+		assertEquals((short) 0x8001, a.transactionId);
+		assertEquals(3, a.pageId);
 	}
 }

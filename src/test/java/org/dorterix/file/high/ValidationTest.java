@@ -131,6 +131,32 @@ public class ValidationTest {
 		t.rollback();
 	}
 
+	@Test
+	public void referenceThatCannotBeSearchedFailsTheDeletion() throws Exception {
+		Transaction t = begin();
+		add(t.getPopulation(population, false), "a", 5);
+		add(t.getPopulation(population, false), "b", 6);
+		t.commit();
+		t = f.getTransaction(TransactionMode.READ_COMMITTED);
+		t.begin();
+		// a population holds no index to search for references
+		t.getValidator().addRule(rule(ValidatorRule.ruleType.REFERENCED_IN, "code", population));
+		Population p = t.getPopulation(population, false);
+		p.moveFirst();
+		Tuple tuple = p.getCurrentTuple();
+		tuple.startUpdate();
+		tuple.delete();
+		tuple.endUpdate();
+		try {
+			t.commit();
+			fail();
+		} catch (ValidationFailureException e) {
+		}
+		t = begin();
+		assertEquals(1, IndexTest.search(t.getIndex(unique, false), 5).size());
+		t.rollback();
+	}
+
 	void update(int code, String field, byte[] value) throws Exception {
 		Transaction t = f.getTransaction(TransactionMode.READ_COMMITTED);
 		t.begin();

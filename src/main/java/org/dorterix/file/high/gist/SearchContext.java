@@ -11,7 +11,7 @@ public class SearchContext{
     protected SearchContext(){
     }
 
-/** 各レベルで次に調べるエントリーの位置（条件にあうエントリーが見つかった位置+1）
+/** 各レベルで次に調べるエントリーの位置（葉では条件にあうエントリーが見つかった位置+1，その上では検索中の部分木の位置）
  */
     protected ArrayList<Integer> current = new ArrayList();
 }

@@ -74,9 +74,9 @@ public abstract class Tree{
 		// number of levels entered.
 		if(ctx.current.size() <= level) //carry over previous num
 		    ctx.current.add(new Integer(i+1));
-		// Store i+1 before descending or calling back, so a stopped search later resumes at the
-		// following entry.
-		ctx.current.set(level,new Integer(i+1));
+		// Store i+1 before calling back, so a stopped search later resumes at the following
+		// entry; a subtree stores i, so that it is resumed where its own levels stopped.
+		ctx.current.set(level,new Integer(n.isLeaf() ? i+1 : i));
 
 		boolean ok;
 		if(n.isLeaf()){
