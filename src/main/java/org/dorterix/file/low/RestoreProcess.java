@@ -118,6 +118,7 @@ public class RestoreProcess {
 							// pass-thru deletion on provider
 							provider.deletePage(pageBuffer);
 						}
+						collectionHdrBuffer.unlock();
 					}
 				} else {
 					// get or create collection header record in page table
