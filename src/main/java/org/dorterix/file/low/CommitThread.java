@@ -6,7 +6,6 @@ import java.io.PrintStream;
 import org.dorterix.Debug;
 import org.dorterix.cache.BufferReaderWriter;
 import org.dorterix.cache.CachingException;
-import org.dorterix.cache.LockNotGrantedException;
 import org.dorterix.cache.LockType;
 import org.dorterix.cache.WriteList;
 import org.dorterix.file.DatabaseException;
@@ -426,55 +425,46 @@ class CommitThread extends Thread {
                         myFile.cache.getPages().get(pageAddr,false);
                     Debug.getInstance().println("commit", "commitNextTransaction()","loading data page from #"+Long.toHexString(pageBuffer.getID()));
                     PageImpl p=PageImpl.getForReading(myFile,pageBuffer);
-                    try {
-                        Debug.getInstance().println("commit: "+" commit page "+Long.toString(p.pageId)+" at #"+Long.toHexString(pageAddr));
-                        // The shared lock is released before commitPage, which locks the same page
-                        // exclusively when it moves it.
+                    // An error on a page ends the pass before the transaction is marked committed:
+                    // run() logs it, and the transaction is committed on a later pass.
+                    Debug.getInstance().println("commit: "+" commit page "+Long.toString(p.pageId)+" at #"+Long.toHexString(pageAddr));
+                    // The shared lock is released before commitPage, which locks the same page
+                    // exclusively when it moves it.
+                    pageBuffer.unlock();
+                    int result=
+                        commitPage(collHdr.collectionId,p,wr);
+                    // A moved page now lives in the permanent area, so its entry is removed
+                    // from the transaction's table.
+                    if (result==MOVED) {
+                        Debug.getInstance().println("commit: ","commitPage()","page "+Long.toString(p.getId())+" removed from transaction state");
+                        
+                        AllocationTable.removeEntry(
+                                myFile,
+                                wr,
+                                newPage,
+                                collHdr.allocationRootAddr,
+                                p.getId()
+                                );
+                    }
+                    // A copied page stays in the transaction area but is marked deleted, so it
+                    // is not committed again.
+                    if (result==COPIED) {
+                        
+                        pageBuffer.tryLock(LockType.EXCLUSIVE, true);
+                        
+                        // status 1: page deleted
+                        p.status = 1;
+                        
+                        if (myFile.validatedRef(pageBuffer.getID())!=0) {
+                            Debug.getInstance().println("commit", "commitNextTransaction()","saving (deleted) data page to #"+Long.toHexString(pageBuffer.getID()));
+                            p.store(myFile,pageBuffer.getReaderWriter());
+                        }
+                        
                         pageBuffer.unlock();
-                        int result=
-                            commitPage(collHdr.collectionId,p,wr);
-                        // A moved page now lives in the permanent area, so its entry is removed
-                        // from the transaction's table.
-                        if (result==MOVED) {
-                            Debug.getInstance().println("commit: ","commitPage()","page "+Long.toString(p.getId())+" removed from transaction state");
-                            
-                            AllocationTable.removeEntry(
-                                    myFile,
-                                    wr,
-                                    newPage,
-                                    collHdr.allocationRootAddr,
-                                    p.getId()
-                                    );
-                        }
-                        // A copied page stays in the transaction area but is marked deleted, so it
-                        // is not committed again.
-                        if (result==COPIED) {
-                            
-                            pageBuffer.tryLock(LockType.EXCLUSIVE, true);
-                            
-                            // status 1: page deleted
-                            p.status = 1;
-                            
-                            if (myFile.validatedRef(pageBuffer.getID())!=0) {
-                                Debug.getInstance().println("commit", "commitNextTransaction()","saving (deleted) data page to #"+Long.toHexString(pageBuffer.getID()));
-                                p.store(myFile,pageBuffer.getReaderWriter());
-                            }
-                            
-                            pageBuffer.unlock();
-                            
-                            pageBuffer.update(wr);
-                            
-                            pageBuffer.setUserInfo(p);
-                        }
-                    } catch (DatabaseVersionException e) {
-                        // Only the interrupt flag is set here; processing goes on with the next
-                        // page.
-                        Thread.currentThread().interrupt();
-                    } catch (CachingException e) {
-                        // an error has occurred : just terminate processing
-                        return;
-                    } catch (LockNotGrantedException e) {
-                        e.printStackTrace(System.out);
+                        
+                        pageBuffer.update(wr);
+                        
+                        pageBuffer.setUserInfo(p);
                     }
                     
                     // get the next page in the collection

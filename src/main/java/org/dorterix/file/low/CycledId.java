@@ -53,7 +53,8 @@ public class CycledId {
         }
         
         if (id<0) {
-            if (other>=id && other<limit) return +1;
+            // For id=-5, values up to -5 and from 32764 up count as compatible; -4 does not.
+            if (other<=id || other>limit) return +1;
             return -1;
         } else {
             // For id=100, values from -32667 up to 100 count as compatible; 101 does not.

@@ -793,21 +793,14 @@ public class File
 	{
 		synchronized(this)
 		{
-			try
-			{
-				cache.close();
+			// The background threads are stopped before the cache closes, as on close.
+			close();
 
-				java.io.File toDelete = new java.io.File(filePath);
+			java.io.File toDelete = new java.io.File(filePath);
 
-				// The result of delete is not checked, so a file that cannot be removed causes no
-				// error; the cache is released either way.
-				toDelete.delete();
-				cache = null;
-			}
-			catch (IOException e)
-			{
-				throw new FileAccessException(e);
-			}
+			// The result of delete is not checked, so a file that cannot be removed causes no
+			// error; the cache is released either way.
+			toDelete.delete();
 		}
 	}
 
@@ -915,6 +908,7 @@ public class File
 			header.rootAllocationMapId = newRoot;
 			header.store(this, headerBuffer.getReaderWriter());
 			headerBuffer.setUserInfo(header);
+			headerBuffer.update(wr);
 		}
 
 		transactionRootBuffer.unlock();
@@ -945,10 +939,10 @@ public class File
 		transHeaderBuffer.tryLock(LockType.SHARED, true);
 
 		transHeader = TransactionHeader.load(this, transHeaderBuffer.getReaderWriter());
-		// sourceBuffer here is the database header page, not the transaction header page, and the
-		// transaction header page is returned still locked.
-		transHeader.sourceBuffer = headerBuffer;
+		// the source buffer is the transaction header page, returned unlocked
+		transHeader.sourceBuffer = transHeaderBuffer;
 
+		transHeaderBuffer.unlock();
 		headerBuffer.unlock();
 
 		return transHeader;

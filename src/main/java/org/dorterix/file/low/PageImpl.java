@@ -732,11 +732,10 @@ class PageImpl implements Page
                     owner.file.cache.getPages().
                     get( owner.file.validatedRef( nextPageAddr ), false );
                 // No lock is taken here; the caller decides on locking after choosing among
-                // candidates.
-                result = getForReading( owner.file, currentPageBuffer, true );
-                // The shared instance is overwritten with the caller's transaction and flags, so
-                // the last locate on a buffer decides these values for every holder of that
-                // instance.
+                // candidates. Each caller gets its own instance, which carries its transaction and
+                // flags.
+                result = load( owner.file, currentPageBuffer.getReaderWriter() );
+                result.source = currentPageBuffer;
                 result.owner = owner;
                 result.temporary = temporary;
                 result.isReadOnly = setReadOnly;
@@ -806,6 +805,8 @@ class PageImpl implements Page
                         get( owner.file.validatedRef( targetPageAddr ), false );
                     result = load( owner.file, source.getReaderWriter() );
                     result.source = source;
+                    result.owner = owner;
+                    result.temporary = true;
                     result.transactionId = owner.backEndTransactionId;
                 }
                 catch ( IOException e )

@@ -285,6 +285,7 @@ else
 		// open the front end transaction header
 		org.dorterix.cache.Page trsHeader=file.cache.getPages().get(frontEndTransactionAddr,false);
 		TransactionHeader transaction=TransactionHeader.getForReading(file,trsHeader);
+		trsHeader.unlock();
 		long pageAddr=AllocationTable.getEntry(file, transaction.allocationRootId, collectionId);
 		// a collection not yet touched by this transaction gets a shadow copy, to be marked
 		if(pageAddr==0)
@@ -1059,6 +1060,7 @@ try
     header.store(file, headerBuffer.getReaderWriter());
 	WriteList wr=file.cache.getWriteList();
 	headerBuffer.update(wr);
+	headerBuffer.unlock();
 	//direct sync
 	wr.sync();
 	TransactionStatus st=file.transactionLifecycle.get(new Short(frontEndTransactionId));

@@ -23,13 +23,10 @@ class TransactedPageProvider implements PageProvider {
 	long permanentDataCollectionAddr;
 	WriteList writelist;
 
-	/**
-	 * The permanentDataCollAddr argument is never stored, so permanentDataCollectionAddr keeps its
-	 * default value.
-	 */
 	public TransactedPageProvider(File f, WriteList wr, long permanentDataCollAddr) {
 		file = f;
 		writelist = wr;
+		permanentDataCollectionAddr = permanentDataCollAddr;
 	}
 
 	/**

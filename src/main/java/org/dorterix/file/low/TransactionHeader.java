@@ -56,7 +56,7 @@ class TransactionHeader {
 			// A recycled signature is accepted only in recovery mode; any other signature is
 			// rejected.
 			if ((t.signature != SIGNATURE)
-					&& ((t.signature != RECYCLED_SIGNATURE) & !f.recoveryMode)) {
+					&& ((t.signature != RECYCLED_SIGNATURE) | !f.recoveryMode)) {
 				throw (new DatabaseFormatException("loadTransaction"));
 			}
 			t.transactionId = reader.readInt16();

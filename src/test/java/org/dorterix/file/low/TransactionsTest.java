@@ -3,11 +3,14 @@ package org.dorterix.file.low;
 import static org.dorterix.file.low.CollectionsTest.read;
 import static org.dorterix.file.low.CollectionsTest.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.dorterix.cache.BufferReaderWriter;
+import org.dorterix.cache.LockType;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -230,5 +233,75 @@ public class TransactionsTest {
 		assertEquals("0=0 1=1", walk(snapshot, d));
 		reader.rollback();
 		snapshot.rollback();
+	}
+
+	@Test
+	public void pageFoundByTwoTransactionsIsUpdatedForEach() throws Exception {
+		short c = committed(1);
+		TransactedOp first = begin();
+		TransactedOp second = begin();
+		Page p = first.getPage(c, false, 0);
+		second.getPage(c, false, 0);
+		p = p.startUpdate();
+		p.getReaderWriter().writeInt32(5);
+		p.endUpdate();
+		second.rollback();
+		first.commit();
+		reopen();
+		TransactedOp t = begin();
+		assertEquals(5, read(t.getPage(c, false, 0)));
+		t.rollback();
+	}
+
+	/** tells whether another thread gets the page exclusively */
+	static boolean freeForOthers(final org.dorterix.cache.Page p) throws Exception {
+		final boolean[] granted = new boolean[1];
+		Thread other = new Thread() {
+			public void run() {
+				granted[0] = p.tryLock(LockType.EXCLUSIVE);
+				if (granted[0])
+					p.unlock();
+			}
+		};
+		other.start();
+		other.join();
+		return granted[0];
+	}
+
+	@Test
+	public void transactionHeaderIsFreeAfterACollectionIsDeleted() throws Exception {
+		TransactedOp t = begin();
+		org.dorterix.cache.Page header = f.cache.getPages().get(t.frontEndTransactionAddr, false);
+		t.deleteCollection(t.createCollection(false), false);
+		assertTrue(freeForOthers(header));
+		t.rollback();
+	}
+
+	@Test
+	public void transactionIdsAndHeadersFollowTheirRules() throws Exception {
+		// after the turn to negative ids, the ids made before are the compatible ones
+		CycledId id = new CycledId((short) -5);
+		assertEquals(1, id.compareTo((short) -10));
+		assertEquals(1, id.compareTo(Short.MAX_VALUE));
+		assertEquals(-1, id.compareTo((short) 100));
+		assertEquals(-1, id.compareTo((short) -4));
+
+		BufferReaderWriter wr = new BufferReaderWriter(java.nio.ByteBuffer.allocate(64));
+		wr.writeSignature(TransactionHeader.RECYCLED_SIGNATURE);
+		try {
+			TransactionHeader.load(f, wr);
+			fail();
+		} catch (DatabaseFormatException e) {
+			// a recycled header is read in recovery only
+		}
+	}
+
+	@Test
+	public void deleteStopsTheThreadsAndRemovesTheFile() throws Exception {
+		File other = File.openFile(folder.getRoot().getPath() + "/d.db", true, null, null);
+		other.delete();
+		assertFalse(other.doCommit.isAlive());
+		assertFalse(other.recycle.isAlive());
+		assertFalse(new java.io.File(folder.getRoot().getPath() + "/d.db").exists());
 	}
 }
