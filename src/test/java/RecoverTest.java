@@ -116,4 +116,35 @@ public class RecoverTest {
 		t.rollback();
 		f.close();
 	}
+
+	/** the position of the committed header of collection c */
+	long collectionHeader(short c) throws Exception {
+		try (RandomAccessFile raf = new RandomAccessFile(db(), "r")) {
+			for (long position = 8192; position < raf.length(); position += 8192) {
+				raf.seek(position);
+				if (raf.readInt() == 0x44484F43 && raf.readShort() == 0 && raf.readShort() == c)
+					return position;
+			}
+		}
+		throw new AssertionError("no header");
+	}
+
+	@Test
+	public void lostCollectionHeaderIsRebuiltFromItsPages() throws Exception {
+		short c = fill();
+		overwrite(collectionHeader(c));
+		assertTrue(recover(db()).contains("file need to be rebuilt"));
+		assertTrue(recover(db()).contains("file structure is sane"));
+
+		File f = File.openFile(db(), false, null, null);
+		TransactedOp t = f.getTransaction(TransactionMode.READ_COMMITTED);
+		t.begin();
+		int i = 0;
+		for (Page p = t.getFirstPage(c, false); p != null; p = p.getNext())
+			assertEquals(i++, p.getReaderWriter().readInt32());
+		assertEquals(20, i);
+		assertEquals(20, t.createPage(c, false, false).getId());
+		t.rollback();
+		f.close();
+	}
 }

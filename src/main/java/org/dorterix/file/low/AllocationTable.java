@@ -414,10 +414,9 @@ class AllocationTable {
 					entryId /= (ALLOCATION_TABLE_SIZE / 2);
 					count++;
 				} else {
-					// Java's remainder keeps the sign of the dividend, so this gives 0..-127, and
-					// adding 128 moves it to 128..255. Example: -5 gives -5 % -128 = -5, and then
-					// 123.
-					result[count] = (int)(entryId % -(ALLOCATION_TABLE_SIZE / 2));
+					// Java's remainder keeps the sign of the dividend, so it is negated to 0..127, and
+					// adding 128 moves it to 128..255. Example: -5 gives 5, and then 133.
+					result[count] = (int)-(entryId % (ALLOCATION_TABLE_SIZE / 2));
 					result[count] += (ALLOCATION_TABLE_SIZE / 2);
 					// Dividing by a negative number makes the rest of the id positive, so the
 					// higher digits come from the same positive path as for positive ids.
@@ -448,11 +447,11 @@ class AllocationTable {
 			Debug.getInstance().println("AllocationTable", "genKey()", "source["+Long.toString(i)+ "] = "+Long.toString(source[i]));
 
 			if(i == 0) {
-				// A level-0 digit of 128 or more marks a negative id, and the folded value is
-				// negated here.
+				// A level-0 digit of 128 or more marks a negative id: the digit less 128 is folded
+				// in, and the value negated here.
 				if(source[i] >= ALLOCATION_TABLE_SIZE / 2) {
 
-					result = -(result * (ALLOCATION_TABLE_SIZE / 2) + source[i]);
+					result = -(result * (ALLOCATION_TABLE_SIZE / 2) + source[i] - (ALLOCATION_TABLE_SIZE / 2));
 				} else {
 					result = result * (ALLOCATION_TABLE_SIZE / 2) + source[i];
 				}
@@ -563,9 +562,10 @@ class AllocationTable {
 
 			if(table.isUnused(pos)) {
 				
-				// A zero slot in an inner table means no child page exists yet, so an empty child
-				// one level lower is created and linked.
-				if(table.lookupTable[pos] == 0 && table.level > 0) {
+				// An unused slot in an inner table has no child page: none was made yet, or the
+				// child was freed when it emptied. An empty child one level lower is created and
+				// linked.
+				if(table.level > 0) {
 					
 					Page p2 = provider.newPage();
 					Debug.getInstance().println("AllocationTable.addByLevel(): tryLock()");
@@ -660,6 +660,13 @@ class AllocationTable {
 		
 		if(table.level < key.length) {
 			pos = key[table.level];
+		}
+		// An id with a non-zero digit above the root's level is not in the tree.
+		for(int i = table.level + 1; rooted && (i < key.length); i++) {
+			if(key[i] != 0) {
+				buffer.unlock();
+				return false;
+			}
 		}
 		
 		boolean toRemove = true;
@@ -803,12 +810,9 @@ class AllocationTable {
 				return -1;
 			}
 
-			result = 0;
-			for(int i = 0; i < calculator.stack.length; i++) {
-				// Unused positions are folded in plain base 256 from stack[0] upward. Used ones go
-				// through genKey, which has the signed base-128 level 0.
-				result = result * ALLOCATION_TABLE_SIZE + calculator.stack[i];
-			}
+			// An unused position is folded like a used one; below an unused slot of an inner
+			// table every id is free.
+			result = genKey(calculator.stack);
 			return result;
 		}
 		else {
@@ -1115,10 +1119,11 @@ class AllocationTable {
 				if(result < 0) {
 
 					// This skips forward to the next slot whose used state matches the search, and
-					// gives up at slot 256 so that the parent can try its own next slot.
+					// gives up at slot 256 so that the parent can try its own next slot. A free id
+					// is searched among the ids from 0 up, whose level-0 slots end at 128.
 					do {
 						pos++;
-						if(pos >= table.lookupTable.length) {
+						if(pos >= ((fromUnused && (level == 0)) ? ALLOCATION_TABLE_SIZE / 2 : table.lookupTable.length)) {
 							
 							return -1;
 						}

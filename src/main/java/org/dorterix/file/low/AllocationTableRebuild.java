@@ -304,6 +304,7 @@ public class AllocationTableRebuild extends Thread {
 				buffer.update(wr);
 			}
 		}
+		buffer.unlock();
 		return isSane;
 	}
 
@@ -574,6 +575,7 @@ public class AllocationTableRebuild extends Thread {
 					Debug.getInstance().println("Rebuild.validate(): logical page = "+Long.toString(pageId));
 					
 					p.update(wr);
+					p.unlock();
 					writeCount++;
 				}else{
 					p.unlock();
@@ -687,6 +689,7 @@ public class AllocationTableRebuild extends Thread {
 						isSane=false;
 					}
 				}
+				p.unlock();
 			} catch (EOFException e) {
 				Debug.getInstance().println("Rebuild.validate(): EOF exception");
 				ok=false;
@@ -875,6 +878,7 @@ public class AllocationTableRebuild extends Thread {
 						transactionAllocationRootBuffer.tryLock(LockType.EXCLUSIVE, true);
 
 						transactionHdr=new TransactionHeader();
+						transactionHdr.transactionId=transactionId;
 						AllocationTable		transactionAllocationRoot=new AllocationTable(AllocationPageKind.COLLECTION_RELATED);
 						
 						Debug.getInstance().println("Rebuild","rebuild()","saving allocation page to #"+Long.toHexString(transactionAllocationRootBuffer.getID()));
@@ -913,6 +917,8 @@ public class AllocationTableRebuild extends Thread {
 						collectionAllocationRootBuffer.tryLock(LockType.EXCLUSIVE, true);
 						
 						collectionHdr=new CollectionHeader();
+						collectionHdr.collectionId=collectionId;
+						collectionHdr.transactionId=transactionId;
 						AllocationTable		collectionAllocationRoot=new AllocationTable(AllocationPageKind.PAGE_RELATED);
 						
 						Debug.getInstance().println("Rebuild","rebuild()","saving allocation page to #"+Long.toHexString(collectionAllocationRootBuffer.getID()));
@@ -947,6 +953,7 @@ public class AllocationTableRebuild extends Thread {
 						
 						logicalPageId=AllocationTable.getIdAfter(myFile, collectionHdr.allocationRootAddr, logicalPageId, true);
 
+						p.tryLock(LockType.EXCLUSIVE, true);
 						b=p.getReaderWriter();
 						b.setPosition(0);
 						
@@ -969,6 +976,8 @@ public class AllocationTableRebuild extends Thread {
 						// root → transaction 2 header → collection 3 header → key 7 → this
 						// physical page.
 						collectionHdr.allocationRootAddr=AllocationTable.addEntry(myFile, wr, newPage, collectionHdr.allocationRootAddr, logicalPageId, physicalPageId, AllocationPageKind.PAGE_RELATED);
+						// new pages of the collection take ids above the ones found
+						collectionHdr.nextPageId=Math.max(collectionHdr.nextPageId, logicalPageId+1);
 					}
 					
 					/* ping collection and transaction header entries */
@@ -1204,8 +1213,9 @@ public class AllocationTableRebuild extends Thread {
 				p.unlock();
 				
 			} catch (DatabaseVersionException e) {
+				// the scan goes on, and the marked originals are kept
 				e.printStackTrace(System.out);
-				ok=false;
+				isSane=false;
 			} catch (DatabaseException e) {
 				e.printStackTrace(System.out);
 				isSane=false;
@@ -1252,8 +1262,7 @@ public class AllocationTableRebuild extends Thread {
 		} catch (DatabaseException e) {
 			e.printStackTrace(System.out);
 			// A fresh header is built only if the first pass marked at least one page and page 0
-			// was obtained. If load() fails in any other way, root stays null while rootBuffer may
-			// be non-null.
+			// was obtained. If load() fails in any other way, root stays null.
 			if(writeCount!=0 && rootBuffer!=null){
 				Debug.getInstance().println("Rebuild.rebuild(): database header corrupted. new header generated");
 				root=new DatabaseHeader(myFile.cache.getPageSize());
@@ -1261,7 +1270,12 @@ public class AllocationTableRebuild extends Thread {
 		} catch (IOException e) {
 			e.printStackTrace(System.out);
 		}
-		if(rootBuffer!=null){
+		if(root==null){
+			// without its header the new tree is out of reach, so the marked originals are kept
+			isSane=false;
+			if(rootBuffer!=null)
+				rootBuffer.unlock();
+		}else{
 			root.isSane=isSane;
 			// The new tree root replaces the old one here. The sanity flag of the whole run is
 			// persisted in the header as well.

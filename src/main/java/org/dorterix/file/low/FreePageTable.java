@@ -82,19 +82,9 @@ class FreePageTable
 	}
 	public void writeTable(BufferReaderWriter wr) throws CachingException
 	{
-		int i = 0;
-		// A write failure is logged and swallowed, leaving the table only partly written, and is
-		// not rethrown.
-		try {
-			for (i = 0; i < COMPRESSED_TABLE_SIZE; ++i)
-				wr.writeInt16(table[i]);
-		}
-		catch (Exception e)
-		{
-			Debug.getInstance().println("FreePageTable.writeTable(): write table entry #" + Integer.toString(i));
-			e.printStackTrace(System.out);
-			return;
-		}
+		// A write failure goes to the caller, so a partly written table is not taken as stored.
+		for (int i = 0; i < COMPRESSED_TABLE_SIZE; ++i)
+			wr.writeInt16(table[i]);
 		Debug.getInstance().println("FreePageTable.writeTable(): done");
 		
 	}

@@ -121,4 +121,40 @@ public class CollectionsTest {
 		}
 		assertTrue(!new java.io.File(path()).exists());
 	}
+
+	@Test
+	public void allocationTableKeepsEachIdInItsOwnSlot() throws Exception {
+		File f = File.openFile(path(), true, null, null);
+		org.dorterix.cache.WriteList wr = f.cache.getWriteList();
+		GenericPageProvider provider = new GenericPageProvider(f, wr);
+		org.dorterix.cache.Page rootPage = provider.newPage();
+		new AllocationTable(AllocationPageKind.PAGE_RELATED).store(f, rootPage.getReaderWriter());
+		rootPage.update(wr);
+		long root = rootPage.getID();
+		for (long id : new long[] { -5, 0, 44, 123 })
+			root = AllocationTable.addEntry(f, wr, provider, root, id, 1000 + id, AllocationPageKind.PAGE_RELATED);
+		// an absent id beyond the root's level leaves the entry of its lowest digit
+		AllocationTable.removeEntry(f, wr, provider, root, 300);
+		for (long id : new long[] { -5, 0, 44, 123 })
+			assertEquals(1000 + id, AllocationTable.getEntry(f, root, id));
+
+		// a child table emptied and freed is made anew for the next id of its slot
+		root = AllocationTable.addEntry(f, wr, provider, root, 200, 1200, AllocationPageKind.PAGE_RELATED);
+		AllocationTable.removeEntry(f, wr, provider, root, 200);
+		org.dorterix.cache.Page reused = provider.newPage();
+		root = AllocationTable.addEntry(f, wr, provider, root, 201, 1201, AllocationPageKind.PAGE_RELATED);
+		assertEquals(1201, AllocationTable.getEntry(f, root, 201));
+		org.dorterix.cache.BufferReaderWriter data = reused.getReaderWriter();
+		data.setPosition(0);
+		assertEquals(0, data.readInt32());
+
+		// the next free id follows 0, before the used ids of the next child table
+		for (long id = 2; id < 400; id++)
+			root = AllocationTable.addEntry(f, wr, provider, root, id, 1000 + id, AllocationPageKind.PAGE_RELATED);
+		assertEquals(1, AllocationTable.getIdAfter(f, root, 0, true));
+		long free = AllocationTable.getIdAfter(f, root, 5, true);
+		assertTrue(free > 5 && AllocationTable.getEntry(f, root, free) == 0);
+		wr.sync();
+		f.close();
+	}
 }

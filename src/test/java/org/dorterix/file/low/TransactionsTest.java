@@ -141,6 +141,11 @@ public class TransactionsTest {
 		assertEquals(0, wr.readInt32());
 	}
 
+	@Test(expected = java.nio.BufferOverflowException.class)
+	public void freePageTableThatCannotBeWrittenIsNotTakenAsStored() throws Exception {
+		new FreePageTable().store(f, new BufferReaderWriter(java.nio.ByteBuffer.allocate(100)));
+	}
+
 	@Test
 	public void temporaryPagesLiveInTheirTransaction() throws Exception {
 		TransactedOp t = f.getTransaction(TransactionMode.READ_COMMITTED);
