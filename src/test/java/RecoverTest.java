@@ -39,6 +39,17 @@ public class RecoverTest {
 		return c;
 	}
 
+	/** reads back the pages that fill() wrote, in a transaction left open */
+	static TransactedOp readBack(File f, short c) throws Exception {
+		TransactedOp t = f.getTransaction(TransactionMode.READ_COMMITTED);
+		t.begin();
+		int i = 0;
+		for (Page p = t.getFirstPage(c, false); p != null; p = p.getNext())
+			assertEquals(i++, p.getReaderWriter().readInt32());
+		assertEquals(20, i);
+		return t;
+	}
+
 	String recover(String... args) {
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -72,13 +83,7 @@ public class RecoverTest {
 		assertTrue(recover(db()).contains("file structure is sane"));
 
 		File f = File.openFile(db(), false, null, null);
-		TransactedOp t = f.getTransaction(TransactionMode.READ_COMMITTED);
-		t.begin();
-		int i = 0;
-		for (Page p = t.getFirstPage(c, false); p != null; p = p.getNext())
-			assertEquals(i++, p.getReaderWriter().readInt32());
-		assertEquals(20, i);
-		t.rollback();
+		readBack(f, c).rollback();
 		f.close();
 	}
 
@@ -137,12 +142,7 @@ public class RecoverTest {
 		assertTrue(recover(db()).contains("file structure is sane"));
 
 		File f = File.openFile(db(), false, null, null);
-		TransactedOp t = f.getTransaction(TransactionMode.READ_COMMITTED);
-		t.begin();
-		int i = 0;
-		for (Page p = t.getFirstPage(c, false); p != null; p = p.getNext())
-			assertEquals(i++, p.getReaderWriter().readInt32());
-		assertEquals(20, i);
+		TransactedOp t = readBack(f, c);
 		assertEquals(20, t.createPage(c, false, false).getId());
 		t.rollback();
 		f.close();
