@@ -151,7 +151,9 @@ class PopulationPage {
 		boolean hasData = false;
 		for (int i = 0; i < this.tuples.size(); i++) {
 			final TupleImpl t = this.tuples.get(i);
-			if (t.isDeleted() == false)
+			// Deleted tuples and replaced copies stay until validation has seen them and made
+			// them free; a page of free tuples only is empty.
+			if (t.signature != TupleImpl.PLACEHOLDER_SIGNATURE)
 				hasData = true;
 
 			// A stored tuple keeps its place, where its signature is written again, as it may
@@ -196,8 +198,8 @@ class PopulationPage {
 	 */
 	public void delete() throws FileAccessException,
 			TransactionFailureException, DatabaseException {
+		// The page is kept, so that the moves go on from its place.
 		this.page.delete();
-		this.page = null;
 	}
 
 }

@@ -132,6 +132,18 @@ public class ValidationTest {
 	}
 
 	@Test
+	public void onlyTupleIsDeletedAndItsKeyFreed() throws Exception {
+		Transaction t = begin();
+		add(t.getPopulation(population, false), "a", 5);
+		t.commit();
+		delete(5);
+		t = begin();
+		assertEquals(0, IndexTest.search(t.getIndex(unique, false), 5).size());
+		add(t.getPopulation(population, false), "b", 5);
+		t.commit();
+	}
+
+	@Test
 	public void referenceThatCannotBeSearchedFailsTheDeletion() throws Exception {
 		Transaction t = begin();
 		add(t.getPopulation(population, false), "a", 5);
