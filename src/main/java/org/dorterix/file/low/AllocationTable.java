@@ -803,27 +803,14 @@ class AllocationTable {
 
 			Debug.getInstance().println("AllocationTable", "getIdAfter()", "key["+Long.toString(z)+"] = "+Long.toString(key[z]));
 		}
-		if(fromUnusedEntry) {
-			
-			long result = calculator.getAfterByLevel(f, rootEntryId, -1, key, false, fromUnusedEntry);
-			if(result < 0) {
-				return -1;
-			}
-
-			// An unused position is folded like a used one; below an unused slot of an inner
-			// table every id is free.
-			result = genKey(calculator.stack);
-			return result;
+		long result = calculator.getAfterByLevel(f, rootEntryId, -1, key, false, fromUnusedEntry);
+		if(result < 0) {
+			return -1;
 		}
-		else {
-			
-			long result = calculator.getAfterByLevel(f, rootEntryId, -1, key, false, fromUnusedEntry);
-			if(result < 0) {
-				return -1;
-			}
-			result = genKey(calculator.stack);
-			return result;
-		}
+		// An unused position is folded like a used one; below an unused slot of an inner table
+		// every id is free.
+		result = genKey(calculator.stack);
+		return result;
 	}
 	
 	/**
