@@ -105,7 +105,7 @@ public class Cache {
 	public void close() throws IOException {
 		// Pages are flushed before the driver forces the file, so cached changes reach the disk;
 		// the collector is stopped first, so that a page that cannot be written does not hold
-		// the flush.
+		// the flush, and its write error is thrown once the file is closed.
 		collectorThread.stopGC();
 		pages.flush();
 		driver.flush();
@@ -119,6 +119,9 @@ public class Cache {
 		}
 		driver.close();
 		pages=null;
+		if (collectorThread.syncFailure != null) {
+			throw collectorThread.syncFailure;
+		}
 	}
 	/**
 	 * sets the page size for caching IO. Once this has been done for a given

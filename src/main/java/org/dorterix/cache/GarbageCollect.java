@@ -37,6 +37,10 @@ class GarbageCollect extends Thread {
 	 */
 	Boolean stopSignal=new Boolean(false);
 	/**
+	 * error of a page that could not be written once the collector was stopped
+	 */
+	IOException syncFailure=null;
+	/**
 	 * indicate GC thread should stop when next returning to wait
 	 */
 	public void stopGC() {
@@ -170,6 +174,10 @@ class GarbageCollect extends Thread {
 								}
 							} catch (IOException e) {
 								e.printStackTrace(System.out);
+								// the page is evicted below once the collector is stopped; close reports it
+								if (isStopped()) {
+									syncFailure=e;
+								}
 							}
 						}
 						// The count is lowered only on timed cycles, never by recycle().

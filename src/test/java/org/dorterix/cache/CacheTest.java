@@ -3,6 +3,7 @@ package org.dorterix.cache;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -195,20 +196,28 @@ public class CacheTest {
 	@Test
 	public void pageThatCannotBeWrittenStaysCached() throws Exception {
 		Cache c = open("w.dat");
+		BufferedIo full = new BufferedIo() {
+			public synchronized void sync(Object buffer, long addr) throws java.io.IOException {
+				throw new java.io.IOException("disk full");
+			}
+		};
+		full.mapFile(folder.getRoot().getPath() + "/w.dat");
+		c.driver.close();
+		c.driver = c.collectorThread.driver = full;
 		c.getPages().newPage();
 		Page p = c.getPages().get(8192, false);
 		BufferReaderWriter wr = p.getReaderWriter();
 		wr.setPosition(0);
 		wr.writeInt32(7);
 		p.update(c.getWriteList());
-		c.driver.close();
 		for (int i = 0; i < 2 * c.collectorThread.retentionDuration; i++)
 			c.collectorThread.recycle(true);
 		assertTrue(c.getPages().get(8192, false) == p);
 		try {
 			c.close();
+			fail("a page that cannot be written is lost by close");
 		} catch (java.io.IOException e) {
-			// the file is closed already
+			assertEquals("disk full", e.getMessage());
 		}
 	}
 
