@@ -122,12 +122,12 @@ public class RecoverTest {
 		f.close();
 	}
 
-	/** the position of the committed header of collection c */
-	long collectionHeader(short c) throws Exception {
+	/** the position of the header page of the signature, transaction and collection */
+	long header(int signature, int transaction, int c) throws Exception {
 		try (RandomAccessFile raf = new RandomAccessFile(db(), "r")) {
 			for (long position = 8192; position < raf.length(); position += 8192) {
 				raf.seek(position);
-				if (raf.readInt() == 0x44484F43 && raf.readShort() == 0 && raf.readShort() == c)
+				if (raf.readInt() == signature && raf.readShort() == transaction && raf.readShort() == c)
 					return position;
 			}
 		}
@@ -137,7 +137,7 @@ public class RecoverTest {
 	@Test
 	public void lostCollectionHeaderIsRebuiltFromItsPages() throws Exception {
 		short c = fill();
-		overwrite(collectionHeader(c));
+		overwrite(header(0x44484F43, 0, c));
 		assertTrue(recover(db()).contains("file need to be rebuilt"));
 		assertTrue(recover(db()).contains("file structure is sane"));
 
@@ -146,5 +146,20 @@ public class RecoverTest {
 		assertEquals(20, t.createPage(c, false, false).getId());
 		t.rollback();
 		f.close();
+	}
+
+	@Test(timeout = 30000)
+	public void lostHeaderOfAnOpenTransactionIsRebuilt() throws Exception {
+		File f = File.openFile(db(), true, null, null);
+		TransactedOp t = f.getTransaction(TransactionMode.READ_COMMITTED);
+		t.begin();
+		Page p = t.createPage(t.createCollection(false), false, false).startUpdate();
+		p.getReaderWriter().writeInt32(1);
+		p.endUpdate();
+		f.close();
+		overwrite(header(0x44485354, t.getTransactionId(), 0));
+		assertTrue(recover(db()).contains("file need to be rebuilt"));
+		// the rebuilt header carries its transaction's id, so the open walks past it
+		assertTrue(recover(db()).contains("file structure is sane"));
 	}
 }

@@ -1111,6 +1111,7 @@ public class AllocationTableRebuild extends Thread {
 						trsHeaderBuffer=newPage.newPage();
 						trsHeaderBuffer.tryLock(LockType.EXCLUSIVE, true);
 						trsHeader=new TransactionHeader();
+						trsHeader.transactionId=transactionId;
 						collRoot.store(myFile,collRootBuffer.getReaderWriter());
 						collRootBuffer.unlock();
 						collRootBuffer.update(wr);
