@@ -236,12 +236,12 @@ class GenericPageProvider implements PageProvider
 				result = p2;
 				freeTableBuffer = myFile.cache.getPages().get(
 						newFreePageTableId * pageSize, (newFreePageTableId == 0));
-				targetTable = loadById(newFreePageTableId, pageSize, freeTableBuffer);
-				// Here the table is loaded before the exclusive lock is taken, unlike the
-				// shared-then-exclusive order used above.
+				// The table is loaded under the exclusive lock, as above, so that a change made
+				// meanwhile by another thread is not overwritten.
 				freeTableBuffer.tryLock(LockType.EXCLUSIVE, true);
 				Debug.getInstance().println("PageProvider.newPage(): FreePageTable #" 
 						+ Long.toHexString(newFreePageTableId) + " locked");
+				targetTable = loadById(newFreePageTableId, pageSize, freeTableBuffer);
 			}
 			Debug.getInstance().println("PageProvider.newPage(): set page bit as used #" + Long.toHexString(newOffset));
 			targetTable.setFree(newOffset, false); // returned page is used
