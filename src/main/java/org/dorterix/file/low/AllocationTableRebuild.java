@@ -180,6 +180,7 @@ public class AllocationTableRebuild extends Thread {
 
 
 		if( !((hdr.status==1) | 
+			  (hdr.status==CollectionHeader.COLLECTION_COMMITTED) | 
 			  (hdr.status==0)) ){
 			/* invalid status: reset to 0 */
 			if(output!=null)

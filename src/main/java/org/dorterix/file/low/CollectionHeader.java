@@ -7,6 +7,9 @@ class CollectionHeader {
 
     public static final byte COLLECTION_DELETED = 0x01;
 
+    // collection of a transaction whose pages a commit has taken into the permanent data
+    public static final byte COLLECTION_COMMITTED = 0x02;
+
     // Signature
     public int signature = SIGNATURE;
 

@@ -6,6 +6,7 @@ import java.io.PrintStream;
 import org.dorterix.Debug;
 import org.dorterix.cache.BufferReaderWriter;
 import org.dorterix.cache.CachingException;
+import org.dorterix.cache.LockNotGrantedException;
 import org.dorterix.cache.LockType;
 import org.dorterix.cache.WriteList;
 import org.dorterix.file.DatabaseException;
@@ -78,7 +79,8 @@ class CommitThread extends Thread {
      * 
      * @param collectionId id of the collection that the page belongs to
      * @param p page that must be copied, or null to only make sure that the
-     *   collection exists in the database area
+     *   collection exists in the database area; a page already copied by an
+     *   earlier pass is left
      * @param wr write list where modifications are collected
      * @return MOVED if the page had no counterpart in the database area;
      *   COPIED if the page was copied over an existing page of the
@@ -186,7 +188,7 @@ class CommitThread extends Thread {
         // Held exclusively from getForWriting until the collection is found or created, so the
         // permanent transaction header is not changed concurrently.
         trsHdrBuffer.unlock();
-        if (p==null) {
+        if (p==null || p.status==PageImpl.PAGE_COMMITTED) {
             return NONE;
         }
 
@@ -199,6 +201,11 @@ class CommitThread extends Thread {
             // status 1: page deleted
             if (p.status!=1) {
                 operation=MOVED;
+                // The page content is rewritten under an exclusive lock so readers never see a
+                // half-stored page; it is taken before the entry is added, so that a lock that
+                // cannot be granted leaves the page in the transaction alone.
+                p.source.tryLock(LockType.EXCLUSIVE,true);
+                
                 long newRoot=AllocationTable.addEntry(
                         myFile,
                         wr,
@@ -227,10 +234,6 @@ class CommitThread extends Thread {
                 collHeaderBuffer.unlock();
                 // Transaction id 0 marks the page as belonging to the permanent area.
                 p.transactionId=0;
-                
-                // The page content is rewritten under an exclusive lock so readers never see a
-                // half-stored page.
-                p.source.tryLock(LockType.EXCLUSIVE,true);
                 
                 p.store(myFile,p.source.getReaderWriter());
                 
@@ -425,46 +428,61 @@ class CommitThread extends Thread {
                         myFile.cache.getPages().get(pageAddr,false);
                     Debug.getInstance().println("commit", "commitNextTransaction()","loading data page from #"+Long.toHexString(pageBuffer.getID()));
                     PageImpl p=PageImpl.getForReading(myFile,pageBuffer);
-                    // An error on a page ends the pass before the transaction is marked committed:
-                    // run() logs it, and the transaction is committed on a later pass.
-                    Debug.getInstance().println("commit: "+" commit page "+Long.toString(p.pageId)+" at #"+Long.toHexString(pageAddr));
-                    // The shared lock is released before commitPage, which locks the same page
-                    // exclusively when it moves it.
-                    pageBuffer.unlock();
-                    int result=
-                        commitPage(collHdr.collectionId,p,wr);
-                    // A moved page now lives in the permanent area, so its entry is removed
-                    // from the transaction's table.
-                    if (result==MOVED) {
-                        Debug.getInstance().println("commit: ","commitPage()","page "+Long.toString(p.getId())+" removed from transaction state");
-                        
-                        AllocationTable.removeEntry(
-                                myFile,
-                                wr,
-                                newPage,
-                                collHdr.allocationRootAddr,
-                                p.getId()
-                                );
-                    }
-                    // A copied page stays in the transaction area but is marked deleted, so it
-                    // is not committed again.
-                    if (result==COPIED) {
-                        
-                        pageBuffer.tryLock(LockType.EXCLUSIVE, true);
-                        
-                        // status 1: page deleted
-                        p.status = 1;
-                        
-                        if (myFile.validatedRef(pageBuffer.getID())!=0) {
-                            Debug.getInstance().println("commit", "commitNextTransaction()","saving (deleted) data page to #"+Long.toHexString(pageBuffer.getID()));
-                            p.store(myFile,pageBuffer.getReaderWriter());
-                        }
-                        
+                    try {
+                        Debug.getInstance().println("commit: "+" commit page "+Long.toString(p.pageId)+" at #"+Long.toHexString(pageAddr));
+                        // The shared lock is released before commitPage, which locks the same page
+                        // exclusively when it moves it.
                         pageBuffer.unlock();
-                        
-                        pageBuffer.update(wr);
-                        
-                        pageBuffer.setUserInfo(p);
+                        int result=
+                            commitPage(collHdr.collectionId,p,wr);
+                        // A moved page now lives in the permanent area, so its entry is removed
+                        // from the transaction's table.
+                        if (result==MOVED) {
+                            Debug.getInstance().println("commit: ","commitPage()","page "+Long.toString(p.getId())+" removed from transaction state");
+                            
+                            AllocationTable.removeEntry(
+                                    myFile,
+                                    wr,
+                                    newPage,
+                                    collHdr.allocationRootAddr,
+                                    p.getId()
+                                    );
+                        }
+                        // A copied page stays in the transaction area but is marked, so it is not
+                        // committed again.
+                        if (result==COPIED) {
+                            
+                            pageBuffer.tryLock(LockType.EXCLUSIVE, true);
+                            
+                            // status 1 stays on a page deleted by the transaction; another page is
+                            // marked committed, not deleted, which a later pass after a failed one
+                            // skips.
+                            if (p.status != PageImpl.PAGE_DELETED)
+                                p.status = PageImpl.PAGE_COMMITTED;
+                            
+                            if (myFile.validatedRef(pageBuffer.getID())!=0) {
+                                Debug.getInstance().println("commit", "commitNextTransaction()","saving (copied) data page to #"+Long.toHexString(pageBuffer.getID()));
+                                p.store(myFile,pageBuffer.getReaderWriter());
+                            }
+                            
+                            pageBuffer.unlock();
+                            
+                            pageBuffer.update(wr);
+                            
+                            pageBuffer.setUserInfo(p);
+                        }
+                    } catch (DatabaseVersionException e) {
+                        // An error on a page ends the pass before the transaction is marked
+                        // committed: what the pass did is written, run() logs the error, and a
+                        // later pass commits the rest of the transaction.
+                        wr.sync();
+                        throw e;
+                    } catch (CachingException e) {
+                        wr.sync();
+                        throw e;
+                    } catch (LockNotGrantedException e) {
+                        wr.sync();
+                        throw e;
                     }
                     
                     // get the next page in the collection
@@ -490,11 +508,13 @@ class CommitThread extends Thread {
                     }
                 }
                 
-                // status 1: collection marked as deleted
+                // status 1 stays on a collection deleted by the transaction; another one is marked
+                // committed, not deleted, so that a later pass after a failed one keeps it.
                 collHdrBuffer.tryLock(LockType.EXCLUSIVE, true);
-                collHdr.status=1;
+                if (collHdr.status!=CollectionHeader.COLLECTION_DELETED)
+                    collHdr.status=CollectionHeader.COLLECTION_COMMITTED;
                 
-                Debug.getInstance().println("commit", "commitNextTransaction()","saving (deleted) collection header to #"+Long.toHexString(collHdrBuffer.getID()));
+                Debug.getInstance().println("commit", "commitNextTransaction()","saving (committed) collection header to #"+Long.toHexString(collHdrBuffer.getID()));
                 collHdr.store(collHdrBuffer.getReaderWriter());
                 
                 collHdrBuffer.unlock();
@@ -585,6 +605,17 @@ class CommitThread extends Thread {
             } catch (Exception e) {
                 log.println("commit: *** error in commit thread");
                 e.printStackTrace(log);
+                // The transaction is committed again after a pause, or as soon as another commit
+                // or a stop wakes the thread, so that an error that lasts does not keep it busy.
+                try {
+                    synchronized (this) {
+                        if (!stopSignal)
+                            this.wait(myFile.cache.lockTimeout);
+                    }
+                } catch (InterruptedException killed) {
+                    log.println("commit: thread killed");
+                    return;
+                }
             } catch (Error e) {
                 log.println("commit: *** error in commit thread");
                 e.printStackTrace(log);

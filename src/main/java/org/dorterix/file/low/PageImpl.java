@@ -25,6 +25,9 @@ class PageImpl implements Page
     // page is added
     protected static final byte PAGE_ADDED   = (byte) 0x02;
 
+    // page of a transaction, copied into the permanent data by a commit
+    protected static final byte PAGE_COMMITTED = (byte) 0x03;
+
     // signature: signature of the page
     protected int signature;
 

@@ -258,6 +258,59 @@ public class TransactionsTest {
 		t.rollback();
 	}
 
+	/** writes the signature of the page at the address, and returns the one it had */
+	int sign(long address, int signature) throws Exception {
+		org.dorterix.cache.Page p = f.cache.getPages().get(address, false);
+		BufferReaderWriter wr = p.getReaderWriter();
+		synchronized (wr) {
+			wr.setPosition(0);
+			int old = wr.readSignature();
+			wr.setPosition(0);
+			wr.writeSignature(signature);
+			p.setUserInfo(null);
+			p.update(f.cache.getWriteList());
+			return old;
+		}
+	}
+
+	@Test
+	public void commitPassThatFailedOnAPageIsDoneAgainWithoutUndoingItsWork() throws Exception {
+		TransactedOp t = begin();
+		short a = t.createCollection(false);
+		write(t, a, 11);
+		Page updated = t.createPage(a, false, false).startUpdate();
+		updated.getReaderWriter().writeInt32(12);
+		updated.endUpdate();
+		t.commit();
+		t = begin();
+		updated = t.getPage(a, false, 1).startUpdate();
+		updated.getReaderWriter().writeInt32(13);
+		updated.endUpdate();
+		short b = t.createCollection(false);
+		// the page of the second collection cannot be read until the first pass has failed on it
+		final long address = ((PageImpl) write(t, b, 22)).source.getID();
+		final int signature = sign(address, 0);
+		// the recycler would read it too
+		f.recycle.stopRecycler();
+		f.recycle.join();
+		f.doCommit.log = new java.io.PrintStream(System.out) {
+			public void println(String line) {
+				super.println(line);
+				try {
+					sign(address, signature);
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			}
+		};
+		t.commit();
+		reopen();
+		t = begin();
+		assertEquals("0=11 1=13", walk(t, a));
+		assertEquals("0=22", walk(t, b));
+		t.rollback();
+	}
+
 	/** tells whether another thread gets the page exclusively */
 	static boolean freeForOthers(final org.dorterix.cache.Page p) throws Exception {
 		final boolean[] granted = new boolean[1];
