@@ -278,12 +278,10 @@ public class TransactionsTest {
 		TransactedOp t = begin();
 		short a = t.createCollection(false);
 		write(t, a, 11);
-		Page updated = t.createPage(a, false, false).startUpdate();
-		updated.getReaderWriter().writeInt32(12);
-		updated.endUpdate();
+		write(t, a, 12);
 		t.commit();
 		t = begin();
-		updated = t.getPage(a, false, 1).startUpdate();
+		Page updated = t.getPage(a, false, 1).startUpdate();
 		updated.getReaderWriter().writeInt32(13);
 		updated.endUpdate();
 		short b = t.createCollection(false);
