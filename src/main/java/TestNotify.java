@@ -30,7 +30,7 @@ public class TestNotify
             Message msg = new Message();
             msg.eventCode = 1;
             msg.data = new Object[1];
-            msg.data[0] = new Integer(ch);
+            msg.data[0] = ch;
             mySource.send(msg);
           }
           catch(IOException exp)
@@ -73,7 +73,7 @@ public class TestNotify
           for(int i=0;i<msgs.length;i++)
           {
             System.out.print(Integer.toString(threadNum) + ": ");
-            System.out.println(((Integer) msgs[i].data[0]).toString());
+            System.out.println(msgs[i].data[0].toString());
           }
         }
       }

@@ -70,7 +70,7 @@ abstract public class LanguageNeutralException extends Exception {
 	 * @return localised message, or null if message unavailable
 	 */
 	protected String getTextResource(String tableId,String errorCode,String languageCode) {
-	    String[] table=(String[])null;
+	    String[] table=null;
 		String result=null;
 		try {
 			// When the bundle or the key is absent, table stays null and the method returns null.
@@ -114,7 +114,7 @@ abstract public class LanguageNeutralException extends Exception {
 			for (int j=0;j<parameters.length;j++) {
 				// The form {j#T} means parameter j is itself a code to look up in table T, e.g.
 				// {0#Units} with parameter "kg" looks up "kg" in table "Units".
-				Pattern p=Pattern.compile("\\{"+new Integer(j).toString()+"#[a-zA-Z]+}");
+				Pattern p=Pattern.compile("\\{"+Integer.toString(j)+"#[a-zA-Z]+}");
 				Matcher m=p.matcher(retrievedMsg);
 			   if (m.find()) {
 				   // Strips the braces, turning "{0#U}" into "0#U"; the next step keeps only the
@@ -126,11 +126,11 @@ abstract public class LanguageNeutralException extends Exception {
 
 				   // The nested text is used as a regex replacement without quoting, so '$' or '\'
 				   // in it is interpreted. If the nested lookup returns null, this throws.
-				   retrievedMsg=retrievedMsg.replaceFirst("\\{"+new Integer(j).toString()+"#[a-zA-Z]+}",getTextResource(tag,parameters[j].toString(),languageCode));
+				   retrievedMsg=retrievedMsg.replaceFirst("\\{"+Integer.toString(j)+"#[a-zA-Z]+}",getTextResource(tag,parameters[j].toString(),languageCode));
 				}
-				else if (retrievedMsg.contains("{"+new Integer(j).toString()+"}")) {
+				else if (retrievedMsg.contains("{"+Integer.toString(j)+"}")) {
 					// quoteReplacement keeps '$' and '\' in parameter text literal.
-					retrievedMsg=retrievedMsg.replaceFirst("\\{"+new Integer(j).toString()+"\\}",Matcher.quoteReplacement(parameters[j].toString()));
+					retrievedMsg=retrievedMsg.replaceFirst("\\{"+Integer.toString(j)+"\\}",Matcher.quoteReplacement(parameters[j].toString()));
 				}
 			}
 			return retrievedMsg;

@@ -63,7 +63,7 @@ public class Subscription {
 				queueTable.addQueue(result.queue);
 				// The table is put back even when it already existed, so a new table created above
 				// gets stored.
-				source.dispatch.put(new Integer(eventsIds[i]), queueTable);
+				source.dispatch.put(eventsIds[i], queueTable);
 			}
 		}
 		// if specified as callback, run it: one loop reads the queue of all the events
