@@ -106,7 +106,7 @@ public class TestBigFile
       Object pause = new Object();
       synchronized(pause)
       {
-        pause.wait(1 * 120 * 1000);
+        pause.wait(120 * 1000);
       }
       
       System.out.println("closing file");

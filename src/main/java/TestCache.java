@@ -20,7 +20,7 @@ public class TestCache
    */
   public static void checkBuffer(ByteBuffer buf, long addr)
   {
-    buf = (ByteBuffer) buf.position(0);
+    buf = buf.position(0);
     int header = buf.getInt();
     long savedAddr = buf.getLong();
     int checksum = 0;
@@ -67,7 +67,7 @@ public class TestCache
   {
     int checksum = 0;
     byte b;
-    buf = (ByteBuffer) buf.position(0);
+    buf = buf.position(0);
     buf = buf.putInt(signature);
     buf = buf.putLong(addr);
     for(int i=0;i<8000;i++)
@@ -85,9 +85,9 @@ public class TestCache
   {
     // 8 GiB is the target file length; the loop below reads position filesize - 1 until a page is
     // returned.
-    long filesize = (long) 1024 * (long) 1024 * (long) 1024 * (long) 8; // cache file size
+    long filesize = 1024L * 1024 * 1024 * 8; // cache file size
     // Random reads are restricted to the first 8 Mi ids so that the cache gets some hits.
-    long limitedsize = (long) 1024 * (long) 1024 * (long) 8; // range of page ids used for random access
+    long limitedsize = 1024L * 1024 * 8; // range of page ids used for random access
     long pos = 0;
     Page p = null;
     boolean bFirst = true;
@@ -139,7 +139,7 @@ public class TestCache
       System.out.println("file generated. starting " + Long.toString(iterations) + " random read operations");
       for(count = 0; count < iterations; count ++)
       {
-        newId = new Double(Math.random() * limitedsize).longValue();
+        newId = (long) (Math.random() * limitedsize);
         p = c.getPages().get(newId, true);
         if(p == null)
         {
@@ -158,14 +158,14 @@ public class TestCache
       WriteList lst = c.getWriteList();
       for(count = 0; count < iterations; count ++)
       {
-        newId = new Double(Math.random() * limitedsize).longValue();
+        newId = (long) (Math.random() * limitedsize);
         p = c.getPages().get(newId, true);
         // now do a write operation
         synchronized(p)
         {
           p.update(lst);
         }
-        newId = new Double(Math.random() * limitedsize).longValue();
+        newId = (long) (Math.random() * limitedsize);
         p = c.getPages().get(newId, true);
         synchronized(p)
         {
