@@ -91,7 +91,7 @@ public class Backup
       }
       if(type == null)
       {
-        type = org.dorterix.file.low.BackupType.FULL_BACKUP;
+        type = BackupType.FULL_BACKUP;
       }
       System.out.println("backup type: " + type.toString());
       
@@ -219,46 +219,46 @@ public class Backup
     {
       // Only the option name is compared in lower case; values are cut from argv[i], so file names
       // keep their case.
-      String arg0 = argv[i].toLowerCase();
+      String option = argv[i].toLowerCase();
       boolean bHandled = false;
       
       // Matched as a prefix, so "-fullx" is also taken as -full.
-      if(arg0.indexOf("-full") == 0)
+      if(option.indexOf("-full") == 0)
       {
         // -full, -incr= and -diff= exclude one another; whichever one comes second is rejected.
         if(type != null)
         {
           throw new BackupException(CONFLICT);
         }
-        type = org.dorterix.file.low.BackupType.FULL_BACKUP;
+        type = BackupType.FULL_BACKUP;
         bHandled = true;
       }
       
-      if(arg0.indexOf("-incr=") == 0)
+      if(option.indexOf("-incr=") == 0)
       {
         if(type != null)
         {
           throw new BackupException(CONFLICT);
         }
-        type = org.dorterix.file.low.BackupType.INCREMENTAL_BACKUP;
+        type = BackupType.INCREMENTAL_BACKUP;
         // refFile is set only by -incr= or -diff=, so a reference set is opened only for those two
         // types.
         refFile = argv[i].substring("-incr=".length());
         bHandled = true;
       }
       
-      if(arg0.indexOf("-diff=") == 0)
+      if(option.indexOf("-diff=") == 0)
       {
         if(type != null)
         {
           throw new BackupException(CONFLICT);
         }
-        type = org.dorterix.file.low.BackupType.DIFFERENTIAL_BACKUP;
+        type = BackupType.DIFFERENTIAL_BACKUP;
         refFile = argv[i].substring("-diff=".length());
         bHandled = true;
       }
 
-      if(arg0.indexOf("-in=") == 0)
+      if(option.indexOf("-in=") == 0)
       {
         if(inFile != null)
         {
@@ -268,7 +268,7 @@ public class Backup
         bHandled = true;
       }
       
-      if(arg0.indexOf("-out=") == 0)
+      if(option.indexOf("-out=") == 0)
       {
         if(outFile != null)
         {
