@@ -42,8 +42,6 @@ public class Debug {
 		System.out.println(text);
 		// Nothing is added to debugLog here, so getNext keeps returning null unless other code
 		// fills the list.
-		synchronized(this.debugLog) {
-		}
 	}
 	
 	/**
