@@ -192,21 +192,21 @@ public class BufferReaderWriter {
 	 * @return calendar value stored at current offset within cache page.
 	 */
 	public Calendar readDate64(){
-		final byte LOW_NIBBLE=(byte)0xf0;
-		final byte HIGH_NIBBLE=(byte)0x0f;
+		final byte HIGH_NIBBLE=(byte)0xf0;
+		final byte LOW_NIBBLE=(byte)0x0f;
 		final byte NIBBLE_FACTOR=16;
 		final int OFFSET_FACTOR=15*60*1000;
 		byte[] digits=new byte[8];
 		buffer.get(digits,0,8);
 		// Each byte holds two decimal digits, high nibble first, e.g. 0x20 0x24 decodes to year
 		// 2024. The &0xff stops sign extension before the divide by 16.
-		int year=((digits[0]&LOW_NIBBLE&0xff)/NIBBLE_FACTOR)*1000+(digits[0]&HIGH_NIBBLE)*100;
-		year+=((digits[1]&LOW_NIBBLE&0xff)/NIBBLE_FACTOR)*10+(digits[1]&HIGH_NIBBLE);
-		int month=((digits[2]&LOW_NIBBLE&0xff)/NIBBLE_FACTOR)*10+(digits[2]&HIGH_NIBBLE);
-		int day=((digits[3]&LOW_NIBBLE&0xff)/NIBBLE_FACTOR)*10+(digits[3]&HIGH_NIBBLE);
-		int hour=((digits[4]&LOW_NIBBLE&0xff)/NIBBLE_FACTOR)*10+(digits[4]&HIGH_NIBBLE);
-		int minute=((digits[5]&LOW_NIBBLE&0xff)/NIBBLE_FACTOR)*10+(digits[5]&HIGH_NIBBLE);
-		int second=((digits[6]&LOW_NIBBLE&0xff)/NIBBLE_FACTOR)*10+(digits[6]&HIGH_NIBBLE);
+		int year=((digits[0]&HIGH_NIBBLE&0xff)/NIBBLE_FACTOR)*1000+(digits[0]&LOW_NIBBLE)*100;
+		year+=((digits[1]&HIGH_NIBBLE&0xff)/NIBBLE_FACTOR)*10+(digits[1]&LOW_NIBBLE);
+		int month=((digits[2]&HIGH_NIBBLE&0xff)/NIBBLE_FACTOR)*10+(digits[2]&LOW_NIBBLE);
+		int day=((digits[3]&HIGH_NIBBLE&0xff)/NIBBLE_FACTOR)*10+(digits[3]&LOW_NIBBLE);
+		int hour=((digits[4]&HIGH_NIBBLE&0xff)/NIBBLE_FACTOR)*10+(digits[4]&LOW_NIBBLE);
+		int minute=((digits[5]&HIGH_NIBBLE&0xff)/NIBBLE_FACTOR)*10+(digits[5]&LOW_NIBBLE);
+		int second=((digits[6]&HIGH_NIBBLE&0xff)/NIBBLE_FACTOR)*10+(digits[6]&LOW_NIBBLE);
 		// Byte 7 is a signed count of 15-minute units, e.g. 4 means +60 minutes.
 		int zone=digits[7];
 		// month goes in as stored, the 0-based Calendar.MONTH that writeDate64 wrote.

@@ -16,8 +16,8 @@ class MappedIo {
 	private final int PAGE_SIZE_MASK = 8191;
 	private RandomAccessFile source;
 
-	public void mapFile(String Path) throws IOException {
-		source = new RandomAccessFile(Path, "rw");		
+	public void mapFile(String path) throws IOException {
+		source = new RandomAccessFile(path, "rw");		
 	}
 	
 	public Object newPage(Long newAddr) throws IOException {
