@@ -173,8 +173,8 @@ public class Page {
 		return tryLock(type, false, store);
 	}
 
-	public boolean tryLock(LockType type, boolean ignoreTimout) {
-		return tryLock(type, ignoreTimout, null);
+	public boolean tryLock(LockType type, boolean ignoreTimeout) {
+		return tryLock(type, ignoreTimeout, null);
 	}
 
 	// Helper method: dumps the execution stack.

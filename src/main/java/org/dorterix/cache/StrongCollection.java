@@ -39,27 +39,27 @@ class StrongCollection implements Collection{
 		}
 	 }
 
-	public Page get(long Id, boolean addAsLRU, boolean isNullAllowed) throws IOException {
-		Id = Id & PAGE_SIZE_MASK;
+	public Page get(long id, boolean addAsLRU, boolean isNullAllowed) throws IOException {
+		id = id & PAGE_SIZE_MASK;
 		
-		if (Id == 0 && isNullAllowed == false) {
+		if (id == 0 && isNullAllowed == false) {
 			throw (new IllegalArgumentException());
 		}
 		
-		Boolean newPage = false;
+		boolean newPage = false;
 		Page p = null;
 		Object newBuffer = null;
 		
 		synchronized (this) {
 			// Hard references keep every page until removed, so a hit never needs reloading.
-			p = hash.get(Id);
+			p = hash.get(id);
 			if (p != null)
 				hits++;
 		}
 		if (p == null) {
 			try {
 				newBuffer = null;
-				newBuffer = container.driver.mapPage(Id);				
+				newBuffer = container.driver.mapPage(id);				
 			} catch (EOFException eofe) {
 				throw eofe;
 			} catch (OutOfMemoryError oom) {
@@ -69,13 +69,13 @@ class StrongCollection implements Collection{
 					container.collectorThread.notifyAll();
 				}
 				
-				newBuffer = container.driver.mapPage(Id);
+				newBuffer = container.driver.mapPage(id);
 			}
 
 			if (newBuffer != null) {
 				p = new Page();
 				p.buffer = newBuffer;
-				p.id = Id;
+				p.id = id;
 				p.lockTimeout = container.lockTimeout;
 				p.lockDriver = container.lockDriver;
 				p.wr = new BufferReaderWriter(p.buffer);
@@ -88,8 +88,8 @@ class StrongCollection implements Collection{
 			if (p == null) throw new NullPointerException();
 			
 			synchronized (this) {
-				if (hash.get(Id) == null){
-					hash.put (Id, p);
+				if (hash.get(id) == null){
+					hash.put (id, p);
 					if (addAsLRU) {
 						list.add(p);
 					} else {
@@ -155,7 +155,7 @@ class StrongCollection implements Collection{
 	public Page getMRU() {
 		synchronized (this) {
 			hits++;
-			return (Page) list.get(0);
+			return list.get(0);
 		}
 	}
 
@@ -163,7 +163,7 @@ class StrongCollection implements Collection{
 		synchronized (this) {
 			hits++;		
 			// Removed from the list only; the hash still refers to the page.
-			Page p = (Page) list.lastElement();		
+			Page p = list.lastElement();		
 			list.remove(p);
 			return p;
 		}
