@@ -95,8 +95,7 @@ public class Cache {
 	 * @return a list for retaining page modification requests
 	 */
 	public WriteList getWriteList() {
-		WriteList result=new WriteList(this);
-		return result;
+		return new WriteList(this);
 	}
 	/**
 	 * close cache to ensure that all data retained is written to backing store,

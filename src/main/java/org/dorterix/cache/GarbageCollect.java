@@ -122,7 +122,7 @@ class GarbageCollect extends Thread {
 				Object keys[]=source.hash.keySet().toArray();
 				int i=0;
 				for (i=0;i<keys.length;i++) {
-					r=(Reference)source.hash.get(keys[i]);
+					r=source.hash.get(keys[i]);
 					if (r != null) {
 						if (r.get() == null) {
 							// Drops entries whose page has been reclaimed, from both the map and
@@ -191,9 +191,9 @@ class GarbageCollect extends Thread {
 						synchronized(source) {
 							// The list may still refer to an older object of a page that was
 							// loaded again since; the map entry is then the new object's, and stays.
-							Reference current=(Reference)source.hash.get(new Long(p.id));
+							Reference current=source.hash.get(p.id);
 							if (current != null && current.get() == p)
-								source.hash.remove(new Long(p.id));
+								source.hash.remove(p.id);
 							source.list.remove(r);
 							i--;
 						}

@@ -265,7 +265,7 @@ public class Page {
 			// lock is commited
 			if (store != null) {
 				// Stored only after the lock is granted, so unlockAll sees just granted locks.
-				store.list.put(new Long(id), new Long(id));
+				store.list.put(id, id);
 			}
 		}
 		return result;
@@ -317,7 +317,7 @@ public class Page {
 		}
 		// unlock is commited
 		if (store != null) {
-			store.list.remove(new Long(id));
+			store.list.remove(id);
 		}
 	}
 

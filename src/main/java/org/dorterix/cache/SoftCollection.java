@@ -56,7 +56,7 @@ class SoftCollection implements Collection {
 			throw (new IllegalArgumentException());
 		}
 		
-		Boolean newPage = false;
+		boolean newPage = false;
 		Page p = null;
 		Reference<Page> r = null;
 		Object newBuffer = null;
@@ -64,7 +64,7 @@ class SoftCollection implements Collection {
 		synchronized (this) {
 			r = hash.get(id);
 			if (r != null) {
-				p = (Page) r.get();
+				p = r.get();
 			}
 			if (p != null) {
 				hits++;
@@ -192,9 +192,6 @@ class SoftCollection implements Collection {
 				list.add(0, new SoftReference<Page>(result));
 			}
 			misses++;
-			
-			// Result is unused.
-			Reference<Page> r = hash.get(result.id);
 		}
 
 		return result;
@@ -209,9 +206,9 @@ class SoftCollection implements Collection {
 			hits++;
 
 			// Throws ArrayIndexOutOfBoundsException on an empty list instead of returning null.
-			Reference<Page> r = (Reference<Page>) list.get(0);
+			Reference<Page> r = list.get(0);
 			if (r != null) {
-				return (Page) r.get();
+				return r.get();
 			} else {
 				return null;
 			}
@@ -223,10 +220,10 @@ class SoftCollection implements Collection {
 			hits++;
 	
 			// Throws NoSuchElementException on an empty list; the removed entry stays in the hash.
-			Reference<Page> r = (Reference<Page>) list.lastElement();
+			Reference<Page> r = list.lastElement();
 			if (r != null) {
 				list.remove(r);
-				return (Page) r.get();
+				return r.get();
 			} else {
 				return null;
 			}
