@@ -49,13 +49,13 @@ public class Address extends org.dorterix.file.high.gist.Pointer implements Book
 		this.low = low;
 		// Arithmetic shift keeps the sign, so a low part with the top bit set yields a negative
 		// page id.
-		this.pageId = low >> 13;
+		this.pageId = low >> OFFSET_SHIFT;
 		// The mask is applied to an int, so the shift is arithmetic; the cast to short keeps only
 		// the 16 collection bits either way.
 		this.collectionId = (short)((high & COLLECTION_MASK) >> COLLECTION_SHIFT);
 		this.transactionId = (short)(high & TRANSACTION_MASK);
 		// Example: low = 0x6005 gives pageId 3 and offset 5.
-		this.offset = (int)(low & 0x00001FFFL);
+		this.offset = (int)(low & OFFSET_MASK);
 	}
 
 	/**
@@ -99,11 +99,11 @@ public class Address extends org.dorterix.file.high.gist.Pointer implements Book
 		Debug.getInstance().println("Address.store(): offset =" + Integer.toHexString(a.offset));
 
 		// The transaction id is masked, so that a negative one leaves the collection bits alone.
-		int high = (a.collectionId << 16);
+		int high = (a.collectionId << COLLECTION_SHIFT);
 		high += (a.transactionId & TRANSACTION_MASK);
 		// The offset is added, not masked, so an offset of 8192 or more alters the page id on the
 		// next load.
-		long low = (a.pageId << 13);
+		long low = (a.pageId << OFFSET_SHIFT);
 		low += a.offset;
 
 		Debug.getInstance().println("Address.store() started");

@@ -131,7 +131,7 @@ class BTree extends Tree {
 		BTreeHeader hdr = BTreeHeader.load(((BTreeNodeFactory) super.factory).currentTransaction,
 				((BTreeNodeFactory) super.factory).collectionId, ((BTreeNodeFactory) super.factory).temporary);
 		// Example: a floatScale of 3 gives 1000.0; negative scales give fractions.
-		return Math.pow(10.0, (double) hdr.floatScale);
+		return Math.pow(10.0, hdr.floatScale);
 	}
 
 	public DuplicateHandling getDuplicateHandling() {
@@ -139,22 +139,21 @@ class BTree extends Tree {
 	}
 
 	public boolean isIndex() {
-		// These literals match the signature constants in BTreeHeader, which load() checks for.
-		if (signature == 0x494E4844)
+		if (signature == BTreeHeader.SIGNATURE_INDEX)
 			return true;
 		else
 			return false;
 	}
 
 	public boolean isBitmap() {
-		if (signature == 0x424D4844)
+		if (signature == BTreeHeader.SIGNATURE_BITMAPPED)
 			return true;
 		else
 			return false;
 	}
 
 	public boolean isStatistics() {
-		if (signature == 0x53544844)
+		if (signature == BTreeHeader.SIGNATURE_STATISTICS)
 			return true;
 		else
 			return false;

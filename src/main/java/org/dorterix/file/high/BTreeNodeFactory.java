@@ -65,7 +65,7 @@ class BTreeNodeFactory extends NodeFactory {
 		BufferReaderWriter wr = p.getReaderWriter();
 		int signature = wr.readSignature();
 		// index page signature ("INDX")
-		if(signature != 1229866072)throw new IndexFormatException("loadNode", new Object[] {(short) collectionId} );
+		if(signature != BTreeIndexNode.SIGNATURE)throw new IndexFormatException("loadNode", new Object[] {collectionId} );
 		// Level 0 marks a leaf; a higher level is an inner node.
 		result.level = wr.readInt16();
 		result.leaf = (result.level == 0);
@@ -97,12 +97,12 @@ class BTreeNodeFactory extends NodeFactory {
 			length = wr.readInt16();
 			// A length below 12 or past the end of the page ends the loop, so zeroed tail space
 			// reads as the end of the entries.
-			if(length < 12 || length > wr.remaining())ok = false;
+			if(length < Address.SIZEOF || length > wr.remaining())ok = false;
 			else {
 				Debug.getInstance().println(new StringBuilder("BTreeNodeFactory.load() now loading subnode address ").append(Integer.toString(count)).toString());
 				Debug.getInstance().println(new StringBuilder("BtreeNodeFactory.load() : length ").append(Integer.toString(length)).append("; remaining ").append(Integer.toString(wr.remaining())).toString());
 				e.adr = Address.load(wr);
-				byte[] to = wr.readBytes(length - 12);
+				byte[] to = wr.readBytes(length - Address.SIZEOF);
 				e.to = to;
 				// A leaf entry holds one key. Entries of inner nodes are chained: each entry's
 				// lower bound is the previous entry's upper bound.
@@ -121,21 +121,21 @@ class BTreeNodeFactory extends NodeFactory {
 	/**
 	 * Save target page to storage. We assume that its length is way below the page length limit,
 	 * no matter what it contains.
-	 * @return 1 on success, 2 if writing the entries failed, 3 if the written part is smaller than the remaining space.
+	 * @return SAVE_OK on success, SAVE_OVERFLOW if writing the entries failed, SAVE_UNDERFLOW if the written part is smaller than the remaining space.
 	 */
 	@Override
 	public int save(Node n) throws FileAccessException {
-		int result = 1;
+		int result = SAVE_OK;
 		Debug.getInstance().println("BTreeNodeFactory.save() started");
 		BufferReaderWriter wr = ((BTreeIndexNode)n).container.getReaderWriter();
 		try {
-			wr.writeSignature(1229866072);
+			wr.writeSignature(BTreeIndexNode.SIGNATURE);
 			wr.writeInt16(((BTreeIndexNode)n).level);
 			// adds parent node address if not null
 			if(((BTreeIndexNode)n).parentNode != null) {
 				// This 12 is the length marker that load() checks for before it reads the parent
 				// Address.
-				wr.writeInt16((short)12);
+				wr.writeInt16((short)Address.SIZEOF);
 				Debug.getInstance().println("BTreeNodeFactory.save() now saving parent node address");
 				Address.store(((BTreeIndexNode)n).parentNode, wr);
 			} else {
@@ -158,7 +158,7 @@ class BTreeNodeFactory extends NodeFactory {
 				BTreeIndexEntry e = (BTreeIndexEntry) n.getEntry(i);
 				// The stored length is the key length plus the 12-byte address, matching how
 				// load() splits an entry.
-				wr.writeInt16((short)(e.to.length + 12));
+				wr.writeInt16((short)(e.to.length + Address.SIZEOF));
 				Debug.getInstance().println(new StringBuilder("BTreeNodeFactory.save() now saving subnode address ").append(Integer.toString(i)).toString());
 				Address.store(e.adr, wr);
 				wr.writeBytes(e.to, e.to.length);
@@ -169,11 +169,11 @@ class BTreeNodeFactory extends NodeFactory {
 		} catch (ReadOnlyBufferException e) {
 			throw new FileAccessException(e);
 		} catch (Exception e) {
-			// Any write failure other than a read-only buffer is reported as code 2 and is not
-			// thrown.
-			return 2;
+			// Any write failure other than a read-only buffer is reported as SAVE_OVERFLOW and is
+			// not thrown.
+			return SAVE_OVERFLOW;
 		}
-		if(wr.getPosition() < wr.remaining())result = 3;
+		if(wr.getPosition() < wr.remaining())result = SAVE_UNDERFLOW;
 		return result;
 	}
 

@@ -20,14 +20,14 @@ class ValidateMemberFields implements TupleLevelOperation
 		ValidationFailureException result = null;
 		// Added records, new copies of updated ones among them, become current members; deleted
 		// records and replaced copies become free; the change is stored with the tuple's page.
-		if (((TupleImpl)target).signature == 1094992965) {
-			((TupleImpl)target).signature = 1380270916;
+		if (((TupleImpl)target).signature == TupleImpl.ADDED_SIGNATURE) {
+			((TupleImpl)target).signature = TupleImpl.SIGNATURE;
 			((TupleImpl)target).container.changed = true;
 		}
 		// Deleted records get the free signature, and the required-field check below still runs on
 		// them.
-		if ((((TupleImpl)target).signature == 1145392197) || (((TupleImpl)target).signature == TupleImpl.REPLACED_SIGNATURE)) {
-			((TupleImpl)target).signature = 1179796805;
+		if ((((TupleImpl)target).signature == TupleImpl.DELETED_SIGNATURE) || (((TupleImpl)target).signature == TupleImpl.REPLACED_SIGNATURE)) {
+			((TupleImpl)target).signature = TupleImpl.PLACEHOLDER_SIGNATURE;
 			((TupleImpl)target).container.changed = true;
 		}
 			
