@@ -37,9 +37,9 @@ public class Collation {
 	/**
 	 * Retrieves a specific strength on a specific culture.
 	 * @param culture culture to query, or Collation.DEFAULT_CULTURE.
-	 * @param match_level relative strength of the match
+	 * @param matchLevel relative strength of the match
 	 */
-	public Collation(final String culture, final int match_level) 
+	public Collation(final String culture, final int matchLevel) 
 	throws CollationNotAvailableException
 	{
 		final Locale[] all = Locale.getAvailableLocales();
@@ -65,27 +65,27 @@ public class Collation {
 		}
 		// Reset to default now
 		c.setStrength(Collation.SECONDARY_MATCH);
-		if(match_level == Collation.PRIMARY_MATCH)c.setStrength(Collator.PRIMARY);
-		if(match_level == Collation.SECONDARY_MATCH)c.setStrength(Collator.SECONDARY);
-		if(match_level == Collation.TERTIARY_MATCH)c.setStrength(Collator.TERTIARY);
+		if(matchLevel == Collation.PRIMARY_MATCH)c.setStrength(Collator.PRIMARY);
+		if(matchLevel == Collation.SECONDARY_MATCH)c.setStrength(Collator.SECONDARY);
+		if(matchLevel == Collation.TERTIARY_MATCH)c.setStrength(Collator.TERTIARY);
 		this.current = c;
 		this.name = culture;
-		this.mode = match_level;
+		this.mode = matchLevel;
 	}
 
 	/**
 	 * Retrieves the default collation at some specific level.
 	 */
-	public Collation(final int match_level) throws CollationNotAvailableException {
+	public Collation(final int matchLevel) throws CollationNotAvailableException {
 		Collator c = Collator.getInstance();
 		if(c == null)throw new CollationNotAvailableException("collation", new Object[] { "*" });
 		c.setStrength(Collation.SECONDARY_MATCH);
-		if(match_level == Collation.PRIMARY_MATCH)c.setStrength(Collator.PRIMARY);
-		if(match_level == Collation.SECONDARY_MATCH)c.setStrength(Collator.SECONDARY);
-		if(match_level == Collation.TERTIARY_MATCH)c.setStrength(Collator.TERTIARY);
+		if(matchLevel == Collation.PRIMARY_MATCH)c.setStrength(Collator.PRIMARY);
+		if(matchLevel == Collation.SECONDARY_MATCH)c.setStrength(Collator.SECONDARY);
+		if(matchLevel == Collation.TERTIARY_MATCH)c.setStrength(Collator.TERTIARY);
 		this.current = c;
 		this.name = Collation.DEFAULT_CULTURE;
-		this.mode = match_level;
+		this.mode = matchLevel;
 	}
 	
 	/**

@@ -68,9 +68,8 @@ public class TransactionImpl implements Transaction {
 
     public Index getIndex(final short collectionId, final boolean temporary)
         throws FileAccessException, DatabaseException, FileOperationException {
-        Index result = IndexImpl.getIndex(collectionId, temporary,
+        return IndexImpl.getIndex(collectionId, temporary,
             this.currentTransaction);
-        return result;
     }
 
     public Index createIndex(final boolean temporary, final short ownerId,
@@ -82,23 +81,23 @@ public class TransactionImpl implements Transaction {
         Debug.getInstance().println("TransactedOp.createIndex(): collection created #" + Short.toString(collectionId));
         final BTreeNodeFactory factory = new BTreeNodeFactory(collectionId,
             temporary, this.currentTransaction);
-        int match_level = 3;
+        int matchLevel = Collation.TERTIARY_MATCH;
         String collationName = null;
         byte scaleFactor = 3;
         if (options != null) {
             // With options given but no collationName the name is the empty string, not null, so
             // the named-collation constructor is used.
             collationName = options.get("collationName", "");
-            match_level = Integer.parseInt(options.get("collationLevel",
-                Integer.toString(3)));
+            matchLevel = Integer.parseInt(options.get("collationLevel",
+                Integer.toString(Collation.TERTIARY_MATCH)));
             scaleFactor = Byte.parseByte(options.get("scaleFactor", "3"));
         }
 
         Collation c = null;
         if (collationName != null)
-            c = new Collation(collationName, match_level);
+            c = new Collation(collationName, matchLevel);
         else
-            c = new Collation(match_level);
+            c = new Collation(matchLevel);
 
         DuplicateHandling onDuplicates = DuplicateHandling.IGNORE;
         // Unique indexes warn on a duplicate key; non-unique ones use IGNORE.
@@ -108,7 +107,7 @@ public class TransactionImpl implements Transaction {
         try {
             // The collection is already allocated here; if initialization fails it is not
             // released.
-            BTree.initialize(factory, c, name, ownerId, 1229867076,
+            BTree.initialize(factory, c, name, ownerId, BTreeHeader.SIGNATURE_INDEX,
                 onDuplicates, scaleFactor);
         } catch (final IOException e) {
             throw new FileAccessException(e);
@@ -116,34 +115,30 @@ public class TransactionImpl implements Transaction {
             throw new FileAccessException(e);
         }
 
-        Index result = IndexImpl.getIndex(collectionId, temporary,
+        return IndexImpl.getIndex(collectionId, temporary,
             this.currentTransaction);
-        return result;
     }
 
     public Population getPopulation(final short collectionId,
         final boolean temporary) throws FileAccessException, DatabaseException,
         FileOperationException {
         // Nothing is read here; the first page is loaded on the first move.
-        PopulationImpl result = new PopulationImpl(collectionId, temporary,
+        return new PopulationImpl(collectionId, temporary,
             this.currentTransaction);
-        return result;
     }
 
     public Population createPopulation(final boolean temporary)
         throws FileAccessException, DatabaseException, FileOperationException {
         final short collectionId = this.currentTransaction.createCollection(temporary);
-        final PopulationImpl result = new PopulationImpl(collectionId, temporary,
+        return new PopulationImpl(collectionId, temporary,
             this.currentTransaction);
-        return result;
     }
 
     public Statistics getStatistics(final short collectionId,
         final boolean temporary) throws FileAccessException, DatabaseException,
         FileOperationException {
-        final Statistics result = StatisticsImpl.getStatistics(collectionId,
+        return StatisticsImpl.getStatistics(collectionId,
             temporary, this.currentTransaction);
-        return result;
     }
 
     public Statistics createStatistics(final boolean temporary,
@@ -156,23 +151,21 @@ public class TransactionImpl implements Transaction {
             // Statistics and bitmaps use no collation and REPLACE, so a key always has at most one
             // value.
             BTree.initialize(factory, null, name, ownerId,
-                1398032452, DuplicateHandling.REPLACE, (byte) 0);
+                BTreeHeader.SIGNATURE_STATISTICS, DuplicateHandling.REPLACE, (byte) 0);
         } catch (final IOException e) {
             throw new FileAccessException(e);
         } catch (final CachingException e) {
             throw new FileAccessException(e);
         }
-        final Statistics result = StatisticsImpl.getStatistics(collectionId,
+        return StatisticsImpl.getStatistics(collectionId,
             temporary, this.currentTransaction);
-        return result;
     }
 
     public Bitmap getBitmap(final short collectionId,
         final boolean temporary) throws FileAccessException, DatabaseException,
         FileOperationException {
-        final Bitmap result = BitmapImpl.getBitmap(collectionId,
+        return BitmapImpl.getBitmap(collectionId,
             temporary, this.currentTransaction);
-        return result;
     }
 
     public Bitmap createBitmap(final boolean temporary,
@@ -182,16 +175,15 @@ public class TransactionImpl implements Transaction {
         final BTreeNodeFactory factory = new BTreeNodeFactory(collectionId,
             temporary, this.currentTransaction);
         try {
-            BTree.initialize(factory, null, name, ownerId, 1112361028,
+            BTree.initialize(factory, null, name, ownerId, BTreeHeader.SIGNATURE_BITMAPPED,
                 DuplicateHandling.REPLACE, (byte) 0);
         } catch (final IOException e) {
             throw new FileAccessException(e);
         } catch (final CachingException e) {
             throw new FileAccessException(e);
         }
-        final Bitmap result = BitmapImpl.getBitmap(collectionId,
+        return BitmapImpl.getBitmap(collectionId,
             temporary, this.currentTransaction);
-        return result;
     }
 
     public int getTransactionId() {
