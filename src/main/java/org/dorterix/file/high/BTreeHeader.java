@@ -69,7 +69,7 @@ class BTreeHeader {
 		Debug.getInstance().println("BTreeHeader.load(): started");
 		// The header is always page 0 of the collection; a missing page is returned as null and
 		// not treated as an error.
-		Page source = (Page) currentTransaction.getPage(collectionId, temporary, 0);
+		Page source = currentTransaction.getPage(collectionId, temporary, 0);
 		Debug.getInstance().println("BTreeHeader.load(): got page");
 
 		if (source == null) {
@@ -129,7 +129,7 @@ class BTreeHeader {
 	public void store(TransactedOp currentTransaction, short collectionId, boolean temporary)
 			throws FileOperationException, DatabaseException, FileAccessException, CachingException {
 		// Marks the page as being dirty, so we can write to it
-		Page target = (Page) currentTransaction.getPage(collectionId, temporary, 0);
+		Page target = currentTransaction.getPage(collectionId, temporary, 0);
 		// startUpdate() may return another page object, so the returned reference is used for all
 		// writes.
 		target = target.startUpdate();

@@ -265,7 +265,7 @@ class BitmapImpl implements Bitmap {
 
 	/** Reports each stored bit of a key that is 0 (when zero is true) or 1 (when one is true). */
 	@Override
-	public void getBits(byte[] key, boolean zero, boolean one, BitFound OnResults) throws FileAccessException, DatabaseException, FileOperationException {
+	public void getBits(byte[] key, boolean zero, boolean one, BitFound onResults) throws FileAccessException, DatabaseException, FileOperationException {
 		final LOB bitmapStore = getStore(key);
 		long bitNumber = 0;
 		while(bitmapStore != null && !bitmapStore.isEOF()) {
@@ -273,7 +273,7 @@ class BitmapImpl implements Bitmap {
 			for(int i = 0; i < chunk.length * 8; i++, bitNumber++) {
 				boolean value = (chunk[i / 8] & (1 << (i % 8))) != 0;
 				// the callback stops the walk by returning false
-				if((value ? one : zero) && !OnResults.OnResults(bitNumber, value))return;
+				if((value ? one : zero) && !onResults.OnResults(bitNumber, value))return;
 			}
 		}
 	}

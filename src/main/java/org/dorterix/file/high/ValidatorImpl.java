@@ -76,7 +76,7 @@ class ValidatorImpl implements Validator, ValidationProvider
 				result.add(rules.get(i));
 		}
 
-		return (ValidatorRule[])result.toArray(new ValidatorRule[result.size()]);
+		return result.toArray(new ValidatorRule[result.size()]);
 	}
 	
 	/* (non-Javadoc)
@@ -90,7 +90,7 @@ class ValidatorImpl implements Validator, ValidationProvider
 				result.add(rules.get(i));
 		}
 
-		return (ValidatorRule[])result.toArray(new ValidatorRule[result.size()]);
+		return result.toArray(new ValidatorRule[result.size()]);
 	}
 
 	/* (non-Javadoc)
@@ -118,7 +118,7 @@ class ValidatorImpl implements Validator, ValidationProvider
 					// Deletes are handled first, so index entries for removed records are cleared
 					// before added records insert keys that may match them.
 					ValidateDeletedRecords onDeletedRecord = new ValidateDeletedRecords(this, this.currentTransaction, currentPop);
-					ValidationFailureException e = visitRecords(currentPop, 1145392197, 
+					ValidationFailureException e = visitRecords(currentPop, TupleImpl.DELETED_SIGNATURE, 
 							null, onDeletedRecord);
 					result = ValidationFailureException.queueException(result, e);
 					// the old copies of updated records leave the indexes as deleted ones do
@@ -131,7 +131,7 @@ class ValidatorImpl implements Validator, ValidationProvider
 				// member passes for the rest.
 				if (result == null && currentPop != null){
 					ValidateAddedRecords onAddedRecord = new ValidateAddedRecords(this, this.currentTransaction, currentPop);
-					ValidationFailureException e = visitRecords(currentPop, 1094992965, 
+					ValidationFailureException e = visitRecords(currentPop, TupleImpl.ADDED_SIGNATURE, 
 							null, onAddedRecord);
 					result = ValidationFailureException.queueException(result, e);
 				}
@@ -188,7 +188,7 @@ class ValidatorImpl implements Validator, ValidationProvider
 			if (current.rule == ValidatorRule.ruleType.INDEX_LOCATION && 
 					current.fieldName.equals(fieldName)){
 				// Order follows the rule list, and duplicate rules give duplicate ids.
-				result.add(new Integer(current.secondaryObjectCollectionId));
+				result.add(current.secondaryObjectCollectionId);
 			}
 		}
 		return result;

@@ -73,10 +73,10 @@ public abstract class Tree{
 		// The first match at a new depth appends a slot, so the list length always equals the
 		// number of levels entered.
 		if(ctx.current.size() <= level) //carry over previous num
-		    ctx.current.add(new Integer(i+1));
+		    ctx.current.add(i+1);
 		// Store i+1 before calling back, so a stopped search later resumes at the following
 		// entry; a subtree stores i, so that it is resumed where its own levels stopped.
-		ctx.current.set(level,new Integer(n.isLeaf() ? i+1 : i));
+		ctx.current.set(level,n.isLeaf() ? i+1 : i);
 
 		boolean ok;
 		if(n.isLeaf()){
@@ -258,15 +258,15 @@ public abstract class Tree{
 	    return current;
 	// Ties keep the earliest entry, because only a strictly lower cost replaces the choice.
 	int minPenalty = Integer.MAX_VALUE;
-	Pointer choosen = null;
+	Pointer chosen = null;
 	for(int i = 0;i < current.length();i++){
 	    if(current.cost(i,e) < minPenalty){
-		choosen = current.getEntry(i).getPointer();
+		chosen = current.getEntry(i).getPointer();
 		minPenalty = current.cost(i,e);
 	    }
 	}
-	if(choosen != null){
-	    return chooseSubTree(choosen,p,ptr,e);
+	if(chosen != null){
+	    return chooseSubTree(chosen,p,ptr,e);
 	}
 	// An internal node with no entries, or with every cost at Integer.MAX_VALUE, yields null.
 	return null;
