@@ -385,7 +385,7 @@ public class AllocationTableRebuild extends Thread {
 					Debug.getInstance().println("Rebuild.CheckLinkByLevel(): sane set to : "+Boolean.toString(isSane));
 				}
 				/* scan leaf node */
-				for(int i=0;i<256;i++){
+				for(int i=0;i<AllocationTable.ALLOCATION_TABLE_SIZE;i++){
 					if(!table.isUnused(i)){
 						try {
 							dump("<leaf pos=\""+Integer.toString(i)+"\">");
@@ -444,7 +444,7 @@ public class AllocationTableRebuild extends Thread {
 					}
 				}
 			}else{
-				for(int i=0;i<256;i++){
+				for(int i=0;i<AllocationTable.ALLOCATION_TABLE_SIZE;i++){
 					if(!table.isUnused(i)){
 						try {
 							dump("<subNode pos=\""+Integer.toString(i)+"\">");
@@ -529,13 +529,13 @@ public class AllocationTableRebuild extends Thread {
 				byte	linkCount=0;
 
 				/* allocation tree, header, standard and BLOB page signatures */
-				if(signature==827343181 |
-				   signature==844120397 |
-				   signature==860897613 |
-				   signature==1145590612 |
-				   signature==1145589571 |
-				   signature==1096040772 |
-				   signature==1112493122){
+				if(signature==AllocationTable.TRANSACTION_RELATED |
+				   signature==AllocationTable.COLLECTION_RELATED |
+				   signature==AllocationTable.PAGE_RELATED |
+				   signature==TransactionHeader.SIGNATURE |
+				   signature==CollectionHeader.SIGNATURE |
+				   signature==PageImpl.SIGNATURE |
+				   signature==PageImpl.SIGNATURE_BLOB){
 
 					p.unlock();
 					p.tryLock(LockType.EXCLUSIVE, true);
@@ -550,25 +550,25 @@ public class AllocationTableRebuild extends Thread {
 
 					Debug.getInstance().println("Rebuild.validate(): reset link count for #"+Long.toHexString(p.getID()));
 
-					if(signature==827343181)
+					if(signature==AllocationTable.TRANSACTION_RELATED)
 						Debug.getInstance().println("Rebuild.validate(): page type: transaction-related allocation tree");
 
-					if(signature==844120397)
+					if(signature==AllocationTable.COLLECTION_RELATED)
 						Debug.getInstance().println("Rebuild.validate(): page type: collection-related allocation tree");
 
-					if(signature==860897613)
+					if(signature==AllocationTable.PAGE_RELATED)
 						Debug.getInstance().println("Rebuild.validate(): page type: page-related allocation tree");
 
-					if(signature==1145590612)
+					if(signature==TransactionHeader.SIGNATURE)
 						Debug.getInstance().println("Rebuild.validate(): page type: transaction header");
 
-					if(signature==1145589571)
+					if(signature==CollectionHeader.SIGNATURE)
 						Debug.getInstance().println("Rebuild.validate(): page type: collection header");
 					
-					if(signature==1096040772)
+					if(signature==PageImpl.SIGNATURE)
 						Debug.getInstance().println("Rebuild.validate(): page type: standard page");
 					
-					if(signature==1112493122)
+					if(signature==PageImpl.SIGNATURE_BLOB)
 						Debug.getInstance().println("Rebuild.validate(): page type: BLOB page");
 					
 					Debug.getInstance().println("Rebuild.validate(): transaction = "+Short.toString(transactionId));
@@ -581,11 +581,11 @@ public class AllocationTableRebuild extends Thread {
 				}else{
 					p.unlock();
 					/* signatures of pages marked during a rebuild */
-					if(signature==826492242 |
-					   signature==843269458 |
-					   signature==860046674 |
-					   signature==1145259346 |
-					   signature==1128482130 ){
+					if(signature==AllocationTable.RECYCLED_TRANSACTION_RELATED |
+					   signature==AllocationTable.RECYCLED_COLLECTION_RELATED |
+					   signature==AllocationTable.RECYCLED_PAGE_RELATED |
+					   signature==TransactionHeader.RECYCLED_SIGNATURE |
+					   signature==CollectionHeader.RECYCLED_SIGNATURE ){
 						isSane=false;
 					}else{
 						Debug.getInstance().println("Rebuild.validate(): signature is "+Long.toHexString(signature));
@@ -674,13 +674,13 @@ public class AllocationTableRebuild extends Thread {
 				rw.readInt64();
 				byte	linkCount=rw.readInt8();
 
-				if(signature==827343181 |
-				   signature==844120397 |
-				   signature==860897613 |
-				   signature==1145590612 |
-				   signature==1145589571 |
-				   signature==1096040772 |
-				   signature==1112493122 ){
+				if(signature==AllocationTable.TRANSACTION_RELATED |
+				   signature==AllocationTable.COLLECTION_RELATED |
+				   signature==AllocationTable.PAGE_RELATED |
+				   signature==TransactionHeader.SIGNATURE |
+				   signature==CollectionHeader.SIGNATURE |
+				   signature==PageImpl.SIGNATURE |
+				   signature==PageImpl.SIGNATURE_BLOB ){
 					
 					// Zero means unreachable from the tree; more than one means shared by several
 					// tree paths.
@@ -744,33 +744,33 @@ public class AllocationTableRebuild extends Thread {
 
 				// Data and BLOB pages are not in this condition, so their signatures are kept;
 				// they are the raw material from which the second pass rebuilds the tree.
-				if(signature==827343181 |
-				   signature==844120397 |
-				   signature==860897613 |
-				   signature==1145590612 |
-				   signature==1145589571 ){
+				if(signature==AllocationTable.TRANSACTION_RELATED |
+				   signature==AllocationTable.COLLECTION_RELATED |
+				   signature==AllocationTable.PAGE_RELATED |
+				   signature==TransactionHeader.SIGNATURE |
+				   signature==CollectionHeader.SIGNATURE ){
 				   
-					if(signature==827343181)
+					if(signature==AllocationTable.TRANSACTION_RELATED)
 						Debug.getInstance().println("Rebuild.rebuild(): page type: transaction-related allocation tree");
 
-					if(signature==844120397)
+					if(signature==AllocationTable.COLLECTION_RELATED)
 						Debug.getInstance().println("Rebuild.rebuild(): page type: collection-related allocation tree");
 
-					if(signature==860897613)
+					if(signature==AllocationTable.PAGE_RELATED)
 						Debug.getInstance().println("Rebuild.rebuild(): page type: page-related allocation tree");
 
-					if(signature==1145590612)
+					if(signature==TransactionHeader.SIGNATURE)
 						Debug.getInstance().println("Rebuild.rebuild(): page type: transaction header");
 
-					if(signature==1145589571)
+					if(signature==CollectionHeader.SIGNATURE)
 						Debug.getInstance().println("Rebuild.rebuild(): page type: collection header");
 					
 					// These two branches can never match inside this block, because the enclosing
 					// condition admits only allocation and header signatures.
-					if(signature==1096040772)
+					if(signature==PageImpl.SIGNATURE)
 						Debug.getInstance().println("Rebuild.rebuild(): page type: standard page");
 					
-					if(signature==1112493122)
+					if(signature==PageImpl.SIGNATURE_BLOB)
 						Debug.getInstance().println("Rebuild.rebuild(): page type: BLOB page");
 					
 					p.unlock();
@@ -783,16 +783,16 @@ public class AllocationTableRebuild extends Thread {
 					// Each recognised header or allocation signature is swapped for a distinct
 					// "being recovered" signature. The second pass then treats the old tree pages
 					// as ignorable and only reads the marked headers as a source of field values.
-					if(signature==827343181)
-						b.writeSignature(826492242);
-					if(signature==844120397)
-						b.writeSignature(843269458);
-					if(signature==860897613)
-						b.writeSignature(860046674);
-					if(signature==1145590612)
-						b.writeSignature(1145259346);
-					if(signature==1145589571)
-						b.writeSignature(1128482130);
+					if(signature==AllocationTable.TRANSACTION_RELATED)
+						b.writeSignature(AllocationTable.RECYCLED_TRANSACTION_RELATED);
+					if(signature==AllocationTable.COLLECTION_RELATED)
+						b.writeSignature(AllocationTable.RECYCLED_COLLECTION_RELATED);
+					if(signature==AllocationTable.PAGE_RELATED)
+						b.writeSignature(AllocationTable.RECYCLED_PAGE_RELATED);
+					if(signature==TransactionHeader.SIGNATURE)
+						b.writeSignature(TransactionHeader.RECYCLED_SIGNATURE);
+					if(signature==CollectionHeader.SIGNATURE)
+						b.writeSignature(CollectionHeader.RECYCLED_SIGNATURE);
 					
 					// Each marked page goes to its own write list and is synced immediately, so
 					// the marking is on disk before the second pass builds new allocation pages.
@@ -860,8 +860,8 @@ public class AllocationTableRebuild extends Thread {
 
 				
 				/* standard or BLOB page */
-				if(signature==1096040772 |
-				   signature==1112493122 ){
+				if(signature==PageImpl.SIGNATURE |
+				   signature==PageImpl.SIGNATURE_BLOB ){
 
 					Debug.getInstance().println("Rebuild.rebuild(): found data page at "+Long.toHexString(physicalPageId));
 					
@@ -999,21 +999,21 @@ public class AllocationTableRebuild extends Thread {
 				// Original and marked allocation pages, and unmarked header pages, are ignored.
 				// Their content is either rebuilt from data pages or, for marked headers, handled
 				// by the branches below.
-				if(signature==827343181 |
-				   signature==844120397 |
-				   signature==860897613 |
-				   signature==826492242 |
-				   signature==843269458 |
-				   signature==860046674 |
-				   signature==1145590612 |
-				   signature==1145589571 ){
+				if(signature==AllocationTable.TRANSACTION_RELATED |
+				   signature==AllocationTable.COLLECTION_RELATED |
+				   signature==AllocationTable.PAGE_RELATED |
+				   signature==AllocationTable.RECYCLED_TRANSACTION_RELATED |
+				   signature==AllocationTable.RECYCLED_COLLECTION_RELATED |
+				   signature==AllocationTable.RECYCLED_PAGE_RELATED |
+				   signature==TransactionHeader.SIGNATURE |
+				   signature==CollectionHeader.SIGNATURE ){
 
 					Debug.getInstance().println("Rebuild.rebuild(): header/allocation page ignored at #"+Long.toHexString(physicalPageId));
 					known=true;
 				}
 				
 				/* transaction header being recovered */
-				if(signature==1145259346){
+				if(signature==TransactionHeader.RECYCLED_SIGNATURE){
 
 					Debug.getInstance().println("Rebuild.rebuild(): transaction header found at #"+Long.toHexString(physicalPageId));
 
@@ -1094,7 +1094,7 @@ public class AllocationTableRebuild extends Thread {
 				}
 
 				/* collection header being recovered */
-				if(signature==1128482130){
+				if(signature==CollectionHeader.RECYCLED_SIGNATURE){
 					Debug.getInstance().println("Rebuild.rebuild(): collection header found at "+Long.toHexString(physicalPageId));
 
 					long transactionAddr=AllocationTable.getEntry(myFile, rootId, transactionId);
@@ -1189,12 +1189,12 @@ public class AllocationTableRebuild extends Thread {
 				}
 				
 				/* free page table */
-				if(signature==1195462726){
+				if(signature==FreePageTable.SIGNATURE){
 					Debug.getInstance().println("Rebuild.rebuild(): free page table found and ignored at #"+Long.toHexString(physicalPageId));
 					known=true;
 				}
 				/* free space */
-				if(signature==1162170950){
+				if(signature==PageImpl.SIGNATURE_FREE){
 					Debug.getInstance().println("Rebuild.rebuild(): free space found and ignored at #"+Long.toHexString(physicalPageId));
 					known=true;
 				}
@@ -1326,16 +1326,16 @@ public class AllocationTableRebuild extends Thread {
 				// Only pages still carrying a "being recovered" signature are freed here; the
 				// second pass copied their contents into fresh pages, so after a sane rebuild
 				// these originals are no longer reachable from the new tree.
-				if(signature==826492242 |
-				   signature==843269458 |
-				   signature==860046674 |
-				   signature==1145259346 |
-				   signature==1128482130 ){
+				if(signature==AllocationTable.RECYCLED_TRANSACTION_RELATED |
+				   signature==AllocationTable.RECYCLED_COLLECTION_RELATED |
+				   signature==AllocationTable.RECYCLED_PAGE_RELATED |
+				   signature==TransactionHeader.RECYCLED_SIGNATURE |
+				   signature==CollectionHeader.RECYCLED_SIGNATURE ){
 					Debug.getInstance().println("Rebuild.rebuild(): delete page #"+Long.toHexString(p.getID())+"; signature = "+Long.toHexString(signature));
 					p.tryLock(LockType.EXCLUSIVE, true);
 					b.setPosition(0);
 					/* mark as free space */
-					b.writeInt32(1162170950);
+					b.writeInt32(PageImpl.SIGNATURE_FREE);
 					p.update(wr);
 					p.unlock();
 					provider.deletePage(p);

@@ -312,7 +312,7 @@ class GenericPageProvider implements PageProvider
 		rw.setPosition(0);
 		// Stamps the deleted page with a marker signature so a later consistency check can
 		// tell it has been freed.
-		rw.writeSignature(1162170950);
+		rw.writeSignature(PageImpl.SIGNATURE_FREE);
 		p.unlock();
 		// The exclusive lock is held across the load, the bit change and the store.
 		freePageBuffer.tryLock(LockType.EXCLUSIVE, true);

@@ -524,9 +524,9 @@ result.status=2;
 // The signature marks a page as large-object or ordinary; these values must match whatever reads
 // pages back.
 if(isLob==true)
-	result.signature=1112493122;
+	result.signature=PageImpl.SIGNATURE_BLOB;
 else
-	result.signature=1096040772;
+	result.signature=PageImpl.SIGNATURE;
 
 
 	
