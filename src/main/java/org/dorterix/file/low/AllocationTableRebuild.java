@@ -93,25 +93,25 @@ public class AllocationTableRebuild extends Thread {
 
 		String		statusLabel="";
 		switch(hdr.status){
-		case 1: statusLabel="open"; break;
-		case 2: statusLabel="validating"; break;
-		case 3: statusLabel="closed"; break;
-		case 4: statusLabel="commit"; break;
-		case 5: statusLabel="canceled"; break;
-		case 6: statusLabel="recyclable"; break;
-		case 7: statusLabel="deleted"; break;
+		case TransactionHeader.TRANSACTION_OPEN: statusLabel="open"; break;
+		case TransactionHeader.TRANSACTION_VALIDATING: statusLabel="validating"; break;
+		case TransactionHeader.TRANSACTION_CLOSED: statusLabel="closed"; break;
+		case TransactionHeader.TRANSACTION_COLLECT: statusLabel="commit"; break;
+		case TransactionHeader.TRANSACTION_CANCELED: statusLabel="canceled"; break;
+		case TransactionHeader.TRANSACTION_RECYCLABLE: statusLabel="recyclable"; break;
+		case TransactionHeader.TRANSACTION_DELETED: statusLabel="deleted"; break;
 		}
 		
 		dump("<changeSet id=\""+Short.toString(hdr.transactionId)+"\" status=\""+statusLabel+"\">");
 		
-		if( !((hdr.status==1)|
-			  (hdr.status==3)|
-			  (hdr.status==5)|
-			  (hdr.status==4)|
-			  (hdr.status==7)|
-			  (hdr.status==6) ) ){
+		if( !((hdr.status==TransactionHeader.TRANSACTION_OPEN)|
+			  (hdr.status==TransactionHeader.TRANSACTION_CLOSED)|
+			  (hdr.status==TransactionHeader.TRANSACTION_CANCELED)|
+			  (hdr.status==TransactionHeader.TRANSACTION_COLLECT)|
+			  (hdr.status==TransactionHeader.TRANSACTION_DELETED)|
+			  (hdr.status==TransactionHeader.TRANSACTION_RECYCLABLE) ) ){
 			/* invalid status: reset to closed */
-			hdr.status=3;
+			hdr.status=TransactionHeader.TRANSACTION_CLOSED;
 			if(output!=null)
 				output.println("Rebuild.ValidateTransactionHdr(): invalid transaction state for transaction #"+Short.toString(hdr.transactionId));
 			isSane=false;
@@ -179,7 +179,7 @@ public class AllocationTableRebuild extends Thread {
 		dump("<collection id=\""+Short.toString(hdr.collectionId)+"\" status=\""+Integer.toString(hdr.status)+"\">");
 
 
-		if( !((hdr.status==1) | 
+		if( !((hdr.status==CollectionHeader.COLLECTION_DELETED) | 
 			  (hdr.status==CollectionHeader.COLLECTION_COMMITTED) | 
 			  (hdr.status==0)) ){
 			/* invalid status: reset to 0 */
@@ -1047,22 +1047,22 @@ public class AllocationTableRebuild extends Thread {
 	
 					targetTrsHeader.transactionId=transactionId;
 
-					if(sourceTrsHeader.status==1 |
-					   sourceTrsHeader.status==3 |
-					   sourceTrsHeader.status==5 |
-					   sourceTrsHeader.status==4 |
-					   sourceTrsHeader.status==7 |
-					   sourceTrsHeader.status==6 	){
+					if(sourceTrsHeader.status==TransactionHeader.TRANSACTION_OPEN |
+					   sourceTrsHeader.status==TransactionHeader.TRANSACTION_CLOSED |
+					   sourceTrsHeader.status==TransactionHeader.TRANSACTION_CANCELED |
+					   sourceTrsHeader.status==TransactionHeader.TRANSACTION_COLLECT |
+					   sourceTrsHeader.status==TransactionHeader.TRANSACTION_DELETED |
+					   sourceTrsHeader.status==TransactionHeader.TRANSACTION_RECYCLABLE 	){
 
-						// Transaction 0 is always forced to open (1), whatever status the source
+						// Transaction 0 is always forced to open, whatever status the source
 						// had.
 						if(transactionId!=0)
 							targetTrsHeader.status=sourceTrsHeader.status;
 						else
-							targetTrsHeader.status=1;
+							targetTrsHeader.status=TransactionHeader.TRANSACTION_OPEN;
 					}else{
 						/* invalid state => set to canceled */
-						targetTrsHeader.status=5;
+						targetTrsHeader.status=TransactionHeader.TRANSACTION_CANCELED;
 						if(output!=null){
 							output.println("Rebuild.rebuild(): transaction #"+Integer.toString(transactionId)+" has invalid state and will be canceled");
 						}

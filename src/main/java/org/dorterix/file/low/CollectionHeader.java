@@ -30,7 +30,7 @@ class CollectionHeader {
     public long nextPageId = 0;
 
     // status
-    public byte status = 0; // COLLECTION_DELETED
+    public byte status = 0; // 0, COLLECTION_DELETED or COLLECTION_COMMITTED
 
     public final static int SIGNATURE = 0x44484F43;
 

@@ -198,8 +198,7 @@ class CommitThread extends Thread {
         // No permanent page with this id: a live page is taken over as it stands instead of being
         // copied.
         if (targetPageAddr==0) {
-            // status 1: page deleted
-            if (p.status!=1) {
+            if (p.status!=PageImpl.PAGE_DELETED) {
                 operation=MOVED;
                 // The page content is rewritten under an exclusive lock so readers never see a
                 // half-stored page; it is taken before the entry is added, so that a lock that
@@ -267,10 +266,9 @@ class CommitThread extends Thread {
 
             newVersion.source= targetPage;
 
-            // status 1: page deleted; status 0: page available
-            if (p.status!=1) {
+            if (p.status!=PageImpl.PAGE_DELETED) {
                 // A live page becomes available (status 0) in the permanent area; a deleted one
-                // keeps status 1.
+                // keeps its status.
                 newVersion.status=0;
             }
             else
@@ -314,7 +312,7 @@ class CommitThread extends Thread {
         if (collAddr!=0) {
             org.dorterix.cache.Page collHeaderBuffer=myFile.cache.getPages().get(collAddr, false);
             CollectionHeader collHeader=CollectionHeader.getForWriting(myFile, collHeaderBuffer);
-            collHeader.status=1;
+            collHeader.status=CollectionHeader.COLLECTION_DELETED;
             collHeader.store(collHeaderBuffer.getReaderWriter());
             collHeaderBuffer.unlock();
             collHeaderBuffer.update(wr);
@@ -411,7 +409,7 @@ class CommitThread extends Thread {
                 Debug.getInstance().println("commit: found collection "+Integer.toString(collHdr.collectionId)+" on transaction "+Integer.toString(trsHdr.transactionId));
                 
                 long pageAddr=0;
-                if (collHdr.status==1) {
+                if (collHdr.status==CollectionHeader.COLLECTION_DELETED) {
                     // deleted by the transaction: deleted in the database area too, if it is there
                     deleteCollection(collHdr.collectionId,wr);
                 } else {
@@ -454,7 +452,7 @@ class CommitThread extends Thread {
                             
                             pageBuffer.tryLock(LockType.EXCLUSIVE, true);
                             
-                            // status 1 stays on a page deleted by the transaction; another page is
+                            // a page deleted by the transaction stays deleted; another page is
                             // marked committed, not deleted, which a later pass after a failed one
                             // skips.
                             if (p.status != PageImpl.PAGE_DELETED)
@@ -508,7 +506,7 @@ class CommitThread extends Thread {
                     }
                 }
                 
-                // status 1 stays on a collection deleted by the transaction; another one is marked
+                // a collection deleted by the transaction stays deleted; another one is marked
                 // committed, not deleted, so that a later pass after a failed one keeps it.
                 collHdrBuffer.tryLock(LockType.EXCLUSIVE, true);
                 if (collHdr.status!=CollectionHeader.COLLECTION_DELETED)
@@ -542,9 +540,9 @@ class CommitThread extends Thread {
                 }
             }
             
-            // status 6: transaction committed
+            // transaction committed
             trsHdrBuffer.tryLock(LockType.EXCLUSIVE, true);
-            trsHdr.status=6;
+            trsHdr.status=TransactionHeader.TRANSACTION_RECYCLABLE;
             Debug.getInstance().println("commit.commitNextTransaction(): saving transaction header at #"+Long.toHexString(trsHdrBuffer.getID()));
             trsHdr.store(myFile,trsHdrBuffer.getReaderWriter());
             trsHdrBuffer.unlock();

@@ -263,20 +263,20 @@ public class File
 						// map.
 						if (trsHdr.transactionId != 0)
 						{
-							// Transactions found in status 1 or 2 on open are moved to status 5
-							// and written back.
-							if ((trsHdr.status == 1 | trsHdr.status == 2))
+							// Transactions found open or validating on open are canceled and
+							// written back.
+							if ((trsHdr.status == TransactionHeader.TRANSACTION_OPEN | trsHdr.status == TransactionHeader.TRANSACTION_VALIDATING))
 							{
-								trsHdr.status = 5;
+								trsHdr.status = TransactionHeader.TRANSACTION_CANCELED;
 								trsHdr.store(f, trsHdrBuffer.getReaderWriter());
 								trsHdrBuffer.update(wr);
 							}
 
-							// Transactions found in status 3 are moved to status 4; only statuses
-							// 3 and 4 allow a commit later on.
-							if (trsHdr.status == 3)
+							// Transactions found closed are moved on to be collected; only closed
+							// transactions and those to collect allow a commit later on.
+							if (trsHdr.status == TransactionHeader.TRANSACTION_CLOSED)
 							{
-								trsHdr.status = 4;
+								trsHdr.status = TransactionHeader.TRANSACTION_COLLECT;
 								trsHdr.store(f, trsHdrBuffer.getReaderWriter());
 								trsHdrBuffer.update(wr);
 							}
@@ -285,7 +285,7 @@ public class File
 
 							cacheEntry.status = trsHdr.status;
 							cacheEntry.closedId = trsHdr.closedTransactionId;
-							cacheEntry.allowCommit = trsHdr.status == 3 | trsHdr.status == 4;
+							cacheEntry.allowCommit = trsHdr.status == TransactionHeader.TRANSACTION_CLOSED | trsHdr.status == TransactionHeader.TRANSACTION_COLLECT;
 							cacheEntry.transactionHeaderAddr = trsHdrBuffer.getID();
 
 							f.transactionLifecycle.put(trsHdr.transactionId, cacheEntry);
@@ -1010,9 +1010,9 @@ public class File
 			st.transactionHeaderAddr = result.backEndTransactionAddr;
 			st.allowCommit = false;
 			st.backend = true;
-			// A new back-end transaction starts in status 1 and cannot commit yet; openFile moves
-			// status 1 to 5 if the file is reopened.
-			st.status = 1;
+			// A new back-end transaction starts open and cannot commit yet; openFile cancels it if
+			// the file is reopened.
+			st.status = TransactionHeader.TRANSACTION_OPEN;
 
 			synchronized(transactionLifecycle)
 			{

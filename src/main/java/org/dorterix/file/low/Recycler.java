@@ -129,9 +129,9 @@ class Recycler extends Thread {
 										+ Short.toString(currentColl.collectionId));
 						currentPos.collectionId = currentColl.collectionId;
 						currentPos.pagesRootAddr = currentColl.allocationRootAddr;
-						// Status 1 on a collection header marks it deleted; in a transaction
-						// still open or being committed it is freed with the transaction.
-						currentPos.collectionDeleted = (currentColl.status == 1)
+						// A collection header marked deleted in a transaction still open or
+						// being committed is freed with the transaction.
+						currentPos.collectionDeleted = (currentColl.status == CollectionHeader.COLLECTION_DELETED)
 								& (currentPos.transactionId == 0);
 						currentCollBuffer.unlock();
 						// now we parse data pages
@@ -146,8 +146,8 @@ class Recycler extends Thread {
 							PageImpl currentPage = PageImpl.getForReading(
 									myFile, pageBuffer);
 							currentPos.pageId = currentPage.pageId;
-							// Status 1 on a data page marks it deleted, as for collections.
-							currentPos.pageDeleted = (currentPage.status == 1)
+							// The same holds for a data page marked deleted.
+							currentPos.pageDeleted = (currentPage.status == PageImpl.PAGE_DELETED)
 									& (currentPos.transactionId == 0);
 							pageBuffer.unlock();
 							// remove the page if needed

@@ -235,7 +235,7 @@ return result;
 
 
 /**
- * Deletion only sets status 1 on the collection header. Pages are left in place and the recycle
+ * Deletion only marks the collection header deleted. Pages are left in place and the recycle
  * thread is woken to reclaim them later.
  */
 public void deleteCollection(short collectionId, boolean temporary)
@@ -260,7 +260,7 @@ if(temporary)
 			// now set collection status to mark as deleted
 			org.dorterix.cache.Page collBuffer=file.cache.getPages().get(pageAddr,false);
 			CollectionHeader collection=CollectionHeader.getForWriting(file, collBuffer);
-			collection.status=1; //deleted
+			collection.status=CollectionHeader.COLLECTION_DELETED;
 			collection.store(collBuffer.getReaderWriter());
 			collBuffer.update(backEndWriteList);			
 			collBuffer.unlock();
@@ -301,7 +301,7 @@ else
 			CollectionHeader collection=
 			CollectionHeader.getForWriting(file, collBuffer);
 			// mark the collection as being deleted
-			collection.status=1;
+			collection.status=CollectionHeader.COLLECTION_DELETED;
 			collection.store(collBuffer.getReaderWriter());
 			// update, then unlock the collection
 			collBuffer.update(frontEndWriteList);			
@@ -520,7 +520,7 @@ result.collectionId=collectionId;
 result.transactionId=targetTransaction;
 result.temporary=temporary;
 result.versionId=file.fileVersion;
-result.status=2;
+result.status=PageImpl.PAGE_ADDED;
 // The signature marks a page as large-object or ordinary; these values must match whatever reads
 // pages back.
 if(isLob==true)
@@ -576,31 +576,30 @@ return result;
 public Page getFirstPage(short collectionId, boolean temporary) throws
 	FileAccessException, LockTimeoutException, DatabaseException
 {
-// The last argument of locatePage selects the search: 2 is first page, 3 is last page and 4 is by
-// page id. The page id is ignored for 2 and 3.
+// The page id is ignored for the first and the last page.
 return PageImpl.locatePage(PageScope.ALL,temporary,this,
-	collectionId, 0, 2);
+	collectionId, 0, PageImpl.GET_FIRST_OP);
 }
 
 public Page getFirstPage(PageScope scope,short collectionId, boolean temporary) throws
 	FileAccessException, LockTimeoutException, DatabaseException
 {
 return PageImpl.locatePage(scope,temporary,this,
-	collectionId, 0, 2);
+	collectionId, 0, PageImpl.GET_FIRST_OP);
 }
 
 public Page getLastPage(short collectionId, boolean temporary) throws
 	FileAccessException, LockTimeoutException, DatabaseException
 {
 return PageImpl.locatePage(PageScope.ALL,temporary,this,
-	collectionId, 0, 3);
+	collectionId, 0, PageImpl.GET_LAST_OP);
 }
 
 public Page getLastPage(PageScope scope,short collectionId, boolean temporary) throws
 	FileAccessException, LockTimeoutException, DatabaseException
 {
 return PageImpl.locatePage(scope,temporary,this,
-	collectionId, 0, 3);
+	collectionId, 0, PageImpl.GET_LAST_OP);
 }
 
 public Page getPage(short collectionId, boolean temporary,
@@ -615,7 +614,7 @@ protected Page getPage(short collectionId, boolean temporary,
 	FileOperationException
 {
 return PageImpl.locatePage(scope,temporary,this,
-	collectionId, pageId, 4);
+	collectionId, pageId, PageImpl.NONE_OP);
 }
 public void begin() throws FileAccessException, DatabaseException, TransactionFailureException
 {
@@ -696,7 +695,7 @@ if(this.mode!=TransactionMode.SNAPSHOT)
 	st.allowCommit=true;
 else
 	st.allowCommit=false;
-st.status=1;
+st.status=TransactionHeader.TRANSACTION_OPEN;
 st.transactionHeaderAddr=frontEndTransactionAddr;
 st.backend=false;
 synchronized(file.transactionLifecycle)
@@ -785,7 +784,7 @@ try
     header=TransactionHeader.getForWriting(file, headerBuffer);
     //this is used to set the next transaction that can view this transcation's handiwork
 	header.closedTransactionId=currentId;
-    header.status=2;
+    header.status=TransactionHeader.TRANSACTION_VALIDATING;
     header.store(file, headerBuffer.getReaderWriter());
 	headerBuffer.update(frontEndWriteList);
 	Debug.getInstance().println("TransactedOp.commit(): transaction state set to VALIDATING");
@@ -886,7 +885,7 @@ if(error==null)
 	try
 		{
 	// marking the transaction as committed
-		header.status=3;
+		header.status=TransactionHeader.TRANSACTION_CLOSED;
 		header.store(file, headerBuffer.getReaderWriter());
 		headerBuffer.update(frontEndWriteList);
 		// The header buffer stays locked from getForWriting, through validation, up to here, so no
@@ -919,9 +918,9 @@ else
 	{
 	try
 		{
-		// Status 5 marks the transaction as rolled back, so its pages become reclaimable and the
-		// recycle thread is woken.
-		header.status=5;
+		// The transaction is marked canceled, so its pages become reclaimable and the recycle
+		// thread is woken.
+		header.status=TransactionHeader.TRANSACTION_CANCELED;
 		header.store(file, headerBuffer.getReaderWriter());
 		// A rolled-back status goes through a fresh write list that is synced at once, independent
 		// of the front-end write list whose changes are being abandoned.
@@ -980,7 +979,7 @@ if(error!=null)
 private void commitOutdated(short currentId, WriteList wr)
 	throws FileAccessException, DatabaseException
 {
-// Transactions made outdated by the new closing id are marked status 4 (recyclable) on disk and in
+// Transactions made outdated by the new closing id are marked to be collected on disk and in
 // the cached status table, and the commit thread is woken. These header writes ride on the given
 // write list.
 TransactionStatus[] toBeRecycled=
@@ -995,7 +994,7 @@ org.dorterix.cache.Page recyclingHeaderBuffer=file.cache.getPages().get(
     toBeRecycled[i].transactionHeaderAddr,false);
 TransactionHeader recyclingHeader=
     TransactionHeader.getForWriting(file,recyclingHeaderBuffer);
-recyclingHeader.status=4;
+recyclingHeader.status=TransactionHeader.TRANSACTION_COLLECT;
 recyclingHeader.store(file, recyclingHeaderBuffer.getReaderWriter());
 recyclingHeaderBuffer.update(wr);
 recyclingHeaderBuffer.unlock();
@@ -1010,7 +1009,7 @@ catch(CachingException e)
 }
 synchronized(file.transactionLifecycle)
 {
-toBeRecycled[i].status=4;
+toBeRecycled[i].status=TransactionHeader.TRANSACTION_COLLECT;
 }
 }
 
@@ -1055,7 +1054,7 @@ try
     header=TransactionHeader.getForWriting(file, headerBuffer);
 	// Locks are released before the rolled-back status is stored.
 	frontEndLockList.unlockAll();
-    header.status=5;
+    header.status=TransactionHeader.TRANSACTION_CANCELED;
     header.closedTransactionId=currentId;
     header.store(file, headerBuffer.getReaderWriter());
 	WriteList wr=file.cache.getWriteList();
@@ -1148,7 +1147,7 @@ try
     fileHeaderBuffer.unlock();
     org.dorterix.cache.Page headerBuffer=file.cache.getPages().get(file.validatedRef(backEndTransactionAddr),false);
     TransactionHeader header=TransactionHeader.getForWriting(file, headerBuffer);
-    header.status=5;
+    header.status=TransactionHeader.TRANSACTION_CANCELED;
     header.closedTransactionId=currentId;
     header.store(file, headerBuffer.getReaderWriter());
 	WriteList wr=file.cache.getWriteList();

@@ -71,8 +71,8 @@ class TransactionStatus {
 			for (int i = 0; i < transactions.length; i++) {
 				// Uses the non-short-circuit "|", which gives the same result here because both
 				// sides only read a field.
-				if ((((TransactionStatus) transactions[i]).status == 3)
-						| (((TransactionStatus) transactions[i]).status == 4)) {
+				if ((((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_CLOSED)
+						| (((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_COLLECT)) {
 					// if it can be commited and terminated before reference
 					// transaction
 					CycledId referenceId = new CycledId(refId);
@@ -89,8 +89,8 @@ class TransactionStatus {
 			result = new TransactionStatus[count];
 			count = 0;
 			for (int i = 0; i < transactions.length; i++) {
-				if ((((TransactionStatus) transactions[i]).status == 3)
-						| (((TransactionStatus) transactions[i]).status == 4)) {
+				if ((((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_CLOSED)
+						| (((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_COLLECT)) {
 					// if it can be commited and terminated before reference
 					// transaction
 					CycledId referenceId = new CycledId(refId);
@@ -132,8 +132,8 @@ class TransactionStatus {
 
 				// Counts statuses 3 and 4 whatever allowCommit says, unlike
 				// getCommittedBeforeTransactions.
-				if ((((TransactionStatus) transactions[i]).status == 3)
-						| (((TransactionStatus) transactions[i]).status == 4)) {
+				if ((((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_CLOSED)
+						| (((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_COLLECT)) {
 
 					count++;
 				}
@@ -141,8 +141,8 @@ class TransactionStatus {
 			result = new TransactionStatus[count];
 			count = 0;
 			for (int i = 0; i < transactions.length; i++) {
-				if ((((TransactionStatus) transactions[i]).status == 3)
-						| (((TransactionStatus) transactions[i]).status == 4)) {
+				if ((((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_CLOSED)
+						| (((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_COLLECT)) {
 
 					result[count] = ((TransactionStatus) transactions[i]);
 					count++;
@@ -174,7 +174,7 @@ class TransactionStatus {
 			for (int i = 0; i < transactions.length; i++) {
 				// Only status 3 qualifies here; terminated transactions still waiting (status 4)
 				// are left out.
-				if ((((TransactionStatus) transactions[i]).status == 3)) {
+				if ((((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_CLOSED)) {
 					CycledId referenceId = new CycledId(refId);
 					// Compares against openId, so this selects transactions opened after refId,
 					// not closed after it.
@@ -186,7 +186,7 @@ class TransactionStatus {
 			result = new TransactionStatus[count];
 			count = 0;
 			for (int i = 0; i < transactions.length; i++) {
-				if ((((TransactionStatus) transactions[i]).status == 3)) {
+				if ((((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_CLOSED)) {
 					CycledId referenceId = new CycledId(refId);
 					if (((TransactionStatus) transactions[i]).allowCommit && (referenceId.compareTo(((TransactionStatus) transactions[i]).openId) < 0)) {
 						result[count] = ((TransactionStatus) transactions[i]);
@@ -218,7 +218,7 @@ class TransactionStatus {
 		synchronized (transactionList) {
 			Object[] transactions = transactionList.values().toArray();
 			for (int i = 0; i < transactions.length; i++) {
-				if ((((TransactionStatus) transactions[i]).status == 3)) {
+				if ((((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_CLOSED)) {
 					CycledId referenceId = new CycledId(refId);
 					// Same filter as getCreatedAfterTransactions but ordered by closedId, the id
 					// given when the transaction closed.
@@ -231,7 +231,7 @@ class TransactionStatus {
 			result = new TransactionStatus[count];
 			count = 0;
 			for (int i = 0; i < transactions.length; i++) {
-				if ((((TransactionStatus) transactions[i]).status == 3)) {
+				if ((((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_CLOSED)) {
 					CycledId referenceId = new CycledId(refId);
 					if (((TransactionStatus) transactions[i]).allowCommit
 							&& (referenceId.compareTo(((TransactionStatus) transactions[i]).closedId) < 0)) {
@@ -273,7 +273,7 @@ class TransactionStatus {
 				// but never account for backend transactions
 				if (oldestOpen.compareTo(((TransactionStatus) transactions[i]).openId) > 0
 						&& !((TransactionStatus) transactions[i]).backend
-						&& (((TransactionStatus) transactions[i]).status == 1 | ((TransactionStatus) transactions[i]).status == 2)) {
+						&& (((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_OPEN | ((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_VALIDATING)) {
 					Debug.getInstance().println("TransactionStatus", "getOutdated",
 							"new reference transaction " + Integer.toString(((TransactionStatus) transactions[i]).openId));
 
@@ -287,7 +287,7 @@ class TransactionStatus {
 				// make sure this transaction was terminated before oldest
 				// opened to be accounted in
 				if (oldestOpen.compareTo(((TransactionStatus) transactions[i]).closedId) >= 0
-						&& ((TransactionStatus) transactions[i]).status == 3) {
+						&& ((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_CLOSED) {
 					Debug.getInstance().println(
 							"TransactionStatus",
 							"getOutdated",
@@ -311,7 +311,7 @@ class TransactionStatus {
 				// make sure this transaction was terminated before oldest
 				// opened to be accounted in
 				if (oldestOpen.compareTo(((TransactionStatus) transactions[i]).closedId) >= 0
-						&& ((TransactionStatus) transactions[i]).status == 3) {
+						&& ((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_CLOSED) {
 					result[count] = ((TransactionStatus) transactions[i]);
 					count++;
 				}
@@ -339,14 +339,14 @@ class TransactionStatus {
 			for (int i = 0; i < transactions.length; i++) {
 				// Status 4 is the only state reported as waiting to commit; allowCommit is not
 				// checked.
-				if ((((TransactionStatus) transactions[i]).status == 4)) {
+				if ((((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_COLLECT)) {
 					count++;
 				}
 			}
 			result = new TransactionStatus[count];
 			count = 0;
 			for (int i = 0; i < transactions.length; i++) {
-				if ((((TransactionStatus) transactions[i]).status == 4)) {
+				if ((((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_COLLECT)) {
 					result[count] = ((TransactionStatus) transactions[i]);
 					count++;
 				}
