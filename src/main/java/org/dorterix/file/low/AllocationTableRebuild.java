@@ -76,7 +76,7 @@ public class AllocationTableRebuild extends Thread {
 	 * transaction id back to this physical page. It then walks the transaction's collection tree.
 	 * Returns false when the page cannot be referenced or something mismatches.
 	 */
-	private boolean ValidateTransactionHdr(File file,WriteList wr,long physicalAddr,AllocationPosition logicalAddr) throws IOException, CachingException, DatabaseException, FileAccessException{
+	private boolean validateTransactionHdr(File file,WriteList wr,long physicalAddr,AllocationPosition logicalAddr) throws IOException, CachingException, DatabaseException, FileAccessException{
 		boolean					isSane;
 		org.dorterix.cache.Page		buffer=null;
 
@@ -147,7 +147,7 @@ public class AllocationTableRebuild extends Thread {
 			// The position switches kind here, so leaves of this subtree are validated as
 			// collection headers.
 			logicalAddr.kind=AllocationPageKind.COLLECTION_RELATED;
-			if(!CheckLinkByLevel(file,wr,logicalAddr,logicalAddr.transactionRootAllocationId,-1,AllocationPageKind.COLLECTION_RELATED))
+			if(!checkLinkByLevel(file,wr,logicalAddr,logicalAddr.transactionRootAllocationId,-1,AllocationPageKind.COLLECTION_RELATED))
 				isSane=false;
 		} catch (EOFException e) {
 		} catch (DatabaseException e) {}
@@ -161,7 +161,7 @@ public class AllocationTableRebuild extends Thread {
 	 * Same checks as for a transaction header, one level down: the collection must belong to the
 	 * transaction on the current path and be mapped by that transaction's tree.
 	 */
-	private boolean ValidateCollectionHdr(File file,WriteList wr,long physicalAddr,AllocationPosition logicalAddr) throws IOException, FileAccessException, CachingException, DatabaseException{
+	private boolean validateCollectionHdr(File file,WriteList wr,long physicalAddr,AllocationPosition logicalAddr) throws IOException, FileAccessException, CachingException, DatabaseException{
 		boolean						isSane;
 		org.dorterix.cache.Page				buffer=null;
 	
@@ -222,7 +222,7 @@ public class AllocationTableRebuild extends Thread {
 		/* now validate allocation tree */
 		try {
 			logicalAddr.kind=AllocationPageKind.PAGE_RELATED;
-			if(!CheckLinkByLevel(file,wr,logicalAddr,hdr.allocationRootAddr,-1,AllocationPageKind.PAGE_RELATED))
+			if(!checkLinkByLevel(file,wr,logicalAddr,hdr.allocationRootAddr,-1,AllocationPageKind.PAGE_RELATED))
 				isSane=false;
 		} catch (EOFException e) {
 		} catch (DatabaseException e) {}
@@ -244,7 +244,7 @@ public class AllocationTableRebuild extends Thread {
 	 * link count bumped and stored; a mismatch leaves it uncounted, and the caller clears the
 	 * slot.
 	 */
-	private boolean ValidatePage(File file,WriteList wr,long physicalAddr,AllocationPosition logicalAddr) throws IOException, CachingException, FileAccessException, DatabaseException{
+	private boolean validatePage(File file,WriteList wr,long physicalAddr,AllocationPosition logicalAddr) throws IOException, CachingException, FileAccessException, DatabaseException{
 		boolean			isSane;
 		org.dorterix.cache.Page buffer=null;
 
@@ -314,7 +314,7 @@ public class AllocationTableRebuild extends Thread {
 	 * tree; the page's own level is then trusted and an empty top is still sane. For lower pages
 	 * the level passed down overrides a mismatching stored level.
 	 */
-	private boolean CheckLinkByLevel(File file,WriteList wr,AllocationPosition  logicalAddr,long addr,int level,AllocationPageKind expectedKind) throws IOException, CachingException, DatabaseException, FileAccessException{
+	private boolean checkLinkByLevel(File file,WriteList wr,AllocationPosition  logicalAddr,long addr,int level,AllocationPageKind expectedKind) throws IOException, CachingException, DatabaseException, FileAccessException{
 		Debug.getInstance().println("Rebuild.CheckLinkByLevel(addr="+Long.toHexString(addr)+", level="+Integer.toString(level)+", kind="+expectedKind.toString()+")");
 		boolean			isSane;
 		org.dorterix.cache.Page 	tableBuffer=null;
@@ -398,7 +398,7 @@ public class AllocationTableRebuild extends Thread {
 							// then page.
 							if(logicalAddr.kind==AllocationPageKind.TRANSACTION_RELATED){
 								/* check link to transaction header */
-								if(!ValidateTransactionHdr(file,wr,table.lookupTable[i],logicalAddr.clone())){
+								if(!validateTransactionHdr(file,wr,table.lookupTable[i],logicalAddr.clone())){
 									Debug.getInstance().println("Rebuild.CheckLinkByLevel(): invalid transaction header");
 									isSane=false;
 									table.setUnused(i);
@@ -407,7 +407,7 @@ public class AllocationTableRebuild extends Thread {
 							
 							if(logicalAddr.kind==AllocationPageKind.COLLECTION_RELATED){
 								/* check link to collection header page */
-								if(!ValidateCollectionHdr(file,wr,table.lookupTable[i],logicalAddr.clone())){
+								if(!validateCollectionHdr(file,wr,table.lookupTable[i],logicalAddr.clone())){
 									Debug.getInstance().println("Rebuild.CheckLinkByLevel(): invalid collection header");
 									isSane=false;
 									table.setUnused(i);
@@ -418,7 +418,7 @@ public class AllocationTableRebuild extends Thread {
 							if(logicalAddr.kind==AllocationPageKind.PAGE_RELATED){
 								/* verify that the allocation table points to a valid page */
 								Debug.getInstance().println("Rebuild.CheckLinkByLevel(): allocation table key: "+Long.toHexString(table.lookupTable[i]));
-								if(!ValidatePage(file,wr,table.lookupTable[i],logicalAddr.clone())){
+								if(!validatePage(file,wr,table.lookupTable[i],logicalAddr.clone())){
 									/* invalid or corrupt page : delete entry */
 									Debug.getInstance().println("Rebuild.CheckLinkByLevel(): invalid page");
 									isSane=false;
@@ -451,7 +451,7 @@ public class AllocationTableRebuild extends Thread {
 							Debug.getInstance().println("Rebuild.CheckLinkByLevel(): now checking next level. table["+Integer.toString(i)+"]="+Long.toHexString(table.lookupTable[i]));
 							// Inner pages pass table.level-1 down, so a level-2 root reaches
 							// leaves at level 0 after two recursions.
-							if(!CheckLinkByLevel(file,wr,logicalAddr,table.lookupTable[i],table.level-1,expectedKind)){
+							if(!checkLinkByLevel(file,wr,logicalAddr,table.lookupTable[i],table.level-1,expectedKind)){
 								isSane=false;
 								table.setUnused(i);
 							}
@@ -633,7 +633,7 @@ public class AllocationTableRebuild extends Thread {
 			dump("<root>");
 			dump("<header nextChange=\""+Integer.toString(hdr.nextTransactionId)+"\" version=\""+Integer.toString(hdr.fileVersion)+"\" lastFullBackup=\""+Integer.toString(hdr.fullBackupVersion)+"\">");
 			
-			if(!CheckLinkByLevel(myFile,wr,logicalAddr,hdr.rootAllocationMapId,-1,AllocationPageKind.TRANSACTION_RELATED))
+			if(!checkLinkByLevel(myFile,wr,logicalAddr,hdr.rootAllocationMapId,-1,AllocationPageKind.TRANSACTION_RELATED))
 				isSane=false;
 			dump("</header>");
 			dump("</root>");

@@ -220,14 +220,14 @@ class CommitThread extends Thread {
                 org.dorterix.cache.Page collHeaderBuffer=
                     myFile.cache.getPages().get(collAddr, false);
                 Debug.getInstance().println("commit", "commitPage()","loading colection header from #"+Long.toHexString(collHeaderBuffer.getID()));
-                CollectionHeader jcollHeader=
+                CollectionHeader collHeader=
                     CollectionHeader.getForWriting(myFile, collHeaderBuffer);
-                if (newRoot!=collAllocationRoot || p.getId()>=jcollHeader.nextPageId) {
-                    jcollHeader.allocationRootAddr=newRoot;
-                    jcollHeader.nextPageId=Math.max(jcollHeader.nextPageId,p.getId()+1);
+                if (newRoot!=collAllocationRoot || p.getId()>=collHeader.nextPageId) {
+                    collHeader.allocationRootAddr=newRoot;
+                    collHeader.nextPageId=Math.max(collHeader.nextPageId,p.getId()+1);
                     Debug.getInstance().println("commit", "commitPage()","saving collection header to #"+Long.toHexString(collHeaderBuffer.getID()));
-                    jcollHeader.store(collHeaderBuffer.getReaderWriter());
-                    collHeaderBuffer.setUserInfo(jcollHeader);
+                    collHeader.store(collHeaderBuffer.getReaderWriter());
+                    collHeaderBuffer.setUserInfo(collHeader);
                     collHeaderBuffer.update(wr);
                 }
                 collHeaderBuffer.unlock();
@@ -249,12 +249,12 @@ class CommitThread extends Thread {
                 myFile.cache.getPages().get(targetPageAddr,false);
 
             // copy source buffer to target buffer:
-            BufferReaderWriter wr1=p.source.getReaderWriter();
+            BufferReaderWriter sourceWr=p.source.getReaderWriter();
             // The source is rewound so copyFrom reads the whole page from its start.
-            wr1.setPosition(0);
-            BufferReaderWriter wr2=targetPage.getReaderWriter();
-            wr2.copyFrom(wr1);
-            wr2.setPosition(0);
+            sourceWr.setPosition(0);
+            BufferReaderWriter targetWr=targetPage.getReaderWriter();
+            targetWr.copyFrom(sourceWr);
+            targetWr.setPosition(0);
 
             // The cached decoded object no longer matches the copied bytes, so it is dropped and
             // rebuilt by load().
@@ -262,7 +262,7 @@ class CommitThread extends Thread {
             
             Debug.getInstance().println("commit.commitPage(): loading target page #"+Long.toHexString(targetPage.getID()));
             
-            PageImpl newVersion=PageImpl.load(myFile,wr2);
+            PageImpl newVersion=PageImpl.load(myFile,targetWr);
 
             newVersion.source= targetPage;
 
@@ -339,7 +339,7 @@ class CommitThread extends Thread {
         // First check the transaction lifecycle data.  This information 
         //   keeps track of the pending transactions and the last 
         //   committed transactions.
-        TransactionStatus[] toCommit=(TransactionStatus[])null;
+        TransactionStatus[] toCommit=null;
         // The lifecycle table is shared with other threads; reading the pending list is guarded by
         // its monitor.
         synchronized (myFile.transactionLifecycle) {

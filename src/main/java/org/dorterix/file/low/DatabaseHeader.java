@@ -114,7 +114,7 @@ class DatabaseHeader {
     /**
      * Load database header data from the given buffer.
      * 
-     * @param fileSpecial database file that the header refers to
+     * @param file database file that the header refers to
      * @param b buffer to load data from
      * @return the database header decoded from the buffer
      * @throws DatabaseException the buffer does not hold a valid
@@ -122,11 +122,11 @@ class DatabaseHeader {
      * @throws DatabaseVersionException the file format is not compatible
      *   with the running engine
      */
-    public static DatabaseHeader load(File fileSpecial, BufferReaderWriter b)
+    public static DatabaseHeader load(File file, BufferReaderWriter b)
         throws  DatabaseException,
                 DatabaseVersionException
     {
-        DatabaseHeader h=new DatabaseHeader(fileSpecial.cache.getPageSize());
+        DatabaseHeader h=new DatabaseHeader(file.cache.getPageSize());
         
         synchronized (b) {
             b.setPosition(0);
@@ -137,7 +137,7 @@ class DatabaseHeader {
             
             // A bad signature is tolerated only in recovery mode, so damaged files can still be
             // read.
-            if (h.signature!=SIGNATURE && !fileSpecial.recoveryMode) {
+            if (h.signature!=SIGNATURE && !file.recoveryMode) {
                 throw new DatabaseFormatException("loadHeader");
             }
             
@@ -172,7 +172,7 @@ class DatabaseHeader {
         return h;
     }
     
-    public void store(File fileSpecial, BufferReaderWriter b)
+    public void store(File file, BufferReaderWriter b)
 		throws CachingException
 	{
         synchronized (b) {
@@ -207,7 +207,7 @@ class DatabaseHeader {
      * Fetch buffer user info as database header or load it from the 
      * source page.  
      * 
-     * @param fileSpecial database file that the header refers to
+     * @param file database file that the header refers to
      * @param source source page to get the database header from
      * @return the database header decoded from the buffer
      * @throws DatabaseException the buffer does not hold a valid
@@ -216,7 +216,7 @@ class DatabaseHeader {
      *   with the running engine
      */
     public static DatabaseHeader getForReading(
-            File fileSpecial,
+            File file,
             org.dorterix.cache.Page source
     )
     throws  DatabaseException,
@@ -231,7 +231,7 @@ class DatabaseHeader {
             result=(DatabaseHeader)source.userInfo();
             Debug.getInstance().println("DatabaseHeader.getForReading(): cast database header from user info");
         } else {
-            result=load(fileSpecial,source.getReaderWriter());
+            result=load(file,source.getReaderWriter());
             source.setUserInfo(result);
             Debug.getInstance().println("DatabaseHeader.getForReading(): read database header from buffer");
         }
@@ -242,7 +242,7 @@ class DatabaseHeader {
      * Fetch buffer user info as database header or load it from the 
      * source page.  
      * 
-     * @param fileSpecial database file that the header refers to
+     * @param file database file that the header refers to
      * @param source source page to get the database header from
      * @return the database header decoded from the buffer
      * @throws DatabaseException the buffer does not hold a valid
@@ -251,7 +251,7 @@ class DatabaseHeader {
      *   with the running engine
      */
     public static DatabaseHeader getForWriting(
-            File fileSpecial,
+            File file,
             org.dorterix.cache.Page source
     )
     throws  DatabaseException,
@@ -264,7 +264,7 @@ class DatabaseHeader {
             result=(DatabaseHeader)source.userInfo();
             Debug.getInstance().println("DatabaseHeader.getForWriting(): cast database header from user info");
         } else {
-            result=load(fileSpecial,source.getReaderWriter());
+            result=load(file,source.getReaderWriter());
             source.setUserInfo(result);
             Debug.getInstance().println("DatabaseHeader.getForWriting(): read database header from buffer");
         }

@@ -129,9 +129,9 @@ public class RestoreProcess {
 					// before any data page is added.
 					if (collectionAddr == 0) {
 						Page collectionAllocationBuffer = provider.newPage();
-						AllocationTable t1 = new AllocationTable(
+						AllocationTable allocation = new AllocationTable(
 								AllocationPageKind.PAGE_RELATED);
-						t1.store(_file, collectionAllocationBuffer
+						allocation.store(_file, collectionAllocationBuffer
 								.getReaderWriter());
 						collectionAllocationBuffer.update(wr);
 						// now get the collection header buffer
