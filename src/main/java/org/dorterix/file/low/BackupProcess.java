@@ -52,7 +52,7 @@ public class BackupProcess {
                 org.dorterix.cache.Page collBuffer = _file.cache.getPages().get(collAddr, false);
                 CollectionHeader header = CollectionHeader.getForReading(_file, collBuffer);
                 collBuffer.unlock();
-                collections.add(new Short(header.collectionId));
+                collections.add(header.collectionId);
                 long nextId = AllocationTable.getIdAfter(_file, collectionRoot, header.collectionId, false);
                 if (nextId >= 0) {
                     collAddr = AllocationTable.getEntry(_file, collectionRoot, nextId);

@@ -1016,7 +1016,7 @@ public class File
 
 			synchronized(transactionLifecycle)
 			{
-				transactionLifecycle.put(new Short(result.backEndTransactionId), st);
+				transactionLifecycle.put(result.backEndTransactionId, st);
 			}
 
 			return result;

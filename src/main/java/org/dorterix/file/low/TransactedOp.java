@@ -37,7 +37,7 @@ public ValidationProvider validator=null;
 public int getTransactionId()
 {
 if(isOpen)
-	return (int)frontEndTransactionId;
+	return frontEndTransactionId;
 return(0);
 }
 public short createCollection(boolean temporary) throws FileAccessException,
@@ -702,7 +702,7 @@ synchronized(file.transactionLifecycle)
 {
 // The status entry must exist before isOpen is set. Commit, rollback and startInstruction read it
 // by id and do not check it for null.
-file.transactionLifecycle.put(new Short(frontEndTransactionId),st);
+file.transactionLifecycle.put(frontEndTransactionId,st);
 }
 isOpen=true;
 Debug.getInstance().println("TransactedOp.begin(): transaction is open");
@@ -713,7 +713,7 @@ Debug.getInstance().println("TransactedOp.begin(): transaction is open");
  * Throws version_conflict if the given transaction has allocated the same page id in the same
  * collection.
  */
-private void ValidatePageConflict(long collectionId, long pageId,
+private void validatePageConflict(long collectionId, long pageId,
 	TransactionStatus transaction)
 	throws FileAccessException, ValidationFailureException, DatabaseException
 {
@@ -835,7 +835,7 @@ while (collId>=0) //-1 means end of table
 		}
 		    // The header is loaded without taking the page lock, and colBuffer is not unlocked.
 		    CollectionHeader collHdr=CollectionHeader.load(file, colBuffer.getReaderWriter());
-		collections.add(new Short((short)collId));
+		collections.add((short)collId);
 		
 		pageId=(AllocationTable.getEntry(file, collHdr.allocationRootAddr, 0)!=0)?0:
 			AllocationTable.getIdAfter(file, collHdr.allocationRootAddr, 0, false);
@@ -850,7 +850,7 @@ while (collId>=0) //-1 means end of table
 							// A conflict does not stop the scan: the last failure is kept in error
 							// and every remaining page is still checked, so the transaction ends
 							// rolled back rather than half-validated.
-							ValidatePageConflict(collId, pageId, transactions[i]);
+							validatePageConflict(collId, pageId, transactions[i]);
 							}
 					}
 			catch (ValidationFailureException e)
@@ -951,7 +951,7 @@ else
 // Locks are released only after the final status is stored, so no other transaction can use these
 // pages while validation is in progress.
 frontEndLockList.unlockAll(); //remove all locks
-TransactionStatus st=file.transactionLifecycle.get(new Short(frontEndTransactionId));
+TransactionStatus st=file.transactionLifecycle.get(frontEndTransactionId);
 st.status=header.status;
 st.closedId=currentId;
 Debug.getInstance().println("TransactedOp", "commit",
@@ -960,7 +960,7 @@ Debug.getInstance().println("TransactedOp", "commit",
 synchronized(file.transactionLifecycle)
 {
 
-file.transactionLifecycle.put(new Short(frontEndTransactionId),st);
+file.transactionLifecycle.put(frontEndTransactionId,st);
 }
 commitOutdated(currentId, frontEndWriteList);
 // The transaction is closed even when validation failed, so the caller gets the stored error only
@@ -1062,13 +1062,13 @@ try
 	headerBuffer.unlock();
 	//direct sync
 	wr.sync();
-	TransactionStatus st=file.transactionLifecycle.get(new Short(frontEndTransactionId));
+	TransactionStatus st=file.transactionLifecycle.get(frontEndTransactionId);
 	st.status=header.status;
 	st.closedId=currentId;
 	synchronized(file.transactionLifecycle)
 {
 
-file.transactionLifecycle.put(new Short(frontEndTransactionId),st);
+file.transactionLifecycle.put(frontEndTransactionId,st);
 }
 	// as at commit, the end of this transaction may let older commits go on
 	commitOutdated(currentId, wr);
@@ -1106,11 +1106,11 @@ synchronized(this){
 	 // instruction see everything committed so far.
 	 frontEndLastVersionId=header.nextTransactionId;
 	 headerBuffer.unlock();
-	 TransactionStatus st=file.transactionLifecycle.get(new Short(frontEndTransactionId));
+	 TransactionStatus st=file.transactionLifecycle.get(frontEndTransactionId);
 	 st.lastRefId=frontEndLastVersionId;
   	synchronized(file.transactionLifecycle)
 	{
-	file.transactionLifecycle.put(new Short(frontEndTransactionId),st);
+	file.transactionLifecycle.put(frontEndTransactionId,st);
 	 }
 	 }
 catch(IOException e)
@@ -1153,12 +1153,12 @@ try
 	WriteList wr=file.cache.getWriteList();
 	headerBuffer.update(wr);
 	wr.sync();
-	TransactionStatus st=file.transactionLifecycle.get(new Short(backEndTransactionId));
+	TransactionStatus st=file.transactionLifecycle.get(backEndTransactionId);
 	st.status=header.status;
 	st.closedId=currentId;
     	synchronized(file.transactionLifecycle)
 	{
-	file.transactionLifecycle.put(new Short(backEndTransactionId),st);
+	file.transactionLifecycle.put(backEndTransactionId,st);
        }
 	if(file.recycle!=null)
 		{

@@ -66,20 +66,20 @@ class TransactionStatus {
 		// Both passes run under one lock so the count from the first pass matches the entries
 		// filled in the second; without the lock the array could be over- or under-filled.
 		synchronized (transactionList) {
-			Object[] transactions = transactionList.values().toArray();
+			TransactionStatus[] transactions = transactionList.values().toArray(new TransactionStatus[0]);
 			// anything which terminated but still allows commit
 			for (int i = 0; i < transactions.length; i++) {
 				// Uses the non-short-circuit "|", which gives the same result here because both
 				// sides only read a field.
-				if ((((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_CLOSED)
-						| (((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_COLLECT)) {
+				if ((transactions[i].status == TransactionHeader.TRANSACTION_CLOSED)
+						| (transactions[i].status == TransactionHeader.TRANSACTION_COLLECT)) {
 					// if it can be commited and terminated before reference
 					// transaction
 					CycledId referenceId = new CycledId(refId);
 					// CycledId comparison is used rather than plain short order, so ids that wrap
 					// around still compare by sequence.
-					if (((TransactionStatus) transactions[i]).allowCommit
-							&& (referenceId.compareTo(((TransactionStatus) transactions[i]).closedId) >= 0)) {
+					if (transactions[i].allowCommit
+							&& (referenceId.compareTo(transactions[i].closedId) >= 0)) {
 						count++;
 					}
 				}
@@ -89,14 +89,14 @@ class TransactionStatus {
 			result = new TransactionStatus[count];
 			count = 0;
 			for (int i = 0; i < transactions.length; i++) {
-				if ((((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_CLOSED)
-						| (((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_COLLECT)) {
+				if ((transactions[i].status == TransactionHeader.TRANSACTION_CLOSED)
+						| (transactions[i].status == TransactionHeader.TRANSACTION_COLLECT)) {
 					// if it can be commited and terminated before reference
 					// transaction
 					CycledId referenceId = new CycledId(refId);
-					if (((TransactionStatus) transactions[i]).allowCommit
-							&& (referenceId.compareTo(((TransactionStatus) transactions[i]).closedId) >= 0)) {
-						result[count] = ((TransactionStatus) transactions[i]);
+					if (transactions[i].allowCommit
+							&& (referenceId.compareTo(transactions[i].closedId) >= 0)) {
+						result[count] = transactions[i];
 						count++;
 					}
 				}
@@ -120,20 +120,20 @@ class TransactionStatus {
 		count = 0;
 		result = null;
 		synchronized (transactionList) {
-			Object[] transactions = transactionList.values().toArray();
+			TransactionStatus[] transactions = transactionList.values().toArray(new TransactionStatus[0]);
 			Debug.getInstance().println(
 					"TransactionStatus.getAllCommittedTransactions(): " + Integer.toString(transactions.length) + " to check");
 			for (int i = 0; i < transactions.length; i++) {
 
 				Debug.getInstance().println(
 						"TransactionStatus.getAllCommittedTransaction(): found transaction "
-								+ Short.toString(((TransactionStatus) transactions[i]).openId) + " with status "
-								+ Short.toString(((TransactionStatus) transactions[i]).status));
+								+ Short.toString(transactions[i].openId) + " with status "
+								+ Short.toString(transactions[i].status));
 
 				// Counts statuses 3 and 4 whatever allowCommit says, unlike
 				// getCommittedBeforeTransactions.
-				if ((((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_CLOSED)
-						| (((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_COLLECT)) {
+				if ((transactions[i].status == TransactionHeader.TRANSACTION_CLOSED)
+						| (transactions[i].status == TransactionHeader.TRANSACTION_COLLECT)) {
 
 					count++;
 				}
@@ -141,10 +141,10 @@ class TransactionStatus {
 			result = new TransactionStatus[count];
 			count = 0;
 			for (int i = 0; i < transactions.length; i++) {
-				if ((((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_CLOSED)
-						| (((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_COLLECT)) {
+				if ((transactions[i].status == TransactionHeader.TRANSACTION_CLOSED)
+						| (transactions[i].status == TransactionHeader.TRANSACTION_COLLECT)) {
 
-					result[count] = ((TransactionStatus) transactions[i]);
+					result[count] = transactions[i];
 					count++;
 				}
 			}
@@ -170,15 +170,15 @@ class TransactionStatus {
 		// some transaction are changing status
 		result = null;
 		synchronized (transactionList) {
-			Object[] transactions = transactionList.values().toArray();
+			TransactionStatus[] transactions = transactionList.values().toArray(new TransactionStatus[0]);
 			for (int i = 0; i < transactions.length; i++) {
 				// Only status 3 qualifies here; terminated transactions still waiting (status 4)
 				// are left out.
-				if ((((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_CLOSED)) {
+				if ((transactions[i].status == TransactionHeader.TRANSACTION_CLOSED)) {
 					CycledId referenceId = new CycledId(refId);
 					// Compares against openId, so this selects transactions opened after refId,
 					// not closed after it.
-					if (((TransactionStatus) transactions[i]).allowCommit && (referenceId.compareTo(((TransactionStatus) transactions[i]).openId) < 0)) {
+					if (transactions[i].allowCommit && (referenceId.compareTo(transactions[i].openId) < 0)) {
 						count++;
 					}
 				}
@@ -186,10 +186,10 @@ class TransactionStatus {
 			result = new TransactionStatus[count];
 			count = 0;
 			for (int i = 0; i < transactions.length; i++) {
-				if ((((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_CLOSED)) {
+				if ((transactions[i].status == TransactionHeader.TRANSACTION_CLOSED)) {
 					CycledId referenceId = new CycledId(refId);
-					if (((TransactionStatus) transactions[i]).allowCommit && (referenceId.compareTo(((TransactionStatus) transactions[i]).openId) < 0)) {
-						result[count] = ((TransactionStatus) transactions[i]);
+					if (transactions[i].allowCommit && (referenceId.compareTo(transactions[i].openId) < 0)) {
+						result[count] = transactions[i];
 						count++;
 					}
 				}
@@ -216,14 +216,14 @@ class TransactionStatus {
 		// some transaction are changing status
 		result = null;
 		synchronized (transactionList) {
-			Object[] transactions = transactionList.values().toArray();
+			TransactionStatus[] transactions = transactionList.values().toArray(new TransactionStatus[0]);
 			for (int i = 0; i < transactions.length; i++) {
-				if ((((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_CLOSED)) {
+				if ((transactions[i].status == TransactionHeader.TRANSACTION_CLOSED)) {
 					CycledId referenceId = new CycledId(refId);
 					// Same filter as getCreatedAfterTransactions but ordered by closedId, the id
 					// given when the transaction closed.
-					if (((TransactionStatus) transactions[i]).allowCommit
-							&& (referenceId.compareTo(((TransactionStatus) transactions[i]).closedId) < 0)) {
+					if (transactions[i].allowCommit
+							&& (referenceId.compareTo(transactions[i].closedId) < 0)) {
 						count++;
 					}
 				}
@@ -231,11 +231,11 @@ class TransactionStatus {
 			result = new TransactionStatus[count];
 			count = 0;
 			for (int i = 0; i < transactions.length; i++) {
-				if ((((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_CLOSED)) {
+				if ((transactions[i].status == TransactionHeader.TRANSACTION_CLOSED)) {
 					CycledId referenceId = new CycledId(refId);
-					if (((TransactionStatus) transactions[i]).allowCommit
-							&& (referenceId.compareTo(((TransactionStatus) transactions[i]).closedId) < 0)) {
-						result[count] = ((TransactionStatus) transactions[i]);
+					if (transactions[i].allowCommit
+							&& (referenceId.compareTo(transactions[i].closedId) < 0)) {
+						result[count] = transactions[i];
 						count++;
 					}
 				}
@@ -260,7 +260,7 @@ class TransactionStatus {
 		// synchronized to avoid anything to go wrong
 		// while some transaction are changing status
 		synchronized (transactionList) {
-			Object[] transactions = transactionList.values().toArray();
+			TransactionStatus[] transactions = transactionList.values().toArray(new TransactionStatus[0]);
 			Debug.getInstance().println("TransactionStatus", "getOutdated", Integer.toString(transactions.length) + " total transactions");
 			// refId is the starting bound, so the oldest open id found can only be refId or
 			// earlier; with no open transactions refId itself is the cut-off.
@@ -271,13 +271,13 @@ class TransactionStatus {
 				// if current is transaction is before lowest, will take it as
 				// new lowest
 				// but never account for backend transactions
-				if (oldestOpen.compareTo(((TransactionStatus) transactions[i]).openId) > 0
-						&& !((TransactionStatus) transactions[i]).backend
-						&& (((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_OPEN | ((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_VALIDATING)) {
+				if (oldestOpen.compareTo(transactions[i].openId) > 0
+						&& !transactions[i].backend
+						&& (transactions[i].status == TransactionHeader.TRANSACTION_OPEN | transactions[i].status == TransactionHeader.TRANSACTION_VALIDATING)) {
 					Debug.getInstance().println("TransactionStatus", "getOutdated",
-							"new reference transaction " + Integer.toString(((TransactionStatus) transactions[i]).openId));
+							"new reference transaction " + Integer.toString(transactions[i].openId));
 
-					oldestOpen = new CycledId(((TransactionStatus) transactions[i]).openId);
+					oldestOpen = new CycledId(transactions[i].openId);
 				}
 			}
 			// now can select all terminated to register which were terminated
@@ -286,23 +286,23 @@ class TransactionStatus {
 			for (int i = 0; i < transactions.length; i++) {
 				// make sure this transaction was terminated before oldest
 				// opened to be accounted in
-				if (oldestOpen.compareTo(((TransactionStatus) transactions[i]).closedId) >= 0
-						&& ((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_CLOSED) {
+				if (oldestOpen.compareTo(transactions[i].closedId) >= 0
+						&& transactions[i].status == TransactionHeader.TRANSACTION_CLOSED) {
 					Debug.getInstance().println(
 							"TransactionStatus",
 							"getOutdated",
-							"included transaction " + Short.toString(((TransactionStatus) transactions[i]).closedId) + " status "
-									+ Integer.toString(((TransactionStatus) transactions[i]).status));
+							"included transaction " + Short.toString(transactions[i].closedId) + " status "
+									+ Integer.toString(transactions[i].status));
 					count++;
 				} else {
 					Debug.getInstance().println(
 							"TransactionStatus",
 							"getOutdated",
-							"excluded transaction " + Short.toString(((TransactionStatus) transactions[i]).closedId) + " status "
-									+ Integer.toString(((TransactionStatus) transactions[i]).status));
+							"excluded transaction " + Short.toString(transactions[i].closedId) + " status "
+									+ Integer.toString(transactions[i].status));
 					// Extra diagnostic showing the raw comparison result for excluded entries.
 					Debug.getInstance().println("TransactionStatus", "getOutdated",
-							"compare : " + (oldestOpen.compareTo(((TransactionStatus) transactions[i]).closedId)));
+							"compare : " + (oldestOpen.compareTo(transactions[i].closedId)));
 				}
 			}
 			result = new TransactionStatus[count];
@@ -310,9 +310,9 @@ class TransactionStatus {
 			for (int i = 0; i < transactions.length; i++) {
 				// make sure this transaction was terminated before oldest
 				// opened to be accounted in
-				if (oldestOpen.compareTo(((TransactionStatus) transactions[i]).closedId) >= 0
-						&& ((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_CLOSED) {
-					result[count] = ((TransactionStatus) transactions[i]);
+				if (oldestOpen.compareTo(transactions[i].closedId) >= 0
+						&& transactions[i].status == TransactionHeader.TRANSACTION_CLOSED) {
+					result[count] = transactions[i];
 					count++;
 				}
 			}
@@ -335,19 +335,19 @@ class TransactionStatus {
 		// some transaction are changing status
 		result = null;
 		synchronized (transactionList) {
-			Object[] transactions = transactionList.values().toArray();
+			TransactionStatus[] transactions = transactionList.values().toArray(new TransactionStatus[0]);
 			for (int i = 0; i < transactions.length; i++) {
 				// Status 4 is the only state reported as waiting to commit; allowCommit is not
 				// checked.
-				if ((((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_COLLECT)) {
+				if ((transactions[i].status == TransactionHeader.TRANSACTION_COLLECT)) {
 					count++;
 				}
 			}
 			result = new TransactionStatus[count];
 			count = 0;
 			for (int i = 0; i < transactions.length; i++) {
-				if ((((TransactionStatus) transactions[i]).status == TransactionHeader.TRANSACTION_COLLECT)) {
-					result[count] = ((TransactionStatus) transactions[i]);
+				if ((transactions[i].status == TransactionHeader.TRANSACTION_COLLECT)) {
+					result[count] = transactions[i];
 					count++;
 				}
 			}
